@@ -1,0 +1,84 @@
+package br.com.jalnomex.lyria.viewer.service;
+
+import br.com.sellefen.lyria.dvd.GUIInProgress;
+import br.com.sellefen.lyria.dvd.GUIMessageDlg;
+import br.com.jalnomex.lyria.config.LyriaLanguage;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.Vector;
+
+import javax.management.Notification;
+import javax.management.NotificationBroadcasterSupport;
+import javax.management.NotificationListener;
+import javax.swing.SwingUtilities;
+
+public class LyriaModifyService {
+    private NotificationBroadcasterSupport broadcaster;
+    private Notification notification;
+    private String notificationMessage;
+    private GUIInProgress progress;
+    private int studyPK;
+    private String studyUID;
+    private Vector<Integer> tagsToModify;
+    private Vector<String> newValues;    
+    private Vector<File> files;
+    
+    public LyriaModifyService() {
+        studyPK = -1;
+        studyUID = null;
+        tagsToModify = new Vector<Integer>(1, 1);
+        newValues = new Vector<String>(1, 1);
+        files = new Vector<File>(1, 1);
+        broadcaster = new NotificationBroadcasterSupport();
+    }
+    
+    /**
+     * The caller's vectors are kept as given, not copied, so later changes the caller makes to
+     * them are seen here.
+     */
+    public void setTagsToModify(String studyUID, Vector<Integer> tags, Vector<String> values) {
+       this.studyUID = studyUID;
+       this.tagsToModify = tags;
+       this.newValues = values;
+    }
+    
+    public void addNotificationListener(NotificationListener listener) {
+        broadcaster.addNotificationListener(listener, null, null);
+    }
+
+    public void sendNotification(String message) {
+        notificationMessage = message;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                notification = new Notification("modify#service", this, System.currentTimeMillis(), notificationMessage);
+                broadcaster.sendNotification(notification);
+                // Any message containing "error" shows the error dialog after the broadcast; every
+                // other message, info and done included, shows the success dialog.
+                if(notificationMessage.contains("error")) {
+                    GUIMessageDlg.showErrorMessage(null ,LyriaLanguage.getString("lyria.gui.GUIPreview.messageDialog.errorUpdateHeader") +  ": Files not found.");                   
+                } else {
+                    GUIMessageDlg.showInformationMessage(null, LyriaLanguage.getString("lyria.gui.GUIPreview.messageDialog.headerUpdateSuccess"));                    
+                }        
+            }
+        });
+    }
+
+    public void modify() throws IOException, ParseException {
+        System.out.println("[Modify Service] Starting...");
+        // The file list is emptied at the start of each run so files from a previous run are not
+        // carried over.
+        files.clear();
+        progress = new GUIInProgress(LyriaLanguage.getString("lyria.gui.GUIPreview.progress.loading"));
+        progress.setTitle("Modificando Cabeçalho...");
+        new Thread(new Runnable() {
+            public void run() {
+            }
+        }).start();
+    }
+    
+    private void updateDatabase() throws IOException {
+        
+    }
+}

@@ -1,0 +1,162 @@
+package br.com.jalnomex.utils;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.commons.net.PrintCommandListener;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
+
+/**
+ * Holds one shared static connection. login() must run before downloadFile or publishFile, and
+ * close() releases the connection.
+ */
+public class FTPUtil {
+
+	private static FTPClient  ftp;
+	private static String host;
+	private static String user;
+	private static String psw;
+
+	private static String ODONTO_PATH = "/odonto/";
+	private static String BACKUP_PATH = "/odonto_backup/";
+
+	private static void init() {
+		host = "ftp.host.example";
+		user = "FTP_USER";
+		psw = "FTP_PASSWORD";
+	}
+	
+	public static void login() throws IOException {
+		
+		// A second call keeps the existing client; call close() first to reconnect.
+		if (ftp != null) return ;
+		
+		init();
+		
+		ftp = new FTPClient();
+        ftp.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out), true));
+
+        
+        ftp.connect(host);
+        int reply = ftp.getReplyCode();
+        // The server's greeting must be a 2xx reply; otherwise disconnect and fail.
+        if(!FTPReply.isPositiveCompletion(reply)) {
+        	ftp.disconnect();
+        	throw new IOException("Exception in connecting to FTP Server");
+        }
+        
+        ftp.enterLocalPassiveMode();
+       ftp.login(user, psw);
+        // Binary type transfers files byte for byte, with no line-ending conversion.
+        ftp.setFileType(FTP.BINARY_FILE_TYPE);
+	}
+	
+	public static void close() throws IOException {
+		if(ftp != null) {
+			ftp.disconnect();
+			ftp = null;
+		}
+	}
+	
+	/**
+	 * Remote path is ODONTO_PATH plus the uid, so "abc" gives "/odonto/abc". Returns false on an
+	 * IOException or when the server reports failure. The destination file is opened for writing
+	 * before the server is asked.
+	 */
+	public static boolean downloadFile(String stdUID, File destination ) {
+		
+		String file_name = String.format("%s%s", ODONTO_PATH, stdUID);
+		 
+		FileOutputStream out;
+		BufferedOutputStream bos = null;
+		try {
+			out = new FileOutputStream(destination);
+			bos = new BufferedOutputStream(out, 1024);
+			
+			// Download file from the ftp server
+			return ftp.retrieveFile(file_name, bos);
+		} catch (IOException ex) {
+			Logger.getLogger(FTPUtil.class.getName()).log(Level.SEVERE, null, ex);
+		} finally {
+			if (bos != null) {
+				try {
+					bos.close();
+				} catch (IOException ex) {
+					Logger.getLogger(FTPUtil.class.getName()).log(Level.SEVERE, null, ex);
+				}
+			}
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * Before uploading to ODONTO_PATH plus the uid, a remote copy with different content is moved
+	 * to BACKUP_PATH under "<uid>__dd_MM_yyyy_HH_mm_ss".
+	 */
+	public static void publishFile(File file, String stdUID) throws IOException {
+		
+		String file_name = String.format("%s%s", ODONTO_PATH, stdUID);
+		
+		// cria um arquivo temporário para receber a versão atual do servidor
+		
+		File tmp = File.createTempFile("tmp", ".tmp");
+		
+		downloadFile(stdUID, tmp);
+		
+		
+		// antes de enviar o arquivo verifica se ja existe o arquivo no servidor
+		// e faz uma copia se o conteudo for diferente do atual
+		if(tmp.exists() && !FileUtils.isFileBinaryEqual(file, tmp)) {
+			SimpleDateFormat fmt = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss");
+			ftp.rename(file_name, String.format("%s%s__%s", BACKUP_PATH, stdUID, fmt.format(new Date())));
+		}
+        
+		FileInputStream fis = new FileInputStream(file);
+		OutputStream os = ftp.storeFileStream(file_name);
+		
+        int n = 0;
+        byte[] buf = new byte[1024];
+        while ((n = fis.read(buf)) != -1) {
+           os.write(buf, 0, n);
+        }
+        fis.close();
+        os.flush();
+        os.close();
+
+        // excluo o arquivo temporário
+        tmp.delete();
+
+	}
+	
+	/**
+	 * Manual round trip: publish a file, download it again and print whether both match.
+	 */
+	public static void main(String[] args) throws IOException {
+		login();
+		
+		File file = new File("D:\\unifafibe\\2021\\OO\\atividade01.py");
+		
+		String uid = "fasdfsd";
+		
+		publishFile(file, uid);
+		
+		File file_tmp = new File("D:\\unifafibe\\2021\\OO\\aaaa.py");
+		downloadFile(uid, file_tmp);
+		
+		close();
+		
+		System.out.println(FileUtils.isFileBinaryEqual(file, file_tmp));
+	}
+}

@@ -1,0 +1,24 @@
+package br.com.jalnomex.lyria.dicom.service;
+
+import java.io.IOException;
+
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.net.Association;
+import org.dcm4che2.net.DicomServiceException;
+import org.dcm4che2.net.service.CFindSCP;
+import org.dcm4che2.net.service.DicomService;
+
+/**
+ * Registers the given SOP classes for C-FIND. Requests are accepted and produce no response.
+ */
+public class CFindSCPService extends DicomService implements CFindSCP {
+
+    public CFindSCPService(String[] sopClasses) {
+        super(sopClasses);
+    }
+
+    @Override
+    public void cfind(Association as, int pcid, DicomObject cmd, DicomObject data) throws DicomServiceException, IOException {
+
+    }
+}
