@@ -1,5 +1,7 @@
 package br.com.jalnomex.utils;
 
+import br.com.jalnomex.lyria.utils.FileUtils;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;

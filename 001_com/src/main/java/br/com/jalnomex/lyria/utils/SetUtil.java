@@ -467,6 +467,7 @@ public class SetUtil {
         while (it.hasNext()) {
             it.next();
             if (k++ % keep != 0) {
+                it.remove();
             }
         }
     }

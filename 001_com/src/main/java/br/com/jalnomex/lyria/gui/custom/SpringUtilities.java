@@ -1,0 +1,64 @@
+package br.com.jalnomex.lyria.gui.custom;
+
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.Spring;
+import javax.swing.SpringLayout;
+
+/**
+ * Grid placement for panels laid out with SpringLayout.
+ */
+public class SpringUtilities {
+
+	/**
+	 * Places the first rows*cols children of parent (a SpringLayout container) in a grid, row by
+	 * row: each column as wide as its widest child, each row as tall as its tallest, starting at
+	 * (initialX, initialY) with xPad and yPad between cells. The parent's preferred size then
+	 * fits the grid.
+	 */
+	public static void makeCompactGrid(Container parent, int rows, int cols, int initialX, int initialY, int xPad, int yPad) {
+		if (!(parent.getLayout() instanceof SpringLayout)) {
+			throw new IllegalArgumentException("makeCompactGrid needs a container with SpringLayout");
+		}
+		SpringLayout layout = (SpringLayout) parent.getLayout();
+
+		Spring x = Spring.constant(initialX);
+		for (int c = 0; c < cols; c++) {
+			Spring width = Spring.constant(0);
+			for (int r = 0; r < rows; r++) {
+				width = Spring.max(width, constraints(parent, layout, r, c, cols).getWidth());
+			}
+			for (int r = 0; r < rows; r++) {
+				SpringLayout.Constraints cell = constraints(parent, layout, r, c, cols);
+				cell.setX(x);
+				cell.setWidth(width);
+			}
+			x = Spring.sum(x, Spring.sum(width, Spring.constant(xPad)));
+		}
+
+		Spring y = Spring.constant(initialY);
+		for (int r = 0; r < rows; r++) {
+			Spring height = Spring.constant(0);
+			for (int c = 0; c < cols; c++) {
+				height = Spring.max(height, constraints(parent, layout, r, c, cols).getHeight());
+			}
+			for (int c = 0; c < cols; c++) {
+				SpringLayout.Constraints cell = constraints(parent, layout, r, c, cols);
+				cell.setY(y);
+				cell.setHeight(height);
+			}
+			y = Spring.sum(y, Spring.sum(height, Spring.constant(yPad)));
+		}
+
+		// x and y already end with one pad past the last column and row
+		SpringLayout.Constraints parentConstraints = layout.getConstraints(parent);
+		parentConstraints.setConstraint(SpringLayout.EAST, x);
+		parentConstraints.setConstraint(SpringLayout.SOUTH, y);
+	}
+
+	private static SpringLayout.Constraints constraints(Container parent, SpringLayout layout, int row, int col, int cols) {
+		Component c = parent.getComponent(row * cols + col);
+		return layout.getConstraints(c);
+	}
+}
