@@ -1,5 +1,6 @@
 package br.com.jalnomex.dicom;
 
+import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 import br.com.sellefen.lyria.dvd.GUILog;
 import br.com.sellefen.lyria.dvd.GUIRTViewerFrame;
 import br.com.jalnomex.lyria.config.DoseTable;

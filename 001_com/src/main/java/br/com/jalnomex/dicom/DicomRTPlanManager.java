@@ -1,5 +1,6 @@
 package br.com.jalnomex.dicom;
 
+import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 import br.com.jalnomex.lyria.viewer.image.ProfileImageBox;
 
 import java.io.IOException;

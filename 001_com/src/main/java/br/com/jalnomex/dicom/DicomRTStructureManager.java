@@ -1,5 +1,6 @@
 package br.com.jalnomex.dicom;
 
+import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 import br.com.rentarel.CannyEdgeDetector.CannyEdgeDetector;
 import br.com.sellefen.lyria.dvd.RoiOperationsGUI;
 import br.com.sellefen.lyria.dvd.TemplateResult;

@@ -1,5 +1,6 @@
 package br.com.jalnomex.dicom;
 
+import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;

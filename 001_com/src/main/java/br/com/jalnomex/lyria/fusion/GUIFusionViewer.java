@@ -800,9 +800,7 @@ public class GUIFusionViewer extends AbstractJFrame implements ActionListener, I
         
         
         for(String path : pathArr) {
-            // Fully qualified because this DicomUtils is a different class from the imported one
-            // used above.
-            attributeList.add(br.com.jalnomex.dicom.DicomUtils.getDicomObject(new File(path)));
+            attributeList.add(DicomUtils.getDicomObject(new File(path)));
         }
         attributeList.add(fusion);
         

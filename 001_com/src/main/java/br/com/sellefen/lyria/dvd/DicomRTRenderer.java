@@ -65,7 +65,7 @@ public class DicomRTRenderer implements TreeCellRenderer {
 
 			// The selected ROI gets bold 14pt text and a red matte border, 5 pixels wide on the
 			// left.
-			if (model.getSelectedROI().equals(roi)) {
+			if (roi.equals(model.getSelectedROI())) {
 				checkNname.setFont(checkNname.getFont().deriveFont(Font.BOLD, 14));
 				panelNode.setBorder(BorderFactory.createMatteBorder(1, 5, 1, 1, Color.red));
 			} else

@@ -654,7 +654,7 @@ public class GUIRTViewerFrame extends AbstractJFrame {
 
             } else if (dcm == null && dicomRTStruct == null) {
                 //Criar um dicomRTStruct default no rtStructPanel.axialProfileImage
-                dicomRTStructureManager = new DicomRTStructureManager(rtStructPanel.axialProfileImage, 0, new ArrayList<>());
+                dicomRTStructureManager = new DicomRTStructureManager(rtStructPanel.axialProfileImage, 0, new ArrayList<String>());
                 client.writeDicomStudent(dicomRTStructureManager.getDicomRTStructureFile(), 0d);
             } else if (dcm == null && dicomRTStruct != null) {
                 client.writeDicomStudent(this.dicomRTStructFile, 0d);

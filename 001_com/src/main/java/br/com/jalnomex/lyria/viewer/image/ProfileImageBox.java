@@ -393,8 +393,8 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
             @Override
             public int compare(File o1, File o2) {
                 try {
-                    DicomObject dcm1 = br.com.jalnomex.dicom.DicomUtils.getDicomObject(o1);
-                    DicomObject dcm2 = br.com.jalnomex.dicom.DicomUtils.getDicomObject(o2);
+                    DicomObject dcm1 = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(o1);
+                    DicomObject dcm2 = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(o2);
                     return new Double(dcm2.getDoubles(Tag.ImagePositionPatient)[2]).compareTo(
                             dcm1.getDoubles(Tag.ImagePositionPatient)[2]);
                 } catch (IOException e) {
@@ -404,7 +404,7 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
         });
 
         try {
-            this.dicomHeader = br.com.jalnomex.dicom.DicomUtils.getDicomObject(files.firstElement());
+            this.dicomHeader = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(files.firstElement());
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(ProfileImageBox.class.getName())
                     .log(Level.SEVERE, null, ex);
@@ -465,8 +465,8 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
          	@Override
          	public int compare(File o1, File o2) {
          		try {
-         			DicomObject dcm1 = br.com.jalnomex.dicom.DicomUtils.getDicomObject(o1);
-         			DicomObject dcm2 = br.com.jalnomex.dicom.DicomUtils.getDicomObject(o2);
+         			DicomObject dcm1 = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(o1);
+         			DicomObject dcm2 = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(o2);
          			return new Double(dcm2.getDoubles(Tag.ImagePositionPatient)[2])
          					.compareTo(dcm1.getDoubles(Tag.ImagePositionPatient)[2]);
          		} catch (IOException e) {
@@ -494,7 +494,7 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
             Collections.reverse(files);
         }
         try {
-            this.dicomHeader = br.com.jalnomex.dicom.DicomUtils.getDicomObject(files.firstElement());
+            this.dicomHeader = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(files.firstElement());
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(ProfileImageBox.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -522,8 +522,8 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
             @Override
             public int compare(File o1, File o2) {
                 try {
-                    DicomObject dcm1 = br.com.jalnomex.dicom.DicomUtils.getDicomObject(o1);
-                    DicomObject dcm2 = br.com.jalnomex.dicom.DicomUtils.getDicomObject(o2);
+                    DicomObject dcm1 = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(o1);
+                    DicomObject dcm2 = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(o2);
                     return new Double(dcm2.getDoubles(Tag.ImagePositionPatient)[2]).compareTo(
                             dcm1.getDoubles(Tag.ImagePositionPatient)[2]);
                 } catch (IOException e) {
@@ -562,7 +562,7 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
             zPositions = new double[files.size()];
             try {
                 for(int i = 0; i < files.size(); i ++){
-                    DicomObject dObj = br.com.jalnomex.dicom.DicomUtils.getDicomObject(this.files.get(i));
+                    DicomObject dObj = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(this.files.get(i));
                     zPositions[i] = 
                             dObj.getFloats(Tag.ImagePositionPatient)[2]-dicomHeader.getFloats(Tag.ImagePositionPatient)[2];
                 }
@@ -580,8 +580,8 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
                 Map<Double,Integer> dimMap = new HashMap<Double, Integer>();
                 
                 for (int i=1; i<getFiles().size(); i++) {
-                    DicomObject d1 = br.com.jalnomex.dicom.DicomUtils.getDicomObject(files.get(i-1));
-                    DicomObject d2 = br.com.jalnomex.dicom.DicomUtils.getDicomObject(files.get(i));
+                    DicomObject d1 = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(files.get(i-1));
+                    DicomObject d2 = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(files.get(i));
                     
                     final double sl1 = d1.getFloats(Tag.ImagePositionPatient)[2];
                     final double sl2 = d2.getFloats(Tag.ImagePositionPatient)[2];
@@ -608,8 +608,8 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
                 // the spacing becomes 0.
                 this.dimensionSpacing[2]=maxKey;
                
-                DicomObject d1 = br.com.jalnomex.dicom.DicomUtils.getDicomObject(files.firstElement());
-                DicomObject d2 = br.com.jalnomex.dicom.DicomUtils.getDicomObject(files.lastElement());
+                DicomObject d1 = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(files.firstElement());
+                DicomObject d2 = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(files.lastElement());
                 
                 final double sl1 = d1.getFloats(Tag.ImagePositionPatient)[2];
                 final double sl2 = d2.getFloats(Tag.ImagePositionPatient)[2];
@@ -1529,7 +1529,7 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
             try {
                 dicomRTStructureManager.makeBackUP(contour);
                 dicomRTStructureManager.addGeneratedPoints(contour, ppList,
-                        br.com.jalnomex.dicom.DicomUtils.getDicomObject(files.get(sliderValue)));
+                        br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(files.get(sliderValue)));
                 canvas.setDrawAxis(true);
                 pivotMoveListener.onContourChange(true);
                 // Clearing the list also stops paintExtensions from drawing the stroke.
@@ -1550,7 +1550,7 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
             // If the slice file cannot be read, no points are added.
             try {
                 dicomRTStructureManager.addGeneratedPoints(contour, this.concaved,
-                        br.com.jalnomex.dicom.DicomUtils.getDicomObject(files.get(sliderValue)));
+                        br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(files.get(sliderValue)));
             } catch (IOException ex) {
             }
             canvas.setDrawAxis(true);
@@ -1598,7 +1598,7 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
                     try {
                         dicomRTStructureManager.makeBackUP(contour);
                         dicomRTStructureManager.addGeneratedPoints(contour, canvas.getPointsToLink(),
-                                br.com.jalnomex.dicom.DicomUtils.getDicomObject(files.get(sliderValue)));
+                                br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(files.get(sliderValue)));
                     } catch (IOException ex) {
                         java.util.logging.Logger.getLogger(ProfileImageBox.class.getName()).log(Level.SEVERE, null, ex);
                     }
@@ -2098,7 +2098,7 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
         BufferedImage image = getImageWithFilter(pixel[2]);
         DicomObject dcm = null;
         try {
-            dcm = br.com.jalnomex.dicom.DicomUtils.getDicomObject(files.get(pixel[2]));
+            dcm = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(files.get(pixel[2]));
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(ProfileImageBox.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -2120,7 +2120,7 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
             try {
                 File mrFile = (File) axialMRImage.getFiles().get(
                         axialMRImage.getIndexDicomFile(getzAxis(pivot)+getzAxis(fusionPoint),false));
-                imgUp = br.com.jalnomex.dicom.DicomUtils.getPixelDataAsBufferedImage(mrFile);
+                imgUp = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getPixelDataAsBufferedImage(mrFile);
                 if(axialMRImage.getModality().equals("PT")||axialMRImage.getModality().equals("PET")) {
                     LutConfig.loadLutFilters();
                     imgUp= ColorUtil.applyLUT(imgUp, LutConfig.lutList.get(2).getLut());

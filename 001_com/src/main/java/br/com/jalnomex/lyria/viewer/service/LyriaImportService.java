@@ -462,7 +462,7 @@ public class LyriaImportService {
     public int importFile(File file) {
         try {
             DicomObject dcm = DicomUtils.getDicomObject(file);
-            br.com.jalnomex.dicom.DicomUtils.writeDicomObject(dcm, file);
+            br.com.jalnomex.lyria.dicom.utils.DicomUtils.writeDicomObject(dcm, file);
         } catch (IOException ex) {
             log.error(ex.getMessage());
             return 0x0110;
