@@ -9,7 +9,6 @@ import br.com.jalnomex.lyria.viewer.image.ProfileImageBox;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,17 +57,15 @@ public abstract class AbstractDicomRTManager implements TreeModel {
 	}
 
 	public static File getDicomRTStructureFile(DicomObject ds) {
-		Calendar cal = Calendar.getInstance();
-		String yearPath = String.valueOf(cal.get(Calendar.YEAR)) + "/";
 		// Folder names are the hex String.hashCode of each UID, so different UIDs can share a
-		// folder. All three UIDs must be present in ds. The year folder is the current year, not
-		// the study date.
+		// folder. All three UIDs must be present in ds. Same layout as the archive's
+		// (LyriaViewerStorageService.getPathfromDicom).
 		String studyPath = Integer.toHexString(ds.getString(Tag.StudyInstanceUID).hashCode()) + "/";
 		String seriesPath = Integer.toHexString(ds.getString(Tag.SeriesInstanceUID).hashCode()) + "/";
 		String instanceUID = Integer.toHexString(ds.getString(Tag.SOPInstanceUID).hashCode());
-		String dirs = yearPath + studyPath + seriesPath;
+		String dirs = studyPath + seriesPath;
 
-		// The path is storage/archive/YYYY/study/series/instance. Directories are created as a
+		// The path is storage/archive/study/series/instance. Directories are created as a
 		// side effect even if the file is never written.
 		File mainPath = new File(LyriaAE.getStorageDirectory(), "archive");
 		mainPath.mkdirs();
@@ -132,9 +129,13 @@ public abstract class AbstractDicomRTManager implements TreeModel {
 
 	@Override
 	public int getIndexOfChild(Object parent, Object child) {
-		if (parent == null && child == null)
+		if (parent == null || child == null)
 			return -1;
-		return new ArrayList<ROI.RoiType>(roiTree.keySet()).indexOf(child);
+		if (parent.equals(getRoot()))
+			return new ArrayList<ROI.RoiType>(roiTree.keySet()).indexOf(child);
+		if (roiTree.containsKey(parent))
+			return roiTree.get(parent).indexOf(child);
+		return -1;
 	}
 
 	@Override

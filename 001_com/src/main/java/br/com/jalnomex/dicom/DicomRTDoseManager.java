@@ -84,6 +84,8 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
     private double[]       dimensionSpacing;
     private ArrayList<Object> beamConfigList;
     private PivotPoint hotPoint;
+    /** Frame, column and row of the highest dose of a read grid (slot 0). */
+    private int[] hotVoxel;
     /**
      * Scale between double doses and the ints in Pixel Data and in DVH bins. For example,
      * 0.0123456 becomes 12346.
@@ -153,7 +155,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
     @Override
     public void loadContourn(){
         imagePositionPatient   =dicomRT.getDoubles(2097202); // Image Position (Patient)
-        imageOrientationPatient=dicomRT.getDoubles(2097202);
+        imageOrientationPatient=dicomRT.getDoubles(2097207); // Image Orientation (Patient)
         pixelSpacing          = new double[3];
         pixelSpacing[0]       =dicomRT.getDoubles(2621488)[0]; // Pixel Spacing
         pixelSpacing[1]       =dicomRT.getDoubles(2621488)[1];
@@ -186,19 +188,22 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         maxDose[0]=Double.MIN_VALUE;
         maxDose[1]=Double.MIN_VALUE;
         int t=0;
+        hotVoxel=new int[3];
+        // Stored values times Dose Grid Scaling give the dose.
         // Frames are stored in reverse file order: file frame k goes to index numberOfFrames-k-1.
         // Within a frame the file is row-major (columns vary fastest), but the array is indexed
         // [column][row]. writeDicomRT walks the same order, so the two must change together.
         for(int k=0;k<numberOfFrames;k++){ 
             for(int j=0;j<rows;j++){
                 for(int i=0;i<columns;i++){
-                    pixelData[numberOfFrames-k-1][i][j][0]=pData[t++];
+                    pixelData[numberOfFrames-k-1][i][j][0]=pData[t++]*doseGridScaling;
                     // With one value per voxel, the cursor steps back so the same value fills both
                     // slots. With two values per voxel, they are read as an interleaved pair, slot
                     // 0 then slot 1.
                     if(pData.length==rows*columns*numberOfFrames) t--;
-                    pixelData[numberOfFrames-k-1][i][j][1]=pData[t++];
+                    pixelData[numberOfFrames-k-1][i][j][1]=pData[t++]*doseGridScaling;
                     minDose[0]=Math.min(minDose[0],pixelData[numberOfFrames-k-1][i][j][0]);
+                    if(pixelData[numberOfFrames-k-1][i][j][0]>maxDose[0]) hotVoxel=new int[]{numberOfFrames-k-1,i,j};
                     maxDose[0]=Math.max(maxDose[0],pixelData[numberOfFrames-k-1][i][j][0]);
                     minDose[1]=Math.min(minDose[1],pixelData[numberOfFrames-k-1][i][j][1]);
                     maxDose[1]=Math.max(maxDose[1],pixelData[numberOfFrames-k-1][i][j][1]);
@@ -290,11 +295,12 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
     }
     
     /**
-     * Keys of dvhMap index volumes directly. They must lie in 0..(int)maxDose of the chosen slot.
+     * Keys of dvhMap (doses scaled by roundVal, as calculateDVHforROI gives them) index volumes
+     * directly.
      */
     public  double[][] calculateAccumulativeDVH(DVH dvh,Map<Integer,Integer> dvhMap,boolean isTest, double doseUnit){
         int    volSum    = 0;
-        double[] volumes = new double[(int)getMaxDose()[isTest ? 0 : 1] + 1];
+        double[] volumes = new double[(int)Math.round(roundVal*getMaxDose()[isTest ? 0 : 1]) + 1];
         for(Map.Entry<Integer,Integer> obj : dvhMap.entrySet()){
             volumes[obj.getKey()] = obj.getValue();
             volSum                += volumes[obj.getKey()];
@@ -303,16 +309,13 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         int minDose=Integer.MAX_VALUE,maxDose=-1;
         double meanDose=0;
         boolean firstTime=true;
+        // acc[1][i] is the sum of volumes[i..end]. For example, volumes [2,3,1] give [6,4,1].
+        for (int i=volumes.length-1; i>=0; i--){
+            acc[1][i] = volumes[i] + (i+1<volumes.length ? acc[1][i+1] : 0); // Volume with a dose greater than or equal to ith bin
+        }
         for (int i=0; i<volumes.length; i++)
         {
-            double volAcc=0.0;
-            // acc[1][i] is the sum of volumes[i..end]. For example, volumes [2,3,1] give [6,4,1].
-            // This costs quadratic time in the number of bins.
-            for (int j=i; j<volumes.length; j++){ 
-                volAcc += volumes[j]; // Accumulate beyond this point.
-            }
             acc[0][i]=i*doseUnit; // ith bin of dose
-            acc[1][i]=volAcc; // Volume with a dose greater than or equal to ith bin
             // Find min and max dose bins
             if(volumes[i]>0){
                  if(firstTime){
@@ -320,12 +323,12 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
                     firstTime=false;
                 } 
                 maxDose=i;
-                meanDose=i*volumes[i];
+                meanDose+=i*volumes[i];
             }
         }
+        meanDose/=volSum;
 
         dvh.setDoses(acc[0]);
-        Arrays.fill(dvh.getDoses(), acc[0][acc[0].length-1]/dvh.getDoses().length);
         dvh.setVolumes(acc[1]);
         dvh.setMinimumVolume(0);
         // The maximum volume is the voxel count of the ROI.
@@ -635,8 +638,8 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
     public double outsiteField(PivotPoint point,PivotPoint centralPoint,double distBody,double fieldX,double fieldY){
         double a=fieldX,b=fieldY;
         double c=Math.abs(centralPoint.getX()-point.getX())-(a/2);
-        double tmr_adxbc=tmrTable.getValue(distBody,fieldEquivalentCalculation(2*c,b));
-        double tmr_2ax2c=tmrTable.getValue(distBody,fieldEquivalentCalculation((2*a)+(2*c),b));
+        double tmr_adxbc=tmrTable.getValue(fieldEquivalentCalculation(2*c,b),distBody);
+        double tmr_2ax2c=tmrTable.getValue(fieldEquivalentCalculation((2*a)+(2*c),b),distBody);
         return 0.5*(tmr_2ax2c-tmr_adxbc);
     }
     
@@ -915,7 +918,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         for(int i=0;i<vv.length;i++){
             if(vv[i][2]==0){
                 if(!rpta.contains(vv[i][0]) && vv[i][0]>0) rpta.add(vv[i][0]);
-                if(!rpta.contains(vv[i][1]) && vv[i][0]>0) rpta.add(vv[i][1]);
+                if(!rpta.contains(vv[i][1]) && vv[i][1]>0) rpta.add(vv[i][1]);
             }
         }
         return rpta;
@@ -931,11 +934,11 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         double d=(b*b)-4*a*c;
         if(d<0){
             d=-d;
-            v[2]=-b/(4*a);
-            v[3]=Math.sqrt(d)/(4*a);
+            v[2]=-b/(2*a);
+            v[3]=Math.sqrt(d)/(2*a);
         }
-        v[0]=(-b+Math.sqrt(d))/(4*a);
-        v[1]=(-b-Math.sqrt(d))/(4*a);
+        v[0]=(-b+Math.sqrt(d))/(2*a);
+        v[1]=(-b-Math.sqrt(d))/(2*a);
         return v;
     }
      
@@ -989,8 +992,8 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
     
     
     /**
-     * Picks the first table field not smaller than field. The map must be non-empty, and field
-     * must not exceed the largest key, or fieldArray[i] goes past the end.
+     * Off-axis value (table x = depth, y = off-axis position) of the table of field, interpolated
+     * between the two table fields around it. The map must be non-empty.
      */
     public double getOAValue(double field,double raio,double depth){
         Integer[] fieldArray=oaTableMap.keySet().toArray(new Integer[]{});
@@ -999,19 +1002,22 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         while(i<fieldArray.length && field>fieldArray[i]){
             i++;
         }
+        // Beyond the largest field, that field's table is used.
+        if(i==fieldArray.length) i--;
         if(Math.abs(fieldArray[i]-field)<0.01){
             DoseTable oaTable=oaTableMap.get(fieldArray[i]);
             return oaTable.getValue(depth,-raio);
-        }else if(i>0 && i<fieldArray.length-2){
-            DoseTable oaTableMin=oaTableMap.get(fieldArray[i]);
-            DoseTable oaTableMax=oaTableMap.get(fieldArray[i+1]);
-            double valMin=oaTableMin.getValue(raio,depth);
-            double valMax=oaTableMax.getValue(raio,depth);
-            double r=(field-fieldArray[i])/(field-fieldArray[i+1]);
-            return valMin+(r*(valMin-valMax));
+        }else if(i>0){
+            // field lies between fieldArray[i-1] and fieldArray[i]
+            DoseTable oaTableMin=oaTableMap.get(fieldArray[i-1]);
+            DoseTable oaTableMax=oaTableMap.get(fieldArray[i]);
+            double valMin=oaTableMin.getValue(depth,-raio);
+            double valMax=oaTableMax.getValue(depth,-raio);
+            double r=(field-fieldArray[i-1])/(fieldArray[i]-fieldArray[i-1]);
+            return valMin+(r*(valMax-valMin));
         }else{
             DoseTable oaTable=oaTableMap.get(fieldArray[i]);
-            double val=oaTable.getValue(raio,depth);
+            double val=oaTable.getValue(depth,-raio);
             return val;
         }
     }
@@ -1082,7 +1088,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         createGrid();
         dicomRT.putDoubles(2097202,null,imagePositionPatient); // Image Position (Patient)
         dicomRT.putDoubles(2097207,null,imageOrientationPatient); // Image Orientation (Patient)
-        dicomRT.putDoubles(2621488,null,pixelSpacing); // Pixel Spacing
+        dicomRT.putDoubles(2621488,null,Arrays.copyOf(pixelSpacing,2)); // Pixel Spacing
         dicomRT.putInt(2621456,null,rows); // Rows
         dicomRT.putInt(2621457,null,columns); // Columns
         dicomRT.putInt(2621448,null,numberOfFrames); // Number of Frames
@@ -1105,14 +1111,14 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
     /**
      * Builds a grid with 2.5 spacing that covers the bounding box of all body points, centred on
      * it and shifted by the structure origin. For example, x from 0 to 101 gives ceil(40.4)=41
-     * columns and xmin = 50.5−51.25 = −0.75. There is one frame per slice key, and zmin is not
-     * shifted.
+     * columns and xmin = 50.5−51.25 = −0.75. There is one frame per image slice.
      */
     private void createGrid(){
-        pixelSpacing=new double[]{2.5,2.5};
+        // The third value is the slice spacing, as loadContourn gives it; only two are written.
+        pixelSpacing=new double[]{2.5,2.5,dimensionSpacing[2]};
         imageOrientationPatient=new double[]{1,0,0,0,1,0};
         double xmin=Float.MAX_VALUE,ymin=Float.MAX_VALUE,zmin=Float.MAX_VALUE;
-        double xmax=Float.MIN_VALUE,ymax=Float.MIN_VALUE,zmax=Float.MIN_VALUE;
+        double xmax=-Float.MAX_VALUE,ymax=-Float.MAX_VALUE,zmax=-Float.MAX_VALUE;
         for(List<List<PivotPoint>> pList:bodyPoints.values()){
             for(List<PivotPoint> list:pList){
                 for(PivotPoint point:list){
@@ -1131,15 +1137,21 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         int y=(int)Math.ceil((ymax-ymin)/pixelSpacing[1]);
         ymin=(float)((ymax+ymin)/2.0-(pixelSpacing[1])*y/2.0);
         ymin+=structureManager.getOrigin()[1];
-        imagePositionPatient=new double[]{xmin,ymin,zmin};
         rows=y;
         columns=x;
-        numberOfFrames=bodyPoints.size();
+        // One frame per image slice: frame k is slice k, as the look-ups index it. The file holds
+        // them in reverse order (writeDicomRT), so the first file frame is the last slice.
+        numberOfFrames=mainBox.getFiles().size();
+        double z0=mainBox.getImagePositionPatient()[2]+mainBox.getZPositionFromFile(numberOfFrames-1);
+        imagePositionPatient=new double[]{xmin,ymin,z0};
+        gridFrameOffsetVector=new double[numberOfFrames];
+        for(int k=0;k<numberOfFrames;k++){
+            gridFrameOffsetVector[k]=mainBox.getZPositionFromFile(numberOfFrames-k-1)-mainBox.getZPositionFromFile(numberOfFrames-1);
+        }
         doseUnits="GY";
         doseType="PHYSICAL";
         doseSummationType="PLAN";
-        doseGridScaling=4.9852579E-7;
-        gridFrameOffsetVector=new double[]{};
+        doseGridScaling=1/roundVal;
         pixelData=new double[numberOfFrames][columns][rows][2];
     }
     
@@ -1151,10 +1163,8 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
             for(int j=0;j<rows;j++){
                 for(int i=0;i<columns;i++){
                     // Each voxel is written as two interleaved ints, slot 0 then slot 1, scaled by
-                    // roundVal. Math.round gives a long and the cast to int wraps, so with
-                    // roundVal 1e6 only doses up to about 2147 survive. loadContourn stores these
-                    // ints without dividing by roundVal, so a grid read back holds roundVal times
-                    // the values held here.
+                    // roundVal (Dose Grid Scaling is 1/roundVal). Math.round gives a long and the
+                    // cast to int wraps, so with roundVal 1e6 only doses up to about 2147 survive.
                     pData[t++] = (int)Math.round(roundVal*pixelData[numberOfFrames-k-1][i][j][0]);
                     pData[t++] = (int)Math.round(roundVal*pixelData[numberOfFrames-k-1][i][j][1]);
                 }
@@ -1245,15 +1255,20 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
     }
             
     public double[][][] getDoseGrid(int z){
-        double imagepatpos = imageOrientationPatient[2];
+        double imagepatpos = imagePositionPatient[2];
         double orientation = imageOrientationPatient[0];
         double[] planes = new double[this.gridFrameOffsetVector.length];
-        double frame = Double.MAX_VALUE;
+        double nearest = Double.MAX_VALUE;
+        int frame = 0;
         for(int i=0;i<planes.length;i++){
             planes[i] = (orientation*(gridFrameOffsetVector[i]))+imagepatpos;
-            frame = Math.min(frame,Math.abs(planes[i]-z));
+            if(Math.abs(planes[i]-z)<nearest){
+                nearest = Math.abs(planes[i]-z);
+                frame = i;
+            }
         }
-        return pixelData[(int)frame];
+        // pixelData holds the file's frames in reverse order (loadContourn).
+        return pixelData[numberOfFrames-frame-1];
     }
     
     /**
@@ -1303,14 +1318,16 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
 
     /**
      * Must be called before any lookup by PivotPoint, because it sets box and the offset between
-     * the dose grid and image origins. minDose and maxDose must already be set, for
-     * setNivelIsodose.
+     * the dose grid and image origins (and, for a read grid, the hot point). minDose and maxDose
+     * must already be set, for setNivelIsodose.
      */
     public void setAxialBox(ProfileImageBox ax) {
         this.box=ax;
         float[] pp=this.box.getDicomHeader().getFloats(2097202); // Image Position (Patient)
         xDiff=getImagePositionPatient()[0]-pp[0];
         yDiff=getImagePositionPatient()[1]-pp[1];
+        // A read grid has no beams: its hot point (the 100 % of the isodoses) is its highest dose.
+        if(hotVoxel!=null) hotPoint=new PivotPoint(xDiff+hotVoxel[1]*pixelSpacing[0],yDiff+hotVoxel[2]*pixelSpacing[1],box.getZPositionFromFile(hotVoxel[0]));
         setNivelIsodose(0);
     }
 

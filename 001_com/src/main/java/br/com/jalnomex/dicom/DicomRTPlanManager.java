@@ -47,8 +47,8 @@ public class DicomRTPlanManager extends AbstractDicomRTManager
 
     this.fractionGroupSequence = new ArrayList<>();
 
-    // Index 0 is always this empty placeholder group. loadContourn appends read groups after it,
-    // so setFractions and getFractions touch only the placeholder.
+    // Index 0 is an empty placeholder group until loadContourn replaces it with the groups read,
+    // so setFractions and getFractions touch the plan's first group.
     this.fractionGroupSequence.add(new FractionGroup());
 
     this.beamSequence = new ArrayList<>();
@@ -113,6 +113,7 @@ public class DicomRTPlanManager extends AbstractDicomRTManager
     if (this.dicomRT.contains(805961840))
     {
       DicomElement fractionGroupSequence = this.dicomRT.get(805961840);
+      this.fractionGroupSequence.clear();
 
       for (int i = 0; i < fractionGroupSequence.countItems(); i++) {
         DicomObject fractionGroupAttr = fractionGroupSequence.getDicomObject(i);
@@ -259,7 +260,7 @@ public class DicomRTPlanManager extends AbstractDicomRTManager
 
     this.dicomRT.putDate(524307, VR.TM, new Date());
 
-    this.dicomRT.putString(524310, VR.UI, "1.2.840.10008.5.1.4.1.1.481.2");
+    this.dicomRT.putString(524310, VR.UI, "1.2.840.10008.5.1.4.1.1.481.5");
 
     this.dicomRT.putString(524312, VR.UI, UIDUtils.createUID());
 
@@ -279,7 +280,7 @@ public class DicomRTPlanManager extends AbstractDicomRTManager
 
     this.dicomRT.putString(528432, VR.LO, dicom.getString(528432));
 
-    this.dicomRT.putString(528446, VR.LO, "LYRIA RadOnc Dose");
+    this.dicomRT.putString(528446, VR.LO, "LYRIA RadOnc Plan");
 
     this.dicomRT.putString(528528, VR.LO, "LYRIA RT");
 

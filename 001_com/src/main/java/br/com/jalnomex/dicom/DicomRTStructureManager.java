@@ -122,7 +122,7 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
         // In the DICOM standard the image position refers to the centre of the first pixel. Moving
         // origin back by half a pixel spacing makes decoded coordinates count from that pixel's
         // edge. Example: spacing 0.8 gives a 0.4 shift. The constructors that build a new
-        // structure set keep the unshifted origin.
+        // structure set shift it the same way, so contours keep their place after reopening.
         origin = this.mainBox.getDicomHeader().getDoubles(Tag.ImagePositionPatient);
         origin[0] -= mainBox.getDimensionSpacing()[0]/2.;
         origin[1] -= mainBox.getDimensionSpacing()[1]/2.;
@@ -138,6 +138,8 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
     public DicomRTStructureManager(ProfileImageBox mainBox,int treatmentId, List<String> oarList ) {
         this(mainBox);
         origin = this.mainBox.getDicomHeader().getDoubles(Tag.ImagePositionPatient);
+        origin[0] -= mainBox.getDimensionSpacing()[0]/2.;
+        origin[1] -= mainBox.getDimensionSpacing()[1]/2.;
         imageOrientationPatient = this.mainBox.getDicomHeader().getDoubles(Tag.ImageOrientationPatient);
         createDicomRT();
         this.treatmentId = treatmentId;
@@ -155,6 +157,8 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
     public DicomRTStructureManager(ProfileImageBox mainBox, int treatmentId, ArrayList<TemplateResult> templateResult) {
         this(mainBox);
         origin = this.mainBox.getDicomHeader().getDoubles(Tag.ImagePositionPatient);
+        origin[0] -= mainBox.getDimensionSpacing()[0]/2.;
+        origin[1] -= mainBox.getDimensionSpacing()[1]/2.;
         imageOrientationPatient = this.mainBox.getDicomHeader().getDoubles(Tag.ImageOrientationPatient);
         createDicomRT();
         this.treatmentId = treatmentId;
@@ -296,10 +300,11 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
                  rtRefStudySeq.addDicomObject(rtRefStudy);
                refFrame.addDicomObject(dicomRefFrame);
 
-        // Adds the body ROI in memory only; nothing is written here.
-        generateBody(null);
-
         dicomRTFile = getDicomRTStructureFile(dicomRT);
+
+        // Adds the body ROI; with the file set, addRoi writes it into the set, so the
+        // loadContourn that follows in the constructors reads it back.
+        generateBody(null);
     }
     
     /**
@@ -317,10 +322,9 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
     }
 
     /**
-     * Rebuilds ROIs, their contours per slice and their visibility from dicomRT. The items at
-     * index i in StructureSetROISequence, ROIContourSequence and RTROIObservationsSequence are
-     * read as one ROI. The latter two must therefore exist and stay in the same order;
-     * updateDicomRT writes them that way.
+     * Rebuilds ROIs, their contours per slice and their visibility from dicomRT. Each item of
+     * StructureSetROISequence is read with the ROIContourSequence and RTROIObservationsSequence
+     * items whose ReferencedROINumber is its ROINumber (foreign files list them in any order).
      */
     @Override
     public void loadContourn() {
@@ -347,7 +351,9 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
             Map<Integer, List<List<PivotPoint>>> contourSequenceMap = null;
 
             for (int i = 0; i < structureSetROISequence.countItems(); i++) {
-                DicomElement contourSequence = roiContourSequence.getDicomObject(i).get(Tag.ContourSequence);
+                int roiNumber = structureSetROISequence.getDicomObject(i).getInt(Tag.ROINumber, -1);
+                DicomObject roiContour = itemOfRoi(roiContourSequence, roiNumber);
+                DicomElement contourSequence = roiContour.get(Tag.ContourSequence);
                 contourSequenceMap = new HashMap<>();
 
                 if (contourSequence != null) {
@@ -370,7 +376,7 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
                     }
                 }
 
-                ROI str = new ROI(roiInstanceUID, structureSetROISequence.getDicomObject(i), roiContourSequence.getDicomObject(i), roiObservationSequence.getDicomObject(i));
+                ROI str = new ROI(roiInstanceUID, structureSetROISequence.getDicomObject(i), roiContour, itemOfRoi(roiObservationSequence, roiNumber));
                 roiContourMap.put(str, Contour.parser(contourSequenceMap));
                 if (roiTree.containsKey(str.getRoiType()) == false) {
                     roiTree.put(str.getRoiType(), new ArrayList());
@@ -386,6 +392,16 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
             if(selectedROI != null && !selectedVisualizationROI.isEmpty())
                 selectedVisualizationROI.put(selectedROI, true);
         }
+    }
+
+    /** The item of seq that refers to ROI roiNumber; an empty item when there is none. */
+    private static DicomObject itemOfRoi(DicomElement seq, int roiNumber) {
+        for (int k = 0; seq != null && k < seq.countItems(); k++) {
+            if (seq.getDicomObject(k).getInt(Tag.ReferencedROINumber, -1) == roiNumber) {
+                return seq.getDicomObject(k);
+            }
+        }
+        return new BasicDicomObject();
     }
 
     /**
@@ -1491,9 +1507,9 @@ private List<DicomObject> convertContourToDicom(Contour contour, int index) thro
     
     /**
      * Only pairs of outlines that intersect are interpolated. Each point of polygon1 is matched to
-     * its nearest point in polygon2, and intermediate points are spaced evenly from the smaller
-     * coordinate. Example: x 2 and 8 with 2 intervals give steps of 2, so 4 and 6. z advances from
-     * the lower z by the absolute slice spacing.
+     * its nearest point in polygon2, and intermediate points are spaced evenly from the point with
+     * the lower z. Example: x 2 and 8 with 2 intervals give 4 and 6. z advances from the lower z
+     * by the absolute slice spacing.
      */
     private void generateMiddleNivels(ROI contourn, List<Contour> iNivel, List<Contour> eNivel, int intervals) {
         for (Contour polygon1 : iNivel) {
@@ -1507,12 +1523,12 @@ private List<DicomObject> convertContourToDicom(Contour contour, int index) thro
                     //busca os pontos mais proximos do outro nivel e gera os pontos intermediarios a partir de p1
                     for (PivotPoint p1 : polygon1.getPointsOuter()) {
                         PivotPoint p2 = nearestPoint(p1, polygon2.getPointsOuter());
+                        // x and y go from the point with the lower z, as z does.
+                        PivotPoint lo = p1.getZ() <= p2.getZ() ? p1 : p2, hi = lo == p1 ? p2 : p1;
                         double x, y, z;
                         for (int i = 0; i < intervals; i++) {
-                            x = Math.abs((p1.getX() - p2.getX()) / (intervals + 1));
-                            x = Math.min(p1.getX(), p2.getX()) + (i + 1) * x;
-                            y = Math.abs((p1.getY() - p2.getY()) / (intervals + 1));
-                            y = Math.min(p1.getY(), p2.getY()) + (i + 1) * y;
+                            x = lo.getX() + (i + 1) * (hi.getX() - lo.getX()) / (intervals + 1);
+                            y = lo.getY() + (i + 1) * (hi.getY() - lo.getY()) / (intervals + 1);
                             z = Math.min(p1.getZ(), p2.getZ()) + (i + 1) * Math.abs(mainBox.getDimensionSpacing()[2]);
                             PivotPoint p = new PivotPoint(x, y, z);
                             newPoints.get(i).add(p);
@@ -1701,7 +1717,7 @@ private List<DicomObject> convertContourToDicom(Contour contour, int index) thro
         pos=1;
         while(max+pos <= mainBox.getFiles().size()){
             nivel = max+pos;
-            if(Math.abs(mainBox.getZPositionFromFile(nivel)-mainBox.getZPositionFromFile(max))<=zUp)
+            if(validPosition(nivel) && Math.abs(mainBox.getZPositionFromFile(nivel)-mainBox.getZPositionFromFile(max))<=zUp)
                 createContourInNivel(destiny, nivel, roiPoints.get(max));
             else 
                 break;
@@ -1965,18 +1981,9 @@ private List<DicomObject> convertContourToDicom(Contour contour, int index) thro
     public void replicateContour(boolean isUp,ROI roi, int nivel){
         // isUp moves to index nivel-1, otherwise to nivel+1.
         int nextNivel = nivel + (isUp?-1:1);
-        if(nextNivel >= 0){
-            double z = mainBox.getZPositionFromFile(nextNivel);//"nivel destino"
-            PivotPoint point;
+        if(validPosition(nextNivel)){
+            // createContourInNivel copies the points with the target slice's z; the source stays.
             List<Contour> contourList = getPlotPoints(roi, nivel);
-            for(int i=0;i<contourList.size();i++){
-                List<PivotPoint> contour = contourList.get(i).getPointsOuter();
-                for(int j=0; j<contour.size() ; j++){
-                    point = contour.get(j);
-                    point.setZ( z ); // mudando por referencia mudo objetos da lista
-                }
-            }
-            
             createContourInNivel(roi, nextNivel, contourList);
         }
     }
@@ -2158,14 +2165,12 @@ private List<DicomObject> convertContourToDicom(Contour contour, int index) thro
                 this.idRTStructure = instanceCounterMap.get(uid);
                 instanceCounterMap.replace(uid, this.idRTStructure + 1);
             }
-            // An unknown interpreted type falls back to EXTERNAL; without the tag, roiType stays
-            // null.
-            if(roiObservation.contains(Tag.RTROIInterpretedType))
-                try{
-                    this.roiType = RoiType.valueOf(roiObservation.getString(Tag.RTROIInterpretedType));
-                }catch(Exception e){
-                    this.roiType = RoiType.EXTERNAL;
-                }
+            // An unknown or absent interpreted type falls back to EXTERNAL.
+            try{
+                this.roiType = RoiType.valueOf(roiObservation.getString(Tag.RTROIInterpretedType));
+            }catch(Exception e){
+                this.roiType = RoiType.EXTERNAL;
+            }
             if(structureSetRoi.contains(Tag.ROIName))
                 this.roiName = structureSetRoi.getString(Tag.ROIName);
             // Here color is set only from ROIDisplayColor.

@@ -2,15 +2,17 @@ package br.com.jalnomex.utils;
 
 import br.com.jalnomex.lyria.utils.FileUtils;
 
-import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,14 +29,26 @@ public class FTPUtil {
 
 	private static FTPClient  ftp;
 	private static String host;
+	private static int port;
 	private static String user;
 	private static String psw;
 
 	private static String ODONTO_PATH = "/odonto/";
 	private static String BACKUP_PATH = "/odonto_backup/";
 
+	/**
+	 * The host comes from ftp-host and ftp-port of /cfg/settings.properties; a JVM system property
+	 * of the same name wins over the file.
+	 */
 	private static void init() {
-		host = "ftp.host.example";
+		Properties settings = new Properties();
+		try (InputStream in = FTPUtil.class.getResourceAsStream("/cfg/settings.properties")) {
+			settings.load(in);
+		} catch (Exception e) {
+			// no settings file: the defaults below
+		}
+		host = System.getProperty("ftp-host", settings.getProperty("ftp-host", "ftp.host.example"));
+		port = Integer.parseInt(System.getProperty("ftp-port", settings.getProperty("ftp-port", "21")));
 		user = "FTP_USER";
 		psw = "FTP_PASSWORD";
 	}
@@ -50,7 +64,7 @@ public class FTPUtil {
         ftp.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out), true));
 
         
-        ftp.connect(host);
+        ftp.connect(host, port);
         int reply = ftp.getReplyCode();
         // The server's greeting must be a 2xx reply; otherwise disconnect and fail.
         if(!FTPReply.isPositiveCompletion(reply)) {
@@ -73,31 +87,23 @@ public class FTPUtil {
 	
 	/**
 	 * Remote path is ODONTO_PATH plus the uid, so "abc" gives "/odonto/abc". Returns false on an
-	 * IOException or when the server reports failure. The destination file is opened for writing
-	 * before the server is asked.
+	 * IOException or when the server reports failure; the destination file is written only when
+	 * the download succeeded, so a failed one leaves it as it was.
 	 */
 	public static boolean downloadFile(String stdUID, File destination ) {
 		
 		String file_name = String.format("%s%s", ODONTO_PATH, stdUID);
 		 
-		FileOutputStream out;
-		BufferedOutputStream bos = null;
 		try {
-			out = new FileOutputStream(destination);
-			bos = new BufferedOutputStream(out, 1024);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			
 			// Download file from the ftp server
-			return ftp.retrieveFile(file_name, bos);
+			if (!ftp.retrieveFile(file_name, bos))
+				return false;
+			Files.write(destination.toPath(), bos.toByteArray());
+			return true;
 		} catch (IOException ex) {
 			Logger.getLogger(FTPUtil.class.getName()).log(Level.SEVERE, null, ex);
-		} finally {
-			if (bos != null) {
-				try {
-					bos.close();
-				} catch (IOException ex) {
-					Logger.getLogger(FTPUtil.class.getName()).log(Level.SEVERE, null, ex);
-				}
-			}
 		}
 		
 		return false;

@@ -41,6 +41,7 @@ import javax.swing.JOptionPane;
 
 import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
 
 /**
  * Compares the ROI contours in several RT structure files against one reference, slice by slice,
@@ -65,9 +66,14 @@ public class TrainingConfig {
     	for (File file : new File(ct).listFiles()) {
     		ctVector.add(file);
     	}
-    	// File.listFiles gives no guaranteed order, so the header comes from an arbitrary file of
-    	// the series.
-    	DicomObject dicomHeader = DicomUtils.getDicomObject(ctVector.firstElement());
+    	// The header is the highest slice's: ctBox shows that slice first and takes its header,
+    	// which must be the one its slice positions are measured from.
+    	DicomObject dicomHeader = null;
+    	for (File file : ctVector) {
+    		DicomObject d = DicomUtils.getDicomObject(file);
+    		if (dicomHeader == null || d.getDoubles(Tag.ImagePositionPatient)[2] > dicomHeader.getDoubles(Tag.ImagePositionPatient)[2])
+    			dicomHeader = d;
+    	}
     	String rtStruct = "C:\\Users\\user\\Downloads\\export-24_10_20\\export-5a0928ba\\archive\\5a0928ba\\2f2c9ca6\\2f2c9ca6";
     	DicomObject rtStructDicom = DicomUtils.getDicomObject(new File(rtStruct));
     	System.out.println("---"+rtStructDicom.getString(524312));
@@ -183,6 +189,11 @@ public class TrainingConfig {
                 if (roi.getRoiName().equals(roiS.getRoiName())) {
                 	selected = roiS;
                 	break;
+                }
+            }
+            if (selected != null) {
+                for (Contour cnt : dicomRTStructureManager.getPlotPoints(selected, nivel)) {
+                    plotContours(null, g, cnt.getPointsOuter(), selected, 1.0f, 1.0f, false, box, selected.getColor());
                 }
             }
         }

@@ -13,6 +13,7 @@ public class UID {
 	public static final String ImplicitVRLittleEndian = "1.2.840.10008.1.2";
 	public static final String JPEGBaseline1 = "1.2.840.10008.1.2.4.50";
 	public static final String JPEGLossless = "1.2.840.10008.1.2.4.70";
+	public static final String JPEGLSLossless = "1.2.840.10008.1.2.4.80";
 	public static final String SecondaryCaptureImageStorage = "1.2.840.10008.5.1.4.1.1.7";
 	public static final String StorageCommitmentPushModel = "1.2.840.10008.1.20.1";
 	public static final String StorageCommitmentPushModelSOPClass = "1.2.840.10008.1.20.1";

@@ -15,7 +15,7 @@ public class DicomServiceException extends java.io.IOException {
 		this.status = status;
 	}
 
-	int getStatus() {
+	public int getStatus() {
 		return status;
 	}
 }

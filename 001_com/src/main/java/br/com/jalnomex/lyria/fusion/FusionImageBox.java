@@ -298,8 +298,9 @@ public class FusionImageBox extends ProfileImageBox {
 	    	if (isLoadingFiles) { return; }
 	    	revalidate();
 	    	repaint();
-	    } else if (e.getSource().equals(slider)) {
-	    	// Slider moves change the pivot's slice through sliderValue.
+	    } else if (e.getSource().equals(slider) && pivot != null) {
+	    	// Slider moves change the pivot's slice through sliderValue (none before the layout
+	    	// gives the box its pivot: setDefaults narrows the slider's range while building).
 	    	PivotPoint pp = getPivotPointFromPoint(-1, -1, sliderValue, pivot);
 	    	pivotMove(pp.getX(), pp.getY(), pp.getZ());
 	    }

@@ -63,11 +63,11 @@ public class FFMpeg implements Runnable {
 	
 	public void encode(int format, File input, File output, int w, int h, int r)
 			throws IOException {
-		// This path resolves against the working directory, so the program must be started from
-		// the folder that holds mpg/bin.
-		String ffmpeg = new File("mpg/bin/ffmpeg.exe").getAbsolutePath();
+		// On Windows this path resolves against the working directory, so the program must be
+		// started from the folder that holds mpg/bin. Elsewhere the ffmpeg on the PATH runs.
+		String ffmpeg = System.getProperty("os.name").indexOf("Windows") >= 0 ? new File("mpg/bin/ffmpeg.exe").getAbsolutePath() : "ffmpeg";
 
-		if (System.getProperty("os.name").indexOf("Windows") >= 0) {
+		{
 
 			switch (format) {
 			case MP4: {
@@ -96,10 +96,10 @@ public class FFMpeg implements Runnable {
 	}
 
 	public void decode(File input) throws IOException {
-		String ffmpeg = new File("mpg/bin/ffmpeg.exe").getAbsolutePath();
+		String ffmpeg = System.getProperty("os.name").indexOf("Windows") >= 0 ? new File("mpg/bin/ffmpeg.exe").getAbsolutePath() : "ffmpeg";
 		String tempDir = input.getParentFile().getAbsolutePath();
 
-		if (System.getProperty("os.name").indexOf("Windows") >= 0) {
+		{
 			log.info("[FFMpeg] Decoding video...");
 			process = Runtime.getRuntime().exec(new String[] { ffmpeg, "-i", input.getPath(), "-r", "30", "-s", "640x480", "-f", "image2", tempDir + "/images%05d.png" });
 		}

@@ -551,7 +551,10 @@ public class MRPGenerator {
         drrImage = resampleOp.filter(drrImage, null);
 
         dir.mkdirs();
-        ImageIO.write(drrImage, "jpg", file);
+        // JPEG has no alpha: the cache gets the image drawn on an opaque copy.
+        BufferedImage jpgImage = new BufferedImage(drrImage.getWidth(), drrImage.getHeight(), BufferedImage.TYPE_INT_RGB);
+        jpgImage.createGraphics().drawImage(drrImage, 0, 0, null);
+        ImageIO.write(jpgImage, "jpg", file);
 
         return drrImage;
 

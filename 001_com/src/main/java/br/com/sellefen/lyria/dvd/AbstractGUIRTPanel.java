@@ -272,6 +272,9 @@ public abstract class AbstractGUIRTPanel extends JPanel implements ActionListene
 		toolbar.add(toolbarWLButton);
 		toolbar.add(toolbarMeasureButton);
 		toolbar.add(toolbarMagnifierButton);
+		toolbar.add(toolbarAnnotationButton);
+		toolbar.add(toolbarColorRemapButton);
+		toolbar.add(toolbarPivotMoveButton);
 		
 		toolbar.add(toolbarZoomInButton);
 		toolbar.add(toolbarZoomOutButton);

@@ -247,12 +247,16 @@ public class GUIAudioRecorder extends JDialog implements ActionListener, Notific
 				tableModel.removeRow(row);
 				recorder.removeClip(row);
 				mustSave = true;
+				// Only a clip kept in a file has an audioFiles entry; clips recorded now live in
+				// memory.
+				if (row < audioFiles.size()) {
 				String deletedFile = audioFiles.get(row).getPath();
 				// The file is renamed, not deleted; "clip.audio" becomes "clip.old".
 				deletedFile = deletedFile.replace(".audio", ".old");
 				// renomeia o arquivo para ".old"
 				audioFiles.get(row).renameTo(new File(deletedFile));
 				audioFiles.remove(row);
+				}
 			}
 
 		} else if (e.getSource().equals(btnSave)) {

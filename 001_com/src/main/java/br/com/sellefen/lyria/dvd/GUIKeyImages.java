@@ -3,6 +3,7 @@ package br.com.sellefen.lyria.dvd;
 import br.com.jalnomex.lyria.config.LyriaLanguage;
 import br.com.jalnomex.lyria.config.LyriaSourceAEs;
 import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
+import br.com.jalnomex.lyria.dicom.utils.LyriaDicomDirHandler;
 import br.com.jalnomex.lyria.gui.custom.AbstractJFrame;
 import br.com.jalnomex.lyria.utils.GUIUtils;
 import br.com.jalnomex.lyria.viewer.canvas.CaptureCanvas;
@@ -101,7 +102,7 @@ public class GUIKeyImages extends AbstractJFrame implements ActionListener,
 	 * screen divided by 1.25 (1920x1080 gives 1536x864), centred, and shown before the constructor
 	 * returns.
 	 */
-	public GUIKeyImages(String studyUID) throws SQLException, IOException {
+	public GUIKeyImages(String studyUID, Vector<CaptureCanvas> keyImages) throws SQLException, IOException {
 		super(LyriaLanguage.getString("lyria.gui.GUIKeyImages.frameTitle"));
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		getContentPane().setLayout(new BorderLayout());
@@ -113,6 +114,11 @@ public class GUIKeyImages extends AbstractJFrame implements ActionListener,
 		// vector of the Image-boxes shown in the layout manager
 
 		this.keyImagesVector = new Vector<KeyImageBox>(1, 1);
+		for (int i = 0; i < keyImages.size(); i++) {
+			KeyImageBox keyBox = new KeyImageBox(keyImages.get(i));
+			keyBox.setDatabasePkIndex(i);
+			keyImagesVector.add(keyBox);
+		}
 
 		files = new Vector<File>();
 
@@ -198,6 +204,7 @@ public class GUIKeyImages extends AbstractJFrame implements ActionListener,
 		CaptureCanvas canvas = this.keyImagesVector.get(index).getCanvas();
 		
 		BufferedImage jpegImage = canvas.getImage();
+		new File("tmp").mkdirs();
 		// The image is written to tmp/ under the working directory and read back, so its byte
 		// length is known before the pixel data item header is written.
 		ImageIO.write(jpegImage, "jpeg-ls", new File("tmp/key"+index+".jpg"));
@@ -260,7 +267,7 @@ public class GUIKeyImages extends AbstractJFrame implements ActionListener,
 		dicom.putInt(Tag.HighBit, null, bitsAllocated - 1);
 		dicom.putInt(Tag.PixelRepresentation, null, 0);
 
-		dicom.initFileMetaInformation(UID.JPEGLossless);
+		dicom.initFileMetaInformation(UID.JPEGLSLossless);
 
 		File f = new File("tmp/image-" + iUID + ".dcm");
 		FileOutputStream fos = new FileOutputStream(f);
@@ -347,6 +354,13 @@ public class GUIKeyImages extends AbstractJFrame implements ActionListener,
 	private void sendSelectedItems(int aetIndex) {
 		try 
 			{
+				// The key images are encapsulated into one new series, with the patient and study
+				// of the study's first file.
+				files.clear();
+				String seriesUID = UIDUtils.createUID();
+				String studyFile = LyriaDicomDirHandler.getFileSetStudy(studyUID).getSerie(0).getImage(0).getImagePath();
+				for (int i = 0; i < keyImagesVector.size(); i++)
+					encapsuleKeyImage(studyFile, i, seriesUID);
 				System.out.println(files.size());
 				String destAet = LyriaSourceAEs.getAE(aetIndex);
 				String destHostname = LyriaSourceAEs.getHostname(aetIndex);

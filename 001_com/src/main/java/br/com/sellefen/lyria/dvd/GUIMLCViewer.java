@@ -105,6 +105,12 @@ public class GUIMLCViewer extends JFrame {
 				DicomUtils.getDicomObject(new File(
 						"D:\\dicomFull\\exmFullProstata\\RP.1.2.246.352.71.5.90940298168.42781.20170707100539.dcm")));
 		plan.loadContourn();
+		new GUIMLCViewer(mlcMap(plan));
+
+	}
+
+	/** The MLC positions of a loaded plan, by gantry angle. */
+	public static Map<Double, BeamLimitingDevicePosition> mlcMap(DicomRTPlanManager plan) {
 		Map<Double, BeamLimitingDevicePosition> mlcMap = new HashMap<Double, BeamLimitingDevicePosition>();
 		for (Beam beam : plan.getBeamSequence()) {
 			for (ControlPoint controlPoint : beam.getControlPointList()) {
@@ -121,9 +127,7 @@ public class GUIMLCViewer extends JFrame {
 					}
 			}
 		}
-
-		new GUIMLCViewer(mlcMap);
-
+		return mlcMap;
 	}
 
 }

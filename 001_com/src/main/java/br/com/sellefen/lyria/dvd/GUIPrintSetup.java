@@ -15,6 +15,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 
 import javax.swing.BorderFactory;
@@ -374,7 +375,7 @@ public class GUIPrintSetup extends JDialog implements ActionListener{
 
 		public void loadConfig() {			
 			try {
-				InputStream xmlFile = GUIPrintSetup.class.getResourceAsStream("/cfg/printer-config.xml");
+				InputStream xmlFile = new File("cfg/printer-config.xml").exists() ? new FileInputStream("cfg/printer-config.xml") : GUIPrintSetup.class.getResourceAsStream("/cfg/printer-config.xml");
 				Document document = XMLUtils.readIS(xmlFile);				
 
 				NodeList configs = document.getElementsByTagName("config");
@@ -392,6 +393,7 @@ public class GUIPrintSetup extends JDialog implements ActionListener{
 		 				// unknown stored value leaves the current selection. The field below is
 		 				// still set to it.
 		 				sourceCombo.setSelectedItem(value);		 					 	
+		 				printer=value;
 
 						n = document.getElementsByTagName("film-destination").item(0).getFirstChild();		 				
 		 				value = n.getTextContent();
@@ -443,7 +445,7 @@ public class GUIPrintSetup extends JDialog implements ActionListener{
 			String rows = "";
 			String columns ="";
 			try {
-				InputStream xmlFile = GUIPrintSetup.class.getResourceAsStream("/cfg/printer-config.xml");
+				InputStream xmlFile = new File("cfg/printer-config.xml").exists() ? new FileInputStream("cfg/printer-config.xml") : GUIPrintSetup.class.getResourceAsStream("/cfg/printer-config.xml");
 				Document document = XMLUtils.readIS(xmlFile);				
 
 				NodeList configs = document.getElementsByTagName("config");

@@ -682,8 +682,7 @@ public class GUIRTStructurePanel extends AbstractGUIRTPanel implements ProfileIm
 	 * slice where either has contours, and returns the mean Jaccard index of those slices, or -1
 	 * when there is nothing to compare. The rows are left in threadResults.
 	 * <p>
-	 * One JaccardThread per ROI runs on this thread: its block split and its sum into media are
-	 * only right for a single thread.
+	 * One JaccardThread per ROI runs on this thread.
 	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private double compareWithTemplate() {
@@ -798,6 +797,16 @@ public class GUIRTStructurePanel extends AbstractGUIRTPanel implements ProfileIm
 		transfer.setRemotePort(LyriaSourceAEs.getPort(1));
 		transfer.setFilesToTransfer(files);
 		transfer.transfer(LyriaAE.getAE());
+	}
+
+	/**
+	 * Replaces the structure set with a new one on this series, holding the structures ticked in
+	 * the template window.
+	 */
+	public void newStructureSet(ArrayList<TemplateResult> templateResult) {
+		DicomRTStructureManager manager = new DicomRTStructureManager(axialProfileImage, 0, templateResult);
+		manager.addImageRTLayoutManager(imageLayoutManager);
+		setDicomRTStructureManager(manager);
 	}
 
 	public void setRestConfig(long tarefaId, long alunoId, SIPRAD_MODE mode) {

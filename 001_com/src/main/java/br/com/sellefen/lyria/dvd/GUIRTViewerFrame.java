@@ -6,6 +6,7 @@ import br.com.jalnomex.dicom.DicomRTPlanManager;
 import br.com.jalnomex.dicom.DicomRTStructureManager;
 import br.com.jalnomex.lyria.config.LyriaConfig;
 import br.com.jalnomex.lyria.config.LyriaLanguage;
+import br.com.jalnomex.lyria.config.LyriaRTConfigUtil;
 import br.com.jalnomex.lyria.config.LyriaSourceAEs;
 import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 import br.com.jalnomex.lyria.dicom.utils.LyriaDicomDirHandler;
@@ -207,6 +208,8 @@ public class GUIRTViewerFrame extends AbstractJFrame {
 
         before();
         System.out.println(attributeList.size());
+        // The study's RTDOSE, handed to the panels once they exist.
+        DicomObject doseAttributes = null;
         for (DicomObject attributes : attributeList) {
 
             if (attributes.getString(Tag.Modality).equals("RTSTRUCT")) {
@@ -218,18 +221,20 @@ public class GUIRTViewerFrame extends AbstractJFrame {
                     String instUID = attributes.get(0x3006_0010).getDicomObject(0).get(0x3006_0012).getDicomObject(0).get(0x3006_0014).getDicomObject(0).get(0x3006_0016).getDicomObject(2).getString(Tag.ReferencedSOPInstanceUID);
                     axialBox = DicomUtils.findAxialProfile(stdUID, instUID);
                 }
-                GUIRTStructurePanel rtStructPanel = new GUIRTStructurePanel(axialBox);
+                rtStructPanel = new GUIRTStructurePanel(axialBox);
                 dicomRTStructureManager = new DicomRTStructureManager(attributes, rtStructPanel.axialProfileImage);
                 dicomRTStructureManager.addImageRTLayoutManager(rtStructPanel.getImageLayoutManager());
+                rtStructPanel.setDicomRTStructureManager(dicomRTStructureManager);
 
                 //Add na lista;
                 rtPanelList.add(rtStructPanel);
                 tabbedpane.addTab("Struct", new ImageIcon("/img/search.png"), rtStructPanel);
 
             } else if (attributes.getString(Tag.Modality).equals("RTDOSE")) {
-                // An RTDOSE is used only to locate the axial series. It follows either a direct
-                // structure-set reference or a plan that points to one. The first axial box found,
-                // from any modality, is kept.
+                // An RTDOSE is shown on the panels' boxes, and it locates the axial series. It
+                // follows either a direct structure-set reference or a plan that points to one. The
+                // first axial box found, from any modality, is kept.
+                doseAttributes = attributes;
                 if (axialBox == null && attributes.contains(0x300C_0060)) {
                     String stdUID = attributes.getString(Tag.StudyInstanceUID);
                     String instUIDstruct = attributes.get(0x300C_0060).getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
@@ -250,6 +255,11 @@ public class GUIRTViewerFrame extends AbstractJFrame {
             } else if (attributes.getString(Tag.Modality).equals("RTPLAN")) {
                 dicomRTPlanManager = new DicomRTPlanManager(attributes);
                 dicomRTPlanManager.loadContourn();
+                // The plan's MLC leaves, one tab per gantry angle.
+                Map<Double, DicomRTPlanManager.BeamLimitingDevicePosition> mlcMap = GUIMLCViewer.mlcMap(dicomRTPlanManager);
+                if (!mlcMap.isEmpty()) {
+                    new GUIMLCViewer(mlcMap);
+                }
             }
         }
 
@@ -260,10 +270,14 @@ public class GUIRTViewerFrame extends AbstractJFrame {
             this.dispose();
             return;
         }
+        if (doseAttributes != null) {
+            ProfileImageBox doseBox = rtPanelList.get(0).axialProfileImage;
+            dicomRTDoseManager = new DicomRTDoseManager(doseAttributes, doseBox, rtPanelList.get(0).getImageLayoutManager());
+            dicomRTDoseManager.loadContourn();
+            dicomRTDoseManager.setAxialBox(doseBox);
+            dicomRTDoseManager.setNivelIsodoseList(LyriaRTConfigUtil.isodoseList);
+        }
         for (AbstractGUIRTPanel panel : rtPanelList) {
-            if (dicomRTStructureManager != null) {
-                panel.setDicomRTStructureManager(dicomRTStructureManager);
-            }
             if (dicomRTDoseManager != null) {
                 panel.setDicomRTDoseManager(dicomRTDoseManager);
             }
@@ -476,7 +490,8 @@ public class GUIRTViewerFrame extends AbstractJFrame {
                     MRPGenerator.generateAuxiliarImages(rtStructPanel.axialProfileImage);
                     if (rtStructPanel != null) {
                         // The new frame rebuilds everything from the DICOMDIR and runs this same
-                        // check. The chain stops once a pass finds no missing file.
+                        // check. The chain stops once a pass finds no missing file, or the
+                        // download brings none of them.
                         try {
                             new GUIRTViewerFrame("", 2, server, alunoId, tarefaId, mode);
                         } catch (IOException ex) {
@@ -496,6 +511,7 @@ public class GUIRTViewerFrame extends AbstractJFrame {
 
     private boolean downloadDicomMissed() {
         List<DicomObject> missedList = new ArrayList<>();
+        List<File> missedFiles = new ArrayList<>();
         FileSet fileset = LyriaDicomDirHandler.getStaticFileSet();
         for (int i = 0; i < fileset.getPatientsCount(); i++) {
             for (int j = 0; j < fileset.getPatient(i).getStudiesCount(); j++) {
@@ -514,6 +530,7 @@ public class GUIRTViewerFrame extends AbstractJFrame {
                             dcm.putString(Tag.SeriesInstanceUID, null, sryUID);
                             dcm.putString(Tag.SOPInstanceUID, null, fsImage.getImageUID());
                             missedList.add(dcm);
+                            missedFiles.add(file);
 
                         }
                     }
@@ -525,9 +542,14 @@ public class GUIRTViewerFrame extends AbstractJFrame {
         System.out.println("Missed:" + missedList.size());
         DownloadFromWadoUtil.donwloadWadoFiles(missedList, server, statusBar);
 
-        // True when any file was missing before the download, whatever the download did. The
-        // caller uses it only to decide whether to reload.
-        return missedList.size() != 0;
+        // True when the download brought any of the missing files. The caller uses it only to
+        // decide whether to reload.
+        for (File file : missedFiles) {
+            if (file.exists()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -554,7 +576,7 @@ public class GUIRTViewerFrame extends AbstractJFrame {
                 if (!boxesMap.containsKey(fss.getSerieUID())) {
                     ImageBox box = new ImageBox();
                     for (int l = 0; l < fss.getImagesCount(); l++) {
-                        box.addFile(new File(fss.getImage(l).getImagePath()));
+                        box.addFile(new File(fss.getImage(l).getImagePath().trim()));
                     }
                     boxesMap.put(fss.getSerieUID(), box);
                 }
@@ -698,7 +720,10 @@ public class GUIRTViewerFrame extends AbstractJFrame {
     private void selectAxialBox() {
         // The first file whose SOP instance UID the structure set references picks the axial
         // series. Files not on disk are skipped. If nothing matches, axialBox stays null and
-        // openFrame ends the program.
+        // openFrame ends the program, as it does without a structure set.
+        if (this.dicomRTStruct == null) {
+            return;
+        }
         String stdUID = this.dicomRTStruct.getString(Tag.StudyInstanceUID);
         DicomElement contorImgSeq = this.dicomRTStruct.get(0x3006_0010).getDicomObject(0).get(0x3006_0012).getDicomObject(0).get(0x3006_0014).getDicomObject(0).get(0x3006_0016);
         List<String> uidList = new ArrayList<>();
@@ -972,9 +997,23 @@ public class GUIRTViewerFrame extends AbstractJFrame {
     }
 
     boolean firstT = false;
+    // The exam's countdown runs from the first open, across reloaded frames.
+    private static LocalDateTime examStart;
+    private Timer examTimer;
+
+    @Override
+    public void dispose() {
+        if (examTimer != null) {
+            examTimer.stop();
+        }
+        super.dispose();
+    }
 
     private void showTimer(int numeroAvaliacao) {
-        LocalDateTime startTime = LocalDateTime.now();
+        if (examStart == null) {
+            examStart = LocalDateTime.now();
+        }
+        LocalDateTime startTime = examStart;
         // The argument is a length in minutes, whatever its name.
         Duration duration = Duration.ofMinutes(numeroAvaliacao);
         Timer timer = new Timer(500, new ActionListener() {
@@ -1015,6 +1054,7 @@ public class GUIRTViewerFrame extends AbstractJFrame {
             }
         });
         timer.start();
+        examTimer = timer;
 
     }
 
@@ -1053,7 +1093,15 @@ public class GUIRTViewerFrame extends AbstractJFrame {
         JFrame.setDefaultLookAndFeelDecorated(true);
         JDialog.setDefaultLookAndFeelDecorated(true);
 
-        SwingUtilities.invokeLater(new Runnable() {
+        SwingUtilities.invokeLater(afterSplash(args));
+    }
+
+    /**
+     * What main runs on the event thread once the licence check has passed: opens the case the
+     * arguments name.
+     */
+    static Runnable afterSplash(final String[] args) {
+        return new Runnable() {
             @Override
             public void run() {
                 /**
@@ -1078,6 +1126,8 @@ public class GUIRTViewerFrame extends AbstractJFrame {
 
                     if (args.length == 1) {
                         new GUIRTViewerFrame(new File(args[0]));
+                        GUISplash.closeSplash();
+                        return;
                     } else if (args.length > 0) {
                         retrieveType = 3;//Wado
 
@@ -1181,7 +1231,7 @@ public class GUIRTViewerFrame extends AbstractJFrame {
                     System.exit(0);
                 }
             }
-        });
+        };
     }
 
 }

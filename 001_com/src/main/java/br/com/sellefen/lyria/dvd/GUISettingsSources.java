@@ -14,6 +14,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -213,6 +214,8 @@ public class GUISettingsSources extends JPanel implements ActionListener {
 		columnNames.add(LyriaLanguage.getString("lyria.gui.GUISettingsSources.column.description"));
 		columnNames.add(LyriaLanguage.getString("lyria.gui.GUISettingsSources.column.storage"));
 		columnNames.add(LyriaLanguage.getString("lyria.gui.GUISettingsSources.column.wado"));
+		// The WADO port is kept in the model for save, but not shown.
+		columnNames.add("wadoPort");
 
 		tableModel = new DefaultTableModel() {
 			private static final long serialVersionUID = 4037914912822019400L;
@@ -226,6 +229,7 @@ public class GUISettingsSources extends JPanel implements ActionListener {
 
 		tableModel.setColumnIdentifiers(columnNames);
 		table = new JTable(tableModel);
+		table.removeColumn(table.getColumnModel().getColumn(7));
 	}
 
 	private JPanel getForm() {
@@ -395,9 +399,9 @@ public class GUISettingsSources extends JPanel implements ActionListener {
 			tableModel.setRowCount(0);
 			sourceAes.clear();
 
-			// Read from the classpath, while save writes to cfg/pacs-sources.xml under the working
-			// directory.
-			document = XMLUtils.readIS(this.getClass().getResourceAsStream("/cfg/pacs-sources.xml"));
+			// cfg/pacs-sources.xml under the working directory, which save writes, wins over the
+			// shipped file on the classpath.
+			document = XMLUtils.readIS(new File("cfg/pacs-sources.xml").exists() ? new FileInputStream("cfg/pacs-sources.xml") : this.getClass().getResourceAsStream("/cfg/pacs-sources.xml"));
 
 			sources = document.getElementsByTagName("source");
 
@@ -445,8 +449,7 @@ public class GUISettingsSources extends JPanel implements ActionListener {
 					value = n.getTextContent();
 					row.add(value.trim().equals("true"));
 
-					// The eighth entry goes to sourceAes only. addRow trims rows to the seven
-					// table columns.
+					// The eighth entry is the hidden WADO port column.
 					n = e.getElementsByTagName("wadoPort").item(0).getFirstChild();
 					value = n.getTextContent();
 					row.add(value);
@@ -532,6 +535,10 @@ public class GUISettingsSources extends JPanel implements ActionListener {
 				source.appendChild(description);
 				source.appendChild(storage);
 				source.appendChild(wado);
+				// A source added through the form has no WADO port: 0.
+				Element wadoPort = document.createElement("wadoPort");
+				wadoPort.appendChild(document.createTextNode(tableModel.getValueAt(i, 7) == null ? "0" : (String) tableModel.getValueAt(i, 7)));
+				source.appendChild(wadoPort);
 
 				document.getFirstChild().appendChild(source);
 

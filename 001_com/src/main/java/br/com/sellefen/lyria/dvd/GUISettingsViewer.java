@@ -17,6 +17,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.FileInputStream;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -143,8 +144,7 @@ public class GUISettingsViewer extends JPanel implements ActionListener, Runnabl
 				GUIMessageDlg.showErrorMessage(null, LyriaLanguage.getString("lyria.gui.GUISettingsViewer.messageDialog.errorSize"));
 			} else {
 				// Reloading after saving pushes the new values into LyriaAE and LyriaConfig.
-				// loadConfig reads the classpath resource /cfg/lyria-viewer.xml, so it sees them
-				// only when that resource resolves to the file save writes.
+				// loadConfig reads the file save writes, cfg/lyria-viewer.xml.
 				save();
 				loadConfig();
 				GUIMessageDlg.showInformationMessage(null, LyriaLanguage.getString("lyria.gui.GUISettingsViewer.messageDialog.saveInfo"));
@@ -365,7 +365,8 @@ public class GUISettingsViewer extends JPanel implements ActionListener, Runnabl
 	 */
 	public static void loadConfig() {
 		try {
-			Document document = XMLUtils.readIS(GUISettingsViewer.class.getResourceAsStream("/cfg/lyria-viewer.xml"));
+			// A file saved in the working directory's cfg/ wins over the shipped one.
+			Document document = XMLUtils.readIS(new File("cfg/lyria-viewer.xml").exists() ? new FileInputStream("cfg/lyria-viewer.xml") : GUISettingsViewer.class.getResourceAsStream("/cfg/lyria-viewer.xml"));
 			// local-theme is optional and yields "" when absent. An empty <local-theme/> has no
 			// child text node and ends in the catch block.
 			String theme = document.getElementsByTagName("local-theme").item(0) == null ? "" : document.getElementsByTagName(

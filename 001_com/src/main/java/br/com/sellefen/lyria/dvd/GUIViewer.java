@@ -9,6 +9,7 @@ import br.com.jalnomex.lyria.dicom.utils.LyriaDicomDirHandler;
 import br.com.jalnomex.lyria.gui.custom.AbstractJFrame;
 import br.com.jalnomex.lyria.print.PrintImageLayoutManager;
 import br.com.jalnomex.lyria.utils.GUIUtils;
+import br.com.jalnomex.lyria.viewer.canvas.CaptureCanvas;
 import br.com.jalnomex.lyria.viewer.image.AbstractImageBox;
 import br.com.jalnomex.lyria.viewer.image.ImageBox;
 import br.com.jalnomex.lyria.viewer.image.ImageLayoutManager;
@@ -147,6 +148,10 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
         this.seriesPanel.addNotificationListener(this);
         this.seriesPanel.setServerIndex(severIndex);
         this.seriesPanel.setVisible(true);
+        // The layout manager exists before the series panel starts loading series into it.
+        imageLayoutManager = new ImageLayoutManager();
+        // The layout manager reports its events to the series panel.
+        imageLayoutManager.addNotificationListener(seriesPanel);
         // The series panel is filled here, before the layout is configured. The layout choice
         // below depends on its series count.
         switch (retrieveOption) {
@@ -164,10 +169,7 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
                 break;
         }
         overlayEnabled = true;
-        imageLayoutManager = new ImageLayoutManager();
 
-        // The layout manager reports its events to the series panel.
-        imageLayoutManager.addNotificationListener(seriesPanel);
         // More than two series opens a 1x2 layout. For example, 3 series give 1 row and 2 columns,
         // while exactly 2 series still give 1x1.
         if (seriesPanel.getSeriesCount() > 2)
@@ -197,6 +199,8 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
         setVisible(true);
         // Both print actions use this setup: the options item shows it, and DICOM printing reads
         // it.
+        // The printers' settings panel loads the printer AEs the setup lists.
+        new GUISettingsPrinters();
         this.setupGUI = new GUIPrintSetup();
         this.setupGUI.loadConfig();
         this.setupGUI.initializeColsRows();
@@ -210,12 +214,17 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
      */
     private GUIViewer(String studyUIDs, int retrieveType, int server, long tarefaId, long alunoId) throws IOException, InterruptedException {
         this(studyUIDs, retrieveType, server);
+        GUIViewer.userId = alunoId;
+        UserDataUtils.addUser((int) alunoId);
         try {
             client = new RestClientUtil(1, tarefaId, alunoId, SIPRAD_MODE.Training_Student);
             Object obj = client.getSerializableMap();
             if (obj != null)
                 SerializableUtil.write(obj);
             SerializableUtil.read();
+            // Boxes loaded before the state arrived take it now.
+            for (int i = 0; i < imageLayoutManager.getImageBoxCount(); i++)
+                imageLayoutManager.getImageBox(i).loadAnnotations();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -619,7 +628,10 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
             return;
         } else if (e.getSource().equals(toolbarKeyButton)) {
             try {
-                new GUIKeyImages(studyIUID);
+                Vector<CaptureCanvas> keyImages = new Vector<CaptureCanvas>();
+                for (int i = 0; i < imageLayoutManager.getImageBoxCount(); i++)
+                    keyImages.addAll(((ImageBox) imageLayoutManager.getImageBox(i)).getKeyImages());
+                new GUIKeyImages(studyIUID, keyImages);
             } catch (Exception ex) {
                 log.error("Error opening key images frame", ex);
             }
@@ -645,7 +657,12 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
             return;
         } else if (e.getSource().equals(toolbarBurnButton)) {
             try {
-                Vector<File> fs = null;
+                // The disc holds every file of the study.
+                Vector<File> fs = new Vector<File>();
+                FileSet.FileSetStudy study = seriesPanel.getFileSetStudy();
+                for (int i = 0; i < study.getSeriesCount(); i++)
+                    for (int j = 0; j < study.getSerie(i).getImagesCount(); j++)
+                        fs.add(new File(study.getSerie(i).getImage(j).getImagePath()));
                 GUIGenerateISO iso = new GUIGenerateISO();
                 iso.setFilesVector(fs);
                 iso.setVisible(true);
@@ -665,8 +682,10 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
             PrintSCUService printSCU = new PrintSCUService("PRINTER_SCU");
             for (int i = 0; i < imageLayoutManager.getImageBoxCount(); i++) {
                 // Every box in the layout must be an ImageBox for this cast, and for the cast in
-                // the RT branch below.
+                // the RT branch below. Empty "NONE" placeholders have no file to print.
                 ImageBox current = (ImageBox) imageLayoutManager.getImageBox(i);
+                if (current.getSeriesInstanceUID().equals("NONE"))
+                    continue;
                 printSCU.addFiles(current.getFile(0));
             }
             GUIPrint.printDICOM(printSCU, setupGUI);
@@ -733,7 +752,11 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
             // The size of the vector decides replace-or-add, not the third value. Three entries
             // replace the current box, and two entries add a new one.
             boolean replace = (uids.size() == 3);
-            loadSeriesDicomdir(stduid, seruid, replace);
+            // The series panel's loader threads send at the same time: one load at a time, so that
+            // no series is added twice and the boxes made share the annotation state.
+            synchronized (GUIViewer.class) {
+                loadSeriesDicomdir(stduid, seruid, replace);
+            }
             repaint();
             return;
         } else if (message.equals("report-start")) {
@@ -893,6 +916,7 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
         // The map is created before the null check, so it is never null, even when no LUTs are
         // configured. actionPerformed calls containsKey on it for every event.
         colorPopUpMenuMap = new HashMap<>();
+        LutConfig.loadLutFilters();
 
         if (LutConfig.lutList == null) {
             return;
@@ -1253,16 +1277,18 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
 
         int fator = 0;
 
+        // Drawing starts at the printable area's corner.
+        graphics.translate((int) pageFormat.getImageableX(), (int) pageFormat.getImageableY());
         double pageHeight = pageFormat.getImageableHeight();
-        // The usable width loses both side margins. For example, 500 becomes 500 - 40 = 460, which
-        // gives a maxWidth of 4.
+        // The usable width loses both side margins. For example, 500 becomes 500 - 40 = 460, the
+        // maxWidth.
         double pageWidth = pageFormat.getImageableWidth() - (leftmargin * 2);
 
-        // The cast applies before the division. For example, an imageable height of 700.0 becomes
-        // 700 and then 7.
-        int maxHeight = (int) pageHeight / 100;
+        // Each box gets an equal share of the height under the header, less the gap between
+        // images, and the whole usable width.
+        int maxHeight = ((int) pageHeight - header - topmargin) / imageLayoutManager.getImageBoxCount() - topmargin;
 
-        int maxWidth = (int) pageWidth / 100;
+        int maxWidth = (int) pageWidth;
         int pos = leftmargin;
         int line = topmargin + header;
         int col = 1;
@@ -1271,21 +1297,23 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
 
         double sizePercentual;
         for (int i = 0; i < imageLayoutManager.getImageBoxCount(); i++) {
+            // Empty "NONE" placeholders have no image to draw.
+            if (imageLayoutManager.getImageBox(i).getSeriesInstanceUID().equals("NONE"))
+                continue;
             images[i] = imageLayoutManager.getImageBox(i).getCanvas().getModifiedBufferedImage();
             if (maxWidth < maxHeight) {
                 sizePercentual = maxWidth / (double) images[i].getWidth();
             } else {
                 sizePercentual = maxHeight / (double) images[i].getHeight();
             }
-            sizePercentual = 1;
             double sizeWidth = images[i].getWidth() * sizePercentual;
             double sizeHeigth = images[i].getHeight() * sizePercentual;
-            // Each image is drawn at its own pixel size starting at (pos, line). pos stays at the
+            // Each image is drawn scaled into its share starting at (pos, line). pos stays at the
             // left margin, and line starts at 120 (header 100 plus top margin 20).
             graphics.drawImage(images[i], pos, line, (int) sizeWidth, (int) sizeHeigth, null);
 
-            // Because pos always equals leftmargin, every image moves line down by maxHeight +
-            // topmargin. For example, with maxHeight 7, line goes 120, 147, 174.
+            // Because pos always equals leftmargin, every image moves line down by its share,
+            // maxHeight + topmargin. For example, with maxHeight 200, line goes 120, 340, 560.
             line = (pos == leftmargin) ? (line + maxHeight + topmargin) : line;
             col = (pos == leftmargin) ? 1 : (col + 1);
         }

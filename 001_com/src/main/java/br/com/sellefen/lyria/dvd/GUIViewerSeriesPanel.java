@@ -227,9 +227,9 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
         if (!studyUID.isEmpty())
         {
             this.retrieveInstancesFromDicomdir(studyIUID, LyriaDicomDirHandler.getFileSetStudy(studyUID));
-            // Downloads any file-set images missing on disk. If any were missing, the whole load
+            // Downloads any file-set images missing on disk. If any of them arrived, the whole load
             // runs again, which starts this thread again. The progress dialog closes and the first
-            // series shows only after a pass finds nothing missing.
+            // series shows after a pass that fetches nothing.
             new Thread(new Runnable()
             {
 
@@ -270,7 +270,10 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
                     retrieveInstancesFromDicomdir(studyIUID, LyriaDicomDirHandler.getFileSetStudy(stdUID));
                 }
             }
-
+            if (progress != null)
+            {
+                progress.dispose();
+            }
         }
 
     }
@@ -411,6 +414,7 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
     private boolean downloadDicomMissed()
     {
         List<DicomObject> missedList = new ArrayList<>();
+        List<File> missedFiles = new ArrayList<>();
         FileSet fileset = LyriaDicomDirHandler.getStaticFileSet();
 
         // Scans every patient and study in the static file set, not only the current study. Paths
@@ -434,6 +438,7 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
                             dcm.putString(Tag.SeriesInstanceUID, null, sryUID);
                             dcm.putString(Tag.SOPInstanceUID, null, fsImage.getImageUID());
                             missedList.add(dcm);
+                            missedFiles.add(file);
                         }
 
                     }
@@ -442,8 +447,9 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
         }
         System.out.println("Missed:" + missedList.size());
         DownloadFromWadoUtil.donwloadWadoFiles(missedList, server, null);
-        // Reports whether anything was missing, not whether the downloads succeeded.
-        return missedList.size() != 0;
+        // Reports whether any missing file arrived, so a pass that fetched nothing ends the loop.
+        missedFiles.removeIf(f -> !f.exists());
+        return missedFiles.size() != 0;
     }
 
     public File wadoDownloadItems( DicomObject dcmRqs)
@@ -757,10 +763,9 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
         // any task runs.
         ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(seriesCount);
         this.createButtonPool(seriesCount);
-        // Buttons are indexed by series number, not loop position. Series numbers must be
-        // 1..seriesCount, or buttonPool.get(number-1) throws. That exception, like a
-        // NumberFormatException from a non-numeric number, ends up in the Future returned by
-        // submit and is never logged.
+        // Buttons are indexed by loop position (the file set's series order). An exception in a
+        // task, like a NumberFormatException from a non-numeric series number, ends up in the
+        // Future returned by submit and is never logged.
         for(int i=0; i < seriesCount; i++)
         {            
             seriesIUID = fsStudy.getSerie(i).getSerieUID();
@@ -771,14 +776,15 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
                 progress.setTitle("Starting series...[" + loadingIndex(true) + "/" + seriesCount + "]");
                 try
                 {
-                    createNewSeriesButton(studyIUID, fss, Integer.parseInt(fss.getSerieNumber()));
+                    createNewSeriesButton(studyIUID, fss, count + 1);
                     
-                    if(Integer.parseInt(fss.getSerieNumber()) <= 2)
+                    if(count < 2)
                     {
-                        // Series numbers 1 and 2 load automatically as pool indexes 0 and 1. The
-                        // loader sends a "loading" command, so these series are not replaced.
-                        SeriesButtonLoader loader = new SeriesButtonLoader(Integer.parseInt(fss.getSerieNumber()) - 1);                         
-                        loader.start();
+                        // The first two series load automatically as pool indexes 0 and 1. The
+                        // loader sends a "loading" command, so these series are not replaced. It
+                        // runs in this task, so both are loaded before displayFirstSeries runs.
+                        SeriesButtonLoader loader = new SeriesButtonLoader(count);                         
+                        loader.run();
                     }
                 } catch (IOException ex)
                 {

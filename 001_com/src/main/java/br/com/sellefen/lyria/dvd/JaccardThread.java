@@ -51,12 +51,12 @@ public class JaccardThread implements Runnable {
         int k = 0;
 
         // Each thread takes a contiguous block of size/qtdCores entries starting at
-        // threadID*block. For example, 10 entries on 3 cores gives blocks of 3: indices 0–2, 3–5
-        // and 6–8. qtdCores must be positive.
+        // threadID*block, the last thread also the remainder. For example, 10 entries on 3 cores
+        // gives indices 0–2, 3–5 and 6–9. qtdCores must be positive.
         int qtdImgCore = nivelSet.size() / qtdCores;
 
         int first = threadID * qtdImgCore;
-        int last = (threadID * qtdImgCore) + qtdImgCore;
+        int last = threadID == qtdCores - 1 ? nivelSet.size() : (threadID * qtdImgCore) + qtdImgCore;
 
         for (Pair<String, Pair<Integer, Integer>> pair : nivelSet) {
 
@@ -83,23 +83,32 @@ public class JaccardThread implements Runnable {
 
                 // Cached results are keyed by the upper-cased ROI name and then the slice. The
                 // ROI's inner map must already exist.
-                if (compareStored.get(roi1.getRoiName().toUpperCase()).containsKey(nivel)) {
+                Float stored;
+                synchronized (compareStored) {
+                    stored = compareStored.get(roi1.getRoiName().toUpperCase()).get(nivel);
+                }
+                if (stored != null) {
 
-                    jcdArea = compareStored.get(roi1.getRoiName().toUpperCase()).get(nivel);
+                    jcdArea = stored;
 
                 } else {
 
                     areaAnalysis = SetUtil.compareArea(nivelPoints1, nivelPoints2, axialBox);
 
                     // The middle count over the sum of all three. For example, {30, 50, 20} gives
-                    // 50/100 = 0.5. If all three are zero, float division gives NaN.
-                    jcdArea = 1f * areaAnalysis[1] / (areaAnalysis[0] + areaAnalysis[1] + areaAnalysis[2]);
+                    // 50/100 = 0.5. Two empty outlines agree: 1.
+                    int total = areaAnalysis[0] + areaAnalysis[1] + areaAnalysis[2];
+                    jcdArea = total == 0 ? 1f : 1f * areaAnalysis[1] / total;
 
-                    compareStored.get(roi1.getRoiName().toUpperCase()).put(nivel, jcdArea);
+                    synchronized (compareStored) {
+                        compareStored.get(roi1.getRoiName().toUpperCase()).put(nivel, jcdArea);
+                    }
 
                 }
 
-                GUIRTStructurePanel.media += jcdArea;
+                synchronized (JaccardThread.class) {
+                    GUIRTStructurePanel.media += jcdArea;
+                }
                 DicomObject dcm = null;
                 try {
 

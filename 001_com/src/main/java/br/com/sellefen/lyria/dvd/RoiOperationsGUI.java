@@ -201,7 +201,7 @@ public class RoiOperationsGUI extends javax.swing.JPanel{
 			}
 		};
 		// This mirrors the document listener so that ticking the box copies the current right
-		// value at once, without waiting for another edit.
+		// value at once, into the fields and the selected entry, without waiting for another edit.
 		simetricCheckBox.addChangeListener(new ChangeListener() {			
 			public void stateChanged(ChangeEvent e) {
 				if (simetricCheckBox.isSelected()){						
@@ -216,6 +216,8 @@ public class RoiOperationsGUI extends javax.swing.JPanel{
 					yLeftScale.setText(xRightScale.getText());
 					zUpScale.setText(xRightScale.getText());
 					zDownScale.setText(xRightScale.getText());
+					if (operationList.getSelectedValue() != null && !isSettingValues)
+						updateJTable();
 				} else {
 					xLeftScale.setEnabled(true);
 					yRightScale.setEnabled(true);
@@ -289,11 +291,11 @@ public class RoiOperationsGUI extends javax.swing.JPanel{
 					// The pressed button is found by comparing its label with the localized
 					// strings. Those labels must stay distinct from each other, or one action
 					// would shadow another.
-					if (operation.equals(LyriaLanguage.getString("lyria.gui.GUIRTViewer.palette.scaleRoi.add")))
+					if (selected != null && operation.equals(LyriaLanguage.getString("lyria.gui.GUIRTViewer.palette.scaleRoi.add")))
 						operationROIModel.add(new Entry<Entry<SetOperation,int[]>, ROI>(new Entry<SetOperation, int[]>(SetOperation.UNION, new int[6]), selected));
-					else if (operation.equals(LyriaLanguage.getString("lyria.gui.GUIRTViewer.palette.scaleRoi.intersection")))
+					else if (selected != null && operation.equals(LyriaLanguage.getString("lyria.gui.GUIRTViewer.palette.scaleRoi.intersection")))
 						operationROIModel.add(new Entry<Entry<SetOperation,int[]>, ROI>(new Entry<SetOperation, int[]>(SetOperation.INTERSECION, new int[6]), selected));
-					else if (operation.equals(LyriaLanguage.getString("lyria.gui.GUIRTViewer.palette.scaleRoi.diference")))
+					else if (selected != null && operation.equals(LyriaLanguage.getString("lyria.gui.GUIRTViewer.palette.scaleRoi.diference")))
 						operationROIModel.add(new Entry<Entry<SetOperation,int[]>, ROI>(new Entry<SetOperation, int[]>(SetOperation.DIFFERENCE, new int[6]), selected));
 					else if (operation.equals(LyriaLanguage.getString("lyria.gui.GUIRTViewer.palette.scaleRoi.remove")))
 						operationROIModel.remove(operationList.getSelectedIndex());

@@ -171,8 +171,12 @@ public class TemplatesPanel extends JFrame implements ItemListener, ActionListen
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        // OK only closes the frame. result and the checkbox states are left as they are.
+        // OK closes the frame and hands the structures ticked in the chosen template to the
+        // structure panel that opened it, which starts a new structure set from them.
         this.dispose();
+        if (guiRTSP != null) {
+            guiRTSP.newStructureSet(result);
+        }
     }
 
 }

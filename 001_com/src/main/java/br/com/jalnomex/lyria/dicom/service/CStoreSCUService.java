@@ -26,7 +26,6 @@ import org.dcm4che2.data.UIDDictionary;
 import org.dcm4che2.data.VR;
 import org.dcm4che2.io.DicomInputStream;
 import org.dcm4che2.io.DicomOutputStream;
-import org.dcm4che2.io.StopTagInputHandler;
 import org.dcm4che2.io.TranscoderInputHandler;
 import org.dcm4che2.net.Association;
 import org.dcm4che2.net.ConfigurationException;
@@ -39,7 +38,6 @@ import org.dcm4che2.net.NetworkConnection;
 import org.dcm4che2.net.NoPresentationContextException;
 import org.dcm4che2.net.PDVOutputStream;
 import org.dcm4che2.net.TransferCapability;
-import org.dcm4che2.util.CloseUtils;
 import org.dcm4che2.util.UIDUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -86,8 +84,8 @@ public class CStoreSCUService extends BasicServiceDevice {
 	// Tudo relacionado ao STORAGE COMMITMENT
 	
 	private boolean isStgCommitSameAssoc;
-	private DicomObject commitResult;
-	private boolean commitResultDone;
+	private volatile DicomObject commitResult;
+	private volatile boolean commitResultDone;
 	private NetworkApplicationEntity remoteStgcmtAE;
 	private NetworkConnection remoteStgcmtConn;
 
@@ -404,44 +402,6 @@ public class CStoreSCUService extends BasicServiceDevice {
 	        in.setHandler(handler);
 	        in.readDicomObject();
 	        in.close();
-	        
-	        FileInfo info = new FileInfo(fileToStore); 
-	        DicomObject dcmObj = new BasicDicomObject();
-	        
-	        try {
-	            in = new DicomInputStream(fileToStore);
-	            in.setHandler(new StopTagInputHandler(Tag.StudyDate));
-	            in.readDicomObject(dcmObj, transcoderBufferSize);
-	            info.tsuid = in.getTransferSyntax().uid();
-	        } catch (IOException e) {        
-	            e.printStackTrace();
-	            System.err.println("WARNING: Failed to parse "
-	                    + fileToStore + " - skipped.");
-	            System.out.print('F');
-	            return;
-	        } finally {
-	            CloseUtils.safeClose(in);
-	        }
-
-	        info.cuid = dcmObj.getString(Tag.MediaStorageSOPClassUID,
-	                dcmObj.getString(Tag.SOPClassUID));
-	        if (info.cuid  == null) {
-	            System.err.println("WARNING: Missing SOP Class UID in " + fileToStore + " - skipped.");
-	            System.out.print('F');
-	            return;
-	        }
-	        
-	        info.iuid = dcmObj.getString(Tag.MediaStorageSOPInstanceUID,
-	                dcmObj.getString(Tag.SOPInstanceUID));
-	        if (info.iuid == null) {
-	            System.err.println("WARNING: Missing SOP Instance UID in " + fileToStore + " - skipped.");
-	            System.out.print('F');
-	            return;
-	        }
-	               
-	        addTransferCapability(info.cuid, info.tsuid);
-	        files.add(info);
-	        System.out.print('.');
 	    }
 	}
 	

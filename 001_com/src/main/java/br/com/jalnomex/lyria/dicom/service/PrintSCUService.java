@@ -54,7 +54,8 @@ public class PrintSCUService extends BasicServiceDevice {
      * so files stay queued across print calls.
      */
     public void addFiles(File file) {
-        if (file.isDirectory()) {
+        // A null file is an empty layout cell: it keeps its position and gets no image.
+        if (file != null && file.isDirectory()) {
             File []children = file.listFiles();
             for(int i = 0; i< children.length;i++)
                 addFiles(children[i]);
@@ -81,17 +82,9 @@ public class PrintSCUService extends BasicServiceDevice {
      */
     private void sendNGetPrinter() throws IOException, InterruptedException
     {
-        int[] tags = {
-            Tag.Manufacturer,
-            Tag.ManufacturerModelName,
-            Tag.DeviceSerialNumber,
-            Tag.SoftwareVersions,
-            Tag.DateOfLastCalibration,
-            Tag.TimeOfLastCalibration,
-            Tag.PrinterStatus,
-            Tag.PrinterStatusInfo,
-            Tag.PrinterName,
-        };
+        // No attribute list asks for every Printer attribute the printer holds. Only the status
+        // ones are required of a printer, and a printer may fail a request that names others.
+        int[] tags = {};
 
         DimseRSP rsp = association.nget (UID.BasicGrayscalePrintManagementMetaSOPClass, "1.2.840.10008.5.1.1.16", "1.2.840.10008.5.1.1.17", tags);
         rsp.next();
@@ -122,7 +115,7 @@ public class PrintSCUService extends BasicServiceDevice {
         ds.putInt (Tag.NumberOfCopies, null, 1);
         ds.putString (Tag.PrintPriority, null, "MED");
         ds.putString (Tag.MediumType, null, paper);
-        ds.putString (Tag.FilmDestination, null, destination);
+        ds.putString (Tag.FilmDestination, null, destination.toUpperCase());
 
         ds.putString (Tag.FilmSessionLabel, null, "Lyria PACS");
         ds.putString (Tag.OwnerID, null, "Lyria PACS");
@@ -154,7 +147,8 @@ public class PrintSCUService extends BasicServiceDevice {
         ds.putString (Tag.ImageDisplayFormat, null, "STANDARD\\" + cols + "," + rows);
         // Code string values are upper case, so a caller may pass "portrait".
         ds.putString (Tag.FilmOrientation, null, orientation.toUpperCase());
-        ds.putString (Tag.FilmSizeID, null, size);
+        // Film sizes are defined terms without blanks: "14IN x 17IN" goes as "14INX17IN".
+        ds.putString (Tag.FilmSizeID, null, size.replace(" ", "").toUpperCase());
 
         // Referenced Film Session Sequence
         DicomElement filmSessionSeq = ds.putSequence (Tag.ReferencedFilmSessionSequence);
@@ -225,8 +219,8 @@ public class PrintSCUService extends BasicServiceDevice {
 		int bitsAllocated = bitsPerPixel / colorComponents;
 		int samplesPerPixel = colorComponents;
 
-        // Photometric interpretation, rows, columns and pixel representation come from the file
-        // header, while sample layout comes from the decoded image.
+        // Rows and columns come from the file header, while the sample layout comes from the
+        // decoded image: rendered 8-bit gray, so unsigned MONOCHROME2.
         DicomObject dicom = DicomUtils.getDicomObject(dicomFile, Tag.BitsAllocated);
         DicomObject ds = new BasicDicomObject();
 
@@ -237,13 +231,13 @@ public class PrintSCUService extends BasicServiceDevice {
 
         DicomObject imageItem = new BasicDicomObject();
         imageItem.putInt (Tag.SamplesPerPixel, null, samplesPerPixel);
-        imageItem.putString (Tag.PhotometricInterpretation, null, dicom.getString(Tag.PhotometricInterpretation));
+        imageItem.putString (Tag.PhotometricInterpretation, null, "MONOCHROME2");
         imageItem.putInt (Tag.Rows, null, dicom.getInt(Tag.Rows));
         imageItem.putInt (Tag.Columns, null, dicom.getInt(Tag.Columns));
         imageItem.putInt (Tag.BitsAllocated, null, bitsAllocated);
         imageItem.putInt (Tag.BitsStored, null, bitsAllocated);
         imageItem.putInt (Tag.HighBit, null, bitsAllocated - 1);
-        imageItem.putInt (Tag.PixelRepresentation, null, dicom.getInt(Tag.PixelRepresentation));
+        imageItem.putInt (Tag.PixelRepresentation, null, 0);
         imageItem.putBytes (Tag.PixelData, null, imageBytes.getData());
 
         // When present, the ratio is expected to hold two values, written back as "a\b".
@@ -336,7 +330,8 @@ public class PrintSCUService extends BasicServiceDevice {
             Properties p = new Properties(); 
             p.put ("ImageBoxPosition", (i+1) + "");
             p.put("Polarity", "NORMAL"); 
-            sendNSetImageBox (p, files.get (i));
+            if (files.get (i) != null)
+                sendNSetImageBox (p, files.get (i));
         }
         sendNActionFilmBox();
         sendNDeleteFilmBox();

@@ -47,7 +47,16 @@ public class GUIBlockWiewer extends JFrame implements Printable {
 
     @Override
     public int print(Graphics grphcs, PageFormat pf, int i) throws PrinterException {
-        throw new UnsupportedOperationException("Not supported yet.");
+        // One page: the window's content (tabs and the shown block), scaled into the printable area.
+        if (i > 0) {
+            return NO_SUCH_PAGE;
+        }
+        Graphics2D g = (Graphics2D) grphcs;
+        g.translate(pf.getImageableX(), pf.getImageableY());
+        double scale = Math.min(pf.getImageableWidth() / getContentPane().getWidth(), pf.getImageableHeight() / getContentPane().getHeight());
+        g.scale(scale, scale);
+        getContentPane().printAll(g);
+        return PAGE_EXISTS;
     }
 
     private class GUIBlockPanel extends JPanel {
@@ -113,10 +122,11 @@ public class GUIBlockWiewer extends JFrame implements Printable {
 
             List<PivotPoint> cnt = DicomRTStructureManager.concaveHull(block);
             g.setColor(Color.green);
+            // The hull ring repeats its first vertex, so it can hold one more point than the block.
+            x = new int[cnt.size()];
+            y = new int[cnt.size()];
             for (int i=0; i<cnt.size(); i++) {
                 PivotPoint p = cnt.get(i);
-                // Reuses the point arrays for the hull vertices; drawPolygon reads only the first
-                // cnt.size() entries.
                 x[i] = margin[0] + (int)Math.round((p.getX()-minX)/dx);
                 y[i] = margin[1] + (int)Math.round((p.getY()-minY)/dx);
             }

@@ -398,6 +398,18 @@ public class CaptureCanvas extends DocumentCanvas {
 	}
 
 	/**
+	 * Applies a recorded tool (8) or filter (7) again to the image just shown, as after a slide
+	 * change or an undo: blur takes the passes last chosen, without its dialog, and the active
+	 * drawing tool stays on.
+	 */
+	public void replayOperation(int controller, int submode) {
+		if (controller == FILTERS_CONTROLLER)
+			filtersController.applyFilter(submode);
+		else if (controller == TOOLS_CONTROLLER)
+			toolsController.setEnabled(true, submode);
+	}
+
+	/**
 	 * The id is not read; mensuration is always enabled and other controllers are left as they
 	 * are.
 	 */

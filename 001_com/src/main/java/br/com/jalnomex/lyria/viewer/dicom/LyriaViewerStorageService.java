@@ -14,6 +14,7 @@ import java.util.Calendar;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
 import org.dcm4che2.net.Association;
 import org.dcm4che2.net.DicomServiceException;
 import org.dcm4che2.net.PDVInputStream;
@@ -53,14 +54,15 @@ public class LyriaViewerStorageService extends CStoreSCPService{
 			String instanceHash = DigestUtils.md5Hex(instanceBytes);
 			DicomObject ds = DicomUtils.toDicomObject(instanceBytes);
 
-			// A failed check is logged and the handler returns normally; the exception is not
-			// passed on, so the instance is only skipped.
+			// A failed check is logged and the handler returns normally with the check's status;
+			// the exception is not passed on, so the instance is only skipped.
 			try {
 				checkSOPInstanceUID(rq, ds);
 			} catch (DicomServiceException e) {
 				String message = "Skipped. Instance [" + iuid + "] " + e.getMessage();
 				GUILog.log("[C-Store SCP] " + message);
 				log.warn("C-Store SCP Warning: " + message);
+				rsp.putInt(Tag.Status, VR.US, e.getStatus());
 				return;
 			}
 			
@@ -70,15 +72,17 @@ public class LyriaViewerStorageService extends CStoreSCPService{
 				String message = "Skipped. Instance [" + iuid + "] " + e.getMessage();
 				GUILog.log("[C-Store SCP] " + message);
 				log.warn("C-Store SCP Warning: " + message);
+				rsp.putInt(Tag.Status, VR.US, e.getStatus());
 				return;
 			}
 			
-			// Storage errors are logged and not rethrown.
+			// Storage errors are logged and answered with a processing failure, not rethrown.
 			try {
 				storeInstance(instanceBytes, ds, instanceHash,cuid, iuid);
 			} catch (Exception e) {
 				GUILog.log("[C-Store SCP] Error: " + e.getMessage());
 				log.error("C-Store SCP Error", e);
+				rsp.putInt(Tag.Status, VR.US, 0x0110);
 			}
 
 		} catch (DicomServiceException e) {

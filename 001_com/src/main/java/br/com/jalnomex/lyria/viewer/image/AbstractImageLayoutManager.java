@@ -93,7 +93,7 @@ public abstract class AbstractImageLayoutManager extends JPanel implements Notif
 		layout = new GridLayout(numRows, numColumns);
 		// For example, 2 rows by 3 columns gives 6 viewports.
 		viewportCount = numRows * numColumns;
-		setLayout(layout);
+		centerPanel.setLayout(layout);
 		layoutBoxes(viewportCount);
 	}
 

@@ -193,6 +193,8 @@ public class ImageBox extends AbstractImageBox implements ActionListener,
     this.slider = new JSlider(JSlider.VERTICAL);
     this.slider.setInverted(true);
     this.slider.setValue(0);
+    // A box without files has nothing past slice 0; addFile widens the range.
+    this.slider.setMaximum(0);
     this.slider.addChangeListener(this);
     this.multiframeReader = null;
 
@@ -280,7 +282,7 @@ public class ImageBox extends AbstractImageBox implements ActionListener,
       String[] array = this.operations.get(i).split(":");
       int controller = Integer.parseInt(array[0]);
       int option = Integer.parseInt(array[1]);
-      getCanvas().enableController(controller, option);
+      getCanvas().replayOperation(controller, option);
     }
   }
 
@@ -477,7 +479,7 @@ public class ImageBox extends AbstractImageBox implements ActionListener,
     playButton.setEnabled(false);
     pauseButton.setEnabled(false);
     stopButton.setEnabled(false);
-    // Clearing isMultiframeLooping ends a running loop thread, which then shows frame 0.
+    // Clearing isMultiframeLooping ends a running loop thread.
     this.isMultiframe = false;
     this.isMultiframeLooping = false;
     this.isMultiframeLoopingPaused = false;
@@ -726,7 +728,7 @@ public class ImageBox extends AbstractImageBox implements ActionListener,
       File file = this.files.get(this.sliderValue);
       getCanvas().enableWindowLevelController(new FileImageInputStream(file), colorMapping);
     } catch (Exception e) {
-      log.warn("Window/Level not initialized. Series[" + this.dicomHeader.getInt(Tag.SeriesNumber) + "].");
+      log.warn("Window/Level not initialized. Series[" + getSeriesInstanceUID() + "].");
     }
   }
 
@@ -772,7 +774,7 @@ public class ImageBox extends AbstractImageBox implements ActionListener,
           String[] array = operations.get(i).split(":");
           int controller = Integer.parseInt(array[0]);
           int option = Integer.parseInt(array[1]);
-          getCanvas().enableController(controller, option);
+          getCanvas().replayOperation(controller, option);
         } else {
           int controller = Integer.parseInt(operations.get(i));
           getCanvas().enableController(controller);
@@ -897,6 +899,11 @@ public class ImageBox extends AbstractImageBox implements ActionListener,
       String sopInstanceUID = getCanvas().getDicomHeader().getString(Tag.SOPInstanceUID); // SOP Instance UID
       String studyUID = getCanvas().getDicomHeader().getString(Tag.StudyInstanceUID); // Study UID
       byte[] pixelData = DicomUtils.toByteArray(keyImage);
+      // A canvas of its own keeps the captured image and header for the key-image window.
+      CaptureCanvas keyCanvas = new CaptureCanvas();
+      keyCanvas.setImage(keyImage);
+      keyCanvas.setDicomHeader(getCanvas().getDicomHeader());
+      keyImages.add(keyCanvas);
 
       // Marks the current canvas as a key image and refreshes the overlay. Any failure is shown to
       // the user together with its message.
@@ -936,6 +943,7 @@ public class ImageBox extends AbstractImageBox implements ActionListener,
     stopButton.setEnabled(true);
     isMultiframeLooping = true;
     isMultiframeLoopingPaused = false;
+    final ImageReader reader = this.multiframeReader;
     (new Thread(new Runnable() {
 
       @Override
@@ -945,6 +953,7 @@ public class ImageBox extends AbstractImageBox implements ActionListener,
         // ms. While paused, the frame does not advance.
         while (ImageBox.this.isMultiframeLooping) {
           if (ImageBox.this.isMultiframeLoopingPaused) {
+            ThreadUtils.sleep(60);
             continue;
           }
           ImageBox.this.currentFrame++;
@@ -954,9 +963,11 @@ public class ImageBox extends AbstractImageBox implements ActionListener,
           showMultiframeImage(ImageBox.this.currentFrame);
           ThreadUtils.sleep(60);
         }
-        // After stop, the thread shows frame 0 once and exits.
+        // After stop, the thread shows frame 0 once and exits; after a slide change showImage has
+        // already shown the new file, which keeps its own reader.
         ImageBox.this.currentFrame = 0;
-        showMultiframeImage(ImageBox.this.currentFrame);
+        if (ImageBox.this.isMultiframe && reader == ImageBox.this.multiframeReader)
+          showMultiframeImage(ImageBox.this.currentFrame);
         ThreadUtils.sleep(60);
       }
     })).start();

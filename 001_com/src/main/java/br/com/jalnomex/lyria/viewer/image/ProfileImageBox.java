@@ -238,6 +238,11 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
     private SliceOrientation orientation;
 
     private double zPositions[];
+    /**
+     * The header setDefaults took the geometry from (zPositions count from its slice). Showing a
+     * slice replaces dicomHeader with that slice's header.
+     */
+    private DicomObject seriesHeader;
 
     private boolean isDrawing;
 
@@ -541,6 +546,7 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
      * spacing and slice count with values measured from the files.
      */
     protected void setDefaults() {
+        seriesHeader = dicomHeader;
         canvas.setOrientation(orientation);
         canvas.setOrientationSkeleton(orientation);
         modality = dicomHeader.getString(Tag.Modality);
@@ -1982,6 +1988,15 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
     }
 
     /**
+     * The series' header that the box's coordinates refer to, whatever slice is shown (the shown
+     * slice's header is the canvas's).
+     */
+    @Override
+    public DicomObject getDicomHeader() {
+        return seriesHeader != null ? seriesHeader : super.getDicomHeader();
+    }
+
+    /**
      * Accepts either manager type. A dose manager also rebuilds the panel so the rays controls
      * appear.
      */
@@ -2090,20 +2105,19 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
     }
     
     /**
-     * The sample is read from the slice rendered with the current window, then mapped with rescale
-     * slope and intercept: sample 1000, slope 1 and intercept -1024 give -24.
+     * The stored pixel of the slice is mapped with rescale slope (1 when absent) and intercept:
+     * sample 1000, slope 1 and intercept -1024 give -24.
      */
     public double getHounsfieldUnit(PivotPoint p){
         int[] pixel = convertPointToPixel(p);
-        BufferedImage image = getImageWithFilter(pixel[2]);
         DicomObject dcm = null;
         try {
             dcm = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(files.get(pixel[2]));
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(ProfileImageBox.class.getName()).log(Level.SEVERE, null, ex);
         }
-        int sv = image.getRaster().getSample(pixel[0], pixel[1], 0);
-        double m = dcm.getDouble(Tag.RescaleSlope);
+        int sv = dcm.getInts(Tag.PixelData)[pixel[1]*dcm.getInt(Tag.Columns)+pixel[0]];
+        double m = dcm.getDouble(Tag.RescaleSlope, 1);
         double b = dcm.getDouble(Tag.RescaleIntercept);
         double modPixelValue = m*sv+b;
         return modPixelValue;
@@ -2112,14 +2126,15 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
     @Override
     public void paintExtensions(Graphics graphics){
         Graphics2D g = (Graphics2D) graphics;
-        // The overlay slice is the one at the pivot depth plus the fusion offset, in the overlay
-        // series. PT and PET slices are coloured with the third loaded LUT. If the slice cannot be
-        // read or its index is out of range, a blank 50 by 50 image is drawn instead.
+        // The overlay slice is the one at the pivot depth minus the fusion offset (overlay origin
+        // minus this origin), in the overlay series. PT and PET slices are coloured with the third
+        // loaded LUT. If the slice cannot be read or its index is out of range, a blank 50 by 50
+        // image is drawn instead.
         if(rmImage){
             BufferedImage imgUp = new BufferedImage(50,50,BufferedImage.TYPE_INT_ARGB);
             try {
                 File mrFile = (File) axialMRImage.getFiles().get(
-                        axialMRImage.getIndexDicomFile(getzAxis(pivot)+getzAxis(fusionPoint),false));
+                        axialMRImage.getIndexDicomFile(getzAxis(pivot)-getzAxis(fusionPoint),false));
                 imgUp = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getPixelDataAsBufferedImage(mrFile);
                 if(axialMRImage.getModality().equals("PT")||axialMRImage.getModality().equals("PET")) {
                     LutConfig.loadLutFilters();
@@ -2143,9 +2158,9 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
                     getCanvas().getScale()*realHeight/getDimensionSpacing()[1]);
             
             int isoXBackScaled=(int)Math.round(
-                    getCanvas().getScale()*(getxAxis(fusionPoint)+axialMRImage.getDimensionSpacing()[0]/2));
+                    getCanvas().getScale()*(getxAxis(fusionPoint)+axialMRImage.getDimensionSpacing()[0]/2)/getDimensionSpacing()[0]);
             int isoYBackScaled=(int)Math.round(
-                    getCanvas().getScale()*(getyAxis(fusionPoint)+axialMRImage.getDimensionSpacing()[1]/2));
+                    getCanvas().getScale()*(getyAxis(fusionPoint)+axialMRImage.getDimensionSpacing()[1]/2)/getDimensionSpacing()[1]);
             
             // Overlay opacity is sliderDDR / 10. It is reset to opaque afterwards so later drawing
             // is unaffected.
@@ -2295,12 +2310,11 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
     }
 
     /**
-     * Only voxels with positive dose at or above the selected isodose, both scaled by getRoundVal,
-     * are coloured. The colour scale runs from the minimum through ds to the maximum dose for
-     * index isocenterImage.
+     * Only voxels with positive dose at or above the selected isodose are coloured. The colour
+     * scale runs from the minimum through ds to the maximum dose for index isocenterImage.
      */
     private void plotHotMap(PivotPoint pPos, double pixelVal, double ds, BufferedImage img) {
-        if(this.dicomRTDoseManager.getRoundVal()*pixelVal >= this.dicomRTDoseManager.getIsodoseSelected(this.isocenterImage) && pixelVal > 0) {
+        if(pixelVal >= this.dicomRTDoseManager.getIsodoseSelected(this.isocenterImage) && pixelVal > 0) {
             img.setRGB((int) getxAxis(pPos), (int) getyAxis(pPos),
                 ColorUtil.getColorHotColdMap(
                             Math.round(this.dicomRTDoseManager.getRoundVal() * pixelVal),

@@ -257,7 +257,8 @@ public class LyriaExportService {
 			switch (exportFileType) {
 				case 1:
 					newFile = new File(dicomFile.getPath() + ".jpg");
-					ImageIO.write(image, "jpeg-lossless", newFile);
+					// The JPEG writer at hand (the JDK's) is baseline; no lossless one is installed.
+					ImageIO.write(image, "jpeg", newFile);
 					break;
 				case 2:
 					newFile = new File(dicomFile.getPath() + ".bmp");

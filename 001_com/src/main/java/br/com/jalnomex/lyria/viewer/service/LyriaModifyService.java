@@ -3,6 +3,8 @@ package br.com.jalnomex.lyria.viewer.service;
 import br.com.sellefen.lyria.dvd.GUIInProgress;
 import br.com.sellefen.lyria.dvd.GUIMessageDlg;
 import br.com.jalnomex.lyria.config.LyriaLanguage;
+import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
+import br.com.jalnomex.lyria.dicom.utils.LyriaDicomDirHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,6 +15,8 @@ import javax.management.Notification;
 import javax.management.NotificationBroadcasterSupport;
 import javax.management.NotificationListener;
 import javax.swing.SwingUtilities;
+
+import org.dcm4che2.data.DicomObject;
 
 public class LyriaModifyService {
     private NotificationBroadcasterSupport broadcaster;
@@ -74,6 +78,28 @@ public class LyriaModifyService {
         progress.setTitle("Modificando Cabeçalho...");
         new Thread(new Runnable() {
             public void run() {
+                // The study's files are those the archive's DICOMDIR lists for it.
+                FileSet.FileSetStudy study = LyriaDicomDirHandler.getFileSetStudy(studyUID);
+                for (int i = 0; study != null && i < study.getSeriesCount(); i++) {
+                    FileSet.FileSetSerie serie = study.getSerie(i);
+                    for (int j = 0; j < serie.getImagesCount(); j++)
+                        files.add(new File(serie.getImage(j).getImagePath()));
+                }
+                try {
+                    if (files.isEmpty())
+                        throw new IOException("No files for study [" + studyUID + "]");
+                    for (File file : files) {
+                        DicomObject dcm = DicomUtils.getDicomObject(file);
+                        for (int i = 0; i < tagsToModify.size(); i++)
+                            dcm.putString(tagsToModify.get(i), null, newValues.get(i));
+                        DicomUtils.writeDicomObject(dcm, file);
+                    }
+                    progress.dispose();
+                    sendNotification("done;modify");
+                } catch (IOException e) {
+                    progress.dispose();
+                    sendNotification("error;" + e.getMessage());
+                }
             }
         }).start();
     }

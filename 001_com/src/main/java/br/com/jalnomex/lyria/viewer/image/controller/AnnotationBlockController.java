@@ -82,6 +82,8 @@ public class AnnotationBlockController {
 		if (mensurationObject != null) {
 			block = (Block) mensurationObject;
 		}
+		// Stored at once, so every box of the layout shares one collection.
+		write();
 		
 		System.out.println("block: " + block.getBlockCount());
 		
@@ -148,7 +150,8 @@ public class AnnotationBlockController {
 				// An insert drag outside the canvas falls into this case, but the same contains
 				// test fails again, so nothing else happens.
 				case MODIFY_MODE:
-					if (canvas.contains(new java.awt.Point(e.getX(), e.getY()))) {
+					// Only a press that picked a vertex leaves a block to modify.
+					if (poligono != null && canvas.contains(new java.awt.Point(e.getX(), e.getY()))) {
 						modifyBlockEnable(e.getX(), e.getY());
 						modifyBlock(new java.awt.Point(e.getX(), e.getY()), null);
 					}
@@ -363,6 +366,7 @@ public class AnnotationBlockController {
 		// Rectangle.contains includes only the left and top edges, so a hit spans p-5 to p+4 on
 		// each axis, in image pixels.
 		java.awt.Rectangle eraser = new java.awt.Rectangle(p.x - r, p.y - r, r*2, r*2); 
+		poligono = null;
 		try {
 			// Every match is flagged, but the last assignment wins: the lowest-index block's
 			// highest matching point is the one edited. Unlike startBlock, firstPoint is kept in

@@ -30,24 +30,12 @@ public class FiltersController {
 	public void setEnabled(boolean enabled, int option) {
 		image = null;
 		if (enabled) {
-			image = canvas.getImageToProcess();
-			switch (option) {
-			case BLUR_FILTER:
+			if (option == BLUR_FILTER) {
 				slider.setModal(true);
-				// The dialog is modal, so this call blocks until it closes. The pass count is
-				// slider.iterator / 2 in integer division, so 5 gives 2.
+				// The dialog is modal, so this call blocks until it closes.
 				slider.setVisible(true);
-				for (int i=0; i<slider.iterator/2; i++)
-					image = setBlur(image);
-				break;
-			case SHARPEN_FILTER:
-				setSharpen();
-				break;
-			case EDGE_FILTER:
-				setEdge();
-				break;
 			}
-			applyFilters();
+			applyFilter(option);
 		}
 		else if (!enabled) {
 			if (option == BLUR_FILTER)
@@ -55,6 +43,27 @@ public class FiltersController {
 		}
 	}
 	
+	/**
+	 * Filters the canvas image in place; blur makes slider.iterator / 2 passes (integer division,
+	 * so 5 gives 2).
+	 */
+	public void applyFilter(int option) {
+		image = canvas.getImageToProcess();
+		switch (option) {
+		case BLUR_FILTER:
+			for (int i=0; i<slider.iterator/2; i++)
+				image = setBlur(image);
+			break;
+		case SHARPEN_FILTER:
+			setSharpen();
+			break;
+		case EDGE_FILTER:
+			setEdge();
+			break;
+		}
+		applyFilters();
+	}
+
 	public void applyFilters() {
 		canvas.repaint();
 	}

@@ -79,6 +79,8 @@ public class InkController {
         if (savedInk != null) {
             this.ink = (Ink) savedInk;
         }
+        // Stored at once, so every box of the layout shares one collection.
+        write();
         Iterator<Trace> iterator = this.ink.iterator();
         while (iterator.hasNext()) {
             Trace trace = iterator.next();

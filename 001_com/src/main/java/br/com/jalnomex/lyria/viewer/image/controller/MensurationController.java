@@ -34,6 +34,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
 import java.awt.geom.Path2D;
+import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.text.NumberFormat;
@@ -132,6 +133,8 @@ public class MensurationController {
 		Object mensurationObject = SerializableUtil.findObject("mensuration");
 		if (mensurationObject != null)
 			mensuration = (Mensuration) mensurationObject;
+		// Stored at once, so every box of the layout shares one collection.
+		write();
 
 		// certificar que cada mensuration criada tenha seu usuário, para obterem
 		// a cor correta, ao serem selecionados
@@ -460,41 +463,41 @@ public class MensurationController {
 				if ((firstPoint.x < lastPoint.x) & (firstPoint.y < lastPoint.y)){
 					if (p.x - firstPoint.x > p.y - firstPoint.y) {
 						g.drawOval(firstPoint.x, firstPoint.y, p.y - firstPoint.y , p.y - firstPoint.y); 
-						realMeasure = getRealAreaRectMeasure(firstPoint, new Point (firstPoint.x + (p.y - firstPoint.y), p.y));
+						realMeasure = getRealAreaEllipseMeasure(firstPoint, new Point (firstPoint.x + (p.y - firstPoint.y), p.y));
 						paintRealMensureText(g,findTextPointLocate(firstPoint,new Point (firstPoint.x + (p.y - firstPoint.y), p.y),realMeasure),realMeasure);
 					}else {
 						g.drawOval(firstPoint.x, firstPoint.y, p.x - firstPoint.x , p.x - firstPoint.x); 
-						realMeasure = getRealAreaRectMeasure(firstPoint, new Point (p.x, firstPoint.y + (p.x - firstPoint.x)));
+						realMeasure = getRealAreaEllipseMeasure(firstPoint, new Point (p.x, firstPoint.y + (p.x - firstPoint.x)));
 						paintRealMensureText(g,findTextPointLocate(firstPoint,new Point (p.x, firstPoint.y + (p.x - firstPoint.x)),realMeasure),realMeasure);
 					}
 				}else if((firstPoint.x > lastPoint.x) & (firstPoint.y < lastPoint.y)){          	
 					if (firstPoint.x - p.x > p.y - firstPoint.y) {
 						g.drawOval(firstPoint.x - (p.y - firstPoint.y), firstPoint.y, p.y - firstPoint.y , p.y - firstPoint.y);
-						realMeasure = getRealAreaRectMeasure(firstPoint, new Point (firstPoint.x - (p.y - firstPoint.y), p.y));
+						realMeasure = getRealAreaEllipseMeasure(firstPoint, new Point (firstPoint.x - (p.y - firstPoint.y), p.y));
 						paintRealMensureText(g,findTextPointLocate(firstPoint,new Point (firstPoint.x - (p.y - firstPoint.y), p.y),realMeasure),realMeasure);
 					}else {
 						g.drawOval(p.x, firstPoint.y, firstPoint.x - p.x , firstPoint.x - p.x); 
-						realMeasure = getRealAreaRectMeasure(firstPoint, new Point (p.x, firstPoint.y -(p.x - firstPoint.x)));
+						realMeasure = getRealAreaEllipseMeasure(firstPoint, new Point (p.x, firstPoint.y -(p.x - firstPoint.x)));
 						paintRealMensureText(g,findTextPointLocate(firstPoint,new Point (p.x, firstPoint.y -(p.x - firstPoint.x)),realMeasure),realMeasure);
 					}
 				}else if((firstPoint.x > lastPoint.x) & (firstPoint.y > lastPoint.y)){
 					if (firstPoint.x - p.x > firstPoint.y - p.y) {
 						g.drawOval(firstPoint.x - (firstPoint.y - p.y), p.y, firstPoint.y - p.y , firstPoint.y - p.y);
-						realMeasure = getRealAreaRectMeasure(firstPoint, new Point (firstPoint.x + (p.y - firstPoint.y), p.y));
+						realMeasure = getRealAreaEllipseMeasure(firstPoint, new Point (firstPoint.x + (p.y - firstPoint.y), p.y));
 						paintRealMensureText(g,findTextPointLocate(firstPoint,new Point (firstPoint.x + (p.y - firstPoint.y), p.y),realMeasure),realMeasure);
 					}else {
 						g.drawOval(p.x, firstPoint.y - (firstPoint.x - p.x), firstPoint.x - p.x , firstPoint.x - p.x);
-						realMeasure = getRealAreaRectMeasure(firstPoint, new Point (p.x, firstPoint.y - (firstPoint.x - p.x)));
+						realMeasure = getRealAreaEllipseMeasure(firstPoint, new Point (p.x, firstPoint.y - (firstPoint.x - p.x)));
 						paintRealMensureText(g,findTextPointLocate(firstPoint,new Point (p.x, firstPoint.y - (firstPoint.x - p.x)),realMeasure),realMeasure);
 					}
 				}else if((firstPoint.x < lastPoint.x) & (firstPoint.y > lastPoint.y)){
 					if ( p.x - firstPoint.x > firstPoint.y - p.y) {
 						g.drawOval(firstPoint.x, p.y, firstPoint.y - p.y , firstPoint.y - p.y);
-						realMeasure = getRealAreaRectMeasure(firstPoint, new Point (firstPoint.x + firstPoint.y - p.y, p.y));
+						realMeasure = getRealAreaEllipseMeasure(firstPoint, new Point (firstPoint.x + firstPoint.y - p.y, p.y));
 						paintRealMensureText(g,findTextPointLocate(firstPoint,new Point (firstPoint.x + firstPoint.y - p.y, p.y),realMeasure),realMeasure);
 					}else {
 						g.drawOval(firstPoint.x, firstPoint.y - (p.x - firstPoint.x), p.x - firstPoint.x , p.x - firstPoint.x); 
-						realMeasure = getRealAreaRectMeasure(firstPoint, new Point (p.x, firstPoint.y - (p.x - firstPoint.x)));
+						realMeasure = getRealAreaEllipseMeasure(firstPoint, new Point (p.x, firstPoint.y - (p.x - firstPoint.x)));
 						paintRealMensureText(g,findTextPointLocate(firstPoint,new Point (p.x, firstPoint.y - (p.x - firstPoint.x)),realMeasure),realMeasure);
 					}
 				}
@@ -639,6 +642,7 @@ public class MensurationController {
 						((Polyline2D) measure.getShape()).addPoint(new Point(x, y));
 						firstPoint = lastPoint ;          	 
 						measure.setMeasureUnit(mensureUnit);
+						measure.setSourceShape(measure.getShape());
 						Dimension canvasSize = new Dimension(canvas.getWidth(), canvas.getHeight());
 						measure.getShapeScaleFactor().setCanvasOldDimension(canvasSize);						
 						mensuration.addMeasure(measure);
@@ -652,7 +656,6 @@ public class MensurationController {
 						mensuration.getMeasure(mensuration.getMeasuresCount()-1).setSourceShape(mensuration.getMeasure(mensuration.getMeasuresCount()-1).getShape());
 						Dimension canvasSize = new Dimension(canvas.getWidth(), canvas.getHeight());
 						measure.getShapeScaleFactor().setCanvasOldDimension(canvasSize);	
-						mensuration.addMeasure(measure);
 						measure = null;
 						capture = false ;
 						angleControl = false ;
@@ -714,21 +717,21 @@ public class MensurationController {
 						}
 					}else if((firstPoint.x > lastPoint.x) & (firstPoint.y < lastPoint.y)){
 						if (firstPoint.x - lastPoint.x > lastPoint.y - firstPoint.y) {
-							measure.setShape(new Rectangle2D.Double(lastPoint.x, firstPoint.y, lastPoint.y - firstPoint.y , lastPoint.y - firstPoint.y));
+							measure.setShape(new Rectangle2D.Double(firstPoint.x - (lastPoint.y - firstPoint.y), firstPoint.y, lastPoint.y - firstPoint.y , lastPoint.y - firstPoint.y));
 						}else {
 							measure.setShape(new Rectangle2D.Double(lastPoint.x, firstPoint.y, firstPoint.x - lastPoint.x , firstPoint.x - lastPoint.x));
 						}
 					}else if((firstPoint.x > lastPoint.x) & (firstPoint.y > lastPoint.y)){					
 						if (firstPoint.x - lastPoint.x > firstPoint.y - lastPoint.y) {
-							measure.setShape(new Rectangle2D.Double(lastPoint.x, lastPoint.y, firstPoint.y - lastPoint.y , firstPoint.y - lastPoint.y));
+							measure.setShape(new Rectangle2D.Double(firstPoint.x - (firstPoint.y - lastPoint.y), lastPoint.y, firstPoint.y - lastPoint.y , firstPoint.y - lastPoint.y));
 						}else {
-							measure.setShape(new Rectangle2D.Double(lastPoint.x, lastPoint.y, firstPoint.x - lastPoint.x , firstPoint.x - lastPoint.x));
+							measure.setShape(new Rectangle2D.Double(lastPoint.x, firstPoint.y - (firstPoint.x - lastPoint.x), firstPoint.x - lastPoint.x , firstPoint.x - lastPoint.x));
 						}
 					}else if((firstPoint.x < lastPoint.x) & (firstPoint.y > lastPoint.y)){
 						if (lastPoint.x - firstPoint.x > firstPoint.y - lastPoint.y) {
 							measure.setShape(new Rectangle2D.Double(firstPoint.x, lastPoint.y, firstPoint.y - lastPoint.y , firstPoint.y - lastPoint.y));
 						}else {
-							measure.setShape(new Rectangle2D.Double(firstPoint.x, lastPoint.y, lastPoint.x - firstPoint.x , lastPoint.x - firstPoint.x));
+							measure.setShape(new Rectangle2D.Double(firstPoint.x, firstPoint.y - (lastPoint.x - firstPoint.x), lastPoint.x - firstPoint.x , lastPoint.x - firstPoint.x));
 						}
 					}
 					measure.setEndCreationTime(now);
@@ -752,21 +755,21 @@ public class MensurationController {
 						}
 					}else if((firstPoint.x > lastPoint.x) & (firstPoint.y < lastPoint.y)){
 						if (firstPoint.x - lastPoint.x > lastPoint.y - firstPoint.y) {
-							measure.setShape(new Ellipse2D.Double(lastPoint.x, firstPoint.y, lastPoint.y - firstPoint.y , lastPoint.y - firstPoint.y));
+							measure.setShape(new Ellipse2D.Double(firstPoint.x - (lastPoint.y - firstPoint.y), firstPoint.y, lastPoint.y - firstPoint.y , lastPoint.y - firstPoint.y));
 						}else {
 							measure.setShape(new Ellipse2D.Double(lastPoint.x, firstPoint.y, firstPoint.x - lastPoint.x , firstPoint.x - lastPoint.x));
 						}
 					}else if((firstPoint.x > lastPoint.x) & (firstPoint.y > lastPoint.y)){					
 						if (firstPoint.x - lastPoint.x > firstPoint.y - lastPoint.y) {
-							measure.setShape(new Ellipse2D.Double(lastPoint.x, lastPoint.y, firstPoint.y - lastPoint.y , firstPoint.y - lastPoint.y));
+							measure.setShape(new Ellipse2D.Double(firstPoint.x - (firstPoint.y - lastPoint.y), lastPoint.y, firstPoint.y - lastPoint.y , firstPoint.y - lastPoint.y));
 						}else {
-							measure.setShape(new Ellipse2D.Double(lastPoint.x, lastPoint.y, firstPoint.x - lastPoint.x , firstPoint.x - lastPoint.x));
+							measure.setShape(new Ellipse2D.Double(lastPoint.x, firstPoint.y - (firstPoint.x - lastPoint.x), firstPoint.x - lastPoint.x , firstPoint.x - lastPoint.x));
 						}
 					}else if((firstPoint.x < lastPoint.x) & (firstPoint.y > lastPoint.y)){
 						if (lastPoint.x - firstPoint.x > firstPoint.y - lastPoint.y) {
 							measure.setShape(new Ellipse2D.Double(firstPoint.x, lastPoint.y, firstPoint.y - lastPoint.y , firstPoint.y - lastPoint.y));
 						}else {
-							measure.setShape(new Ellipse2D.Double(firstPoint.x, lastPoint.y, lastPoint.x - firstPoint.x , lastPoint.x - firstPoint.x));
+							measure.setShape(new Ellipse2D.Double(firstPoint.x, firstPoint.y - (lastPoint.x - firstPoint.x), lastPoint.x - firstPoint.x , lastPoint.x - firstPoint.x));
 						}
 					} 
 					measure.setEndCreationTime(now);
@@ -894,7 +897,6 @@ public class MensurationController {
 		// Always transforms rotateShape, the shape as it was at the press, so each drag step sets
 		// an absolute rotation instead of adding to the previous one.
 		Path2D.Double auxShape = (Path2D.Double) afft.createTransformedShape(rotateShape);
-		measure.setRotate(rotateAngleAux);
 		measure.setShape(new Path2D.Double(auxShape));
 
 		// Only Rect and Square labels follow the rotation, and only if the moved point stays
@@ -996,8 +998,13 @@ public class MensurationController {
 				// The source shape is replaced with the rescaled bounds so rotation picks up the
 				// pivot at the current canvas size.
 				switch(m.getTypeShape()){
-					case 0: // Straight 	
-						m.setSourceShape(new Line2D.Double(p1, p2));
+					case 0: // Straight: its own two ends, not a diagonal of the bounds
+						double[] a = new double[6], b = new double[6];
+						PathIterator ends = s.getPathIterator(null);
+						ends.currentSegment(a);
+						ends.next();
+						ends.currentSegment(b);
+						m.setSourceShape(new Line2D.Double(a[0], a[1], b[0], b[1]));
 						break ;
 					case 2: // Rect	
 					case 4: // Square	
@@ -1070,7 +1077,7 @@ public class MensurationController {
 		result = result * getPixelSpacingValue(); // mm	
 
 		if((mensureUnit == "cm")||(mensureUnit == "cm\u00b2"))
-			result = ptaReal.distance(ptbReal)/10;
+			result = result/10;
 
 		return result;
 	}

@@ -94,6 +94,8 @@ public class TextController
 		{
 			this.textAnnotation = (TextAnnotation) text;
 		}
+		// Stored at once, so every box of the layout shares one collection.
+		write();
 
 		Iterator<Text> iterator = textAnnotation.iterator();
 		while (iterator.hasNext())
@@ -446,10 +448,11 @@ public class TextController
 	private void finishText()
 	{
 		// Blank texts are discarded. Only kept texts get the SOP Instance UID and the canvas size
-		// used later for scaling.
+		// used later for scaling. A modified text is already stored.
 		if (text.getStringBuffer().toString().trim().length() > 0)
 		{
-			textAnnotation.addText(text);
+			if (operationMode != MODIFY_MODE)
+				textAnnotation.addText(text);
             text.setSOPInstanceUID(sopInstance);
 
             Dimension d5 = new Dimension(canvas.getWidth(), canvas.getHeight());
@@ -540,9 +543,9 @@ public class TextController
 		{
 			if (cursorPosition < text.getCharsCount())
 			{
-				// The cursor marker sits at cursorPosition, so the character to its right is at
-				// cursorPosition + 1.
-				eraseChar(cursorPosition + 1);
+				// drawText has taken the cursor marker out of the buffer, so the character to its
+				// right is at cursorPosition.
+				eraseChar(cursorPosition);
 			}
 		}
 	}
@@ -685,6 +688,8 @@ public class TextController
 			fontStyle = text.getFontStyle();
 			fontSize = text.getFontSize();
 			color = text.getColor();
+			// Typing goes on at the end of the chosen text.
+			cursorPosition = text.getCharsCount();
 			drawRectangle(text.getTextBounds());
 			canvas.requestFocus();
 			capture = true;

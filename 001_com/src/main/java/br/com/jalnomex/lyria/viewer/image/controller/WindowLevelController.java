@@ -174,10 +174,9 @@ public class WindowLevelController {
 		// dicomHeader must already be set for this input.
 		reader.setInput(input);
 		
-        if (dicomHeader.contains(Tag.WindowCenter) 
-        		&& dicomHeader.contains(Tag.WindowWidth)
-                && dicomHeader.contains(Tag.HighBit) ) {
-        	
+        // Without window tags in the header the window starts at the pixel range (below).
+        boolean headerWindow = dicomHeader.contains(Tag.WindowCenter) && dicomHeader.contains(Tag.WindowWidth);
+        {
             // A nonzero saved value takes precedence over the header, so the user's window carries
             // to the next image; 0 means nothing saved.
             centerValue = savedCenter != 0 ? savedCenter : dicomHeader.getFloat(Tag.WindowCenter);
@@ -199,6 +198,10 @@ public class WindowLevelController {
             }
             
             minMax = VOIUtils.calcMinMax(dicomHeader, raster);
+            if (!headerWindow && savedWidth == 0) {
+            	centerValue = (minMax[0] + minMax[1]) / 2f;
+            	widthValue = minMax[1] - minMax[0];
+            }
             
             // Integer ratio of the largest pixel value to the column count, at least 1, used as
             // the drag step. Max 4095 with 512 columns gives 7; max 255 gives 0 and so 1.
@@ -221,11 +224,6 @@ public class WindowLevelController {
             	minWindowCenter = (int) min;
             	maxWindowCenter = (int) min + minMax[1];
             }
-        } else {
-        	// Only logged: the window values and ranges keep what they held before, while the
-        	// reader already has the new input.
-        	String message = "Could not initialize Window/Level controller.\nTags (Window Center, Window Width, High Bit) may be missing.";
-        	log.warn(message);
         }
 		
 	}
