@@ -142,6 +142,8 @@ public class FTPUtil {
         fis.close();
         os.flush();
         os.close();
+        // the server's end-of-transfer reply: the upload is complete before close() disconnects
+        ftp.completePendingCommand();
 
         // excluo o arquivo temporário
         tmp.delete();

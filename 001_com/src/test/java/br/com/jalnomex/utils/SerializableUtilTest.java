@@ -19,13 +19,16 @@ class SerializableUtilTest {
 
 	@AfterEach
 	void restore() {
+		// the cache is static: leave it empty for the other tests
+		SerializableUtil.write(new HashMap<String, Object>());
+		SerializableUtil.read();
 		SerializableUtil.SERIALIZABLE_CACHE_DIR = saved;
 	}
 
 	@Test
 	void annotationCacheSurvivesAnEmptyDownloadAndAWriteReadCycle(@TempDir File dir) throws Exception {
 		File cache = new File(dir, "cache");
-		cache.createNewFile(); // what FTPUtil.downloadFile leaves when there is no remote copy
+		cache.createNewFile(); // an empty cache, as an empty remote copy leaves it
 		SerializableUtil.SERIALIZABLE_CACHE_DIR = cache;
 		SerializableUtil.putObject("ink", "stale");
 		SerializableUtil.read();
@@ -39,10 +42,10 @@ class SerializableUtilTest {
 
 		// a map received from the server replaces the cache
 		Map<String, Object> remote = new HashMap<>();
-		remote.put("block", 42);
+		remote.put("remote", 42);
 		SerializableUtil.write(remote);
 		SerializableUtil.read();
-		assertEquals(42, SerializableUtil.findObject("block"));
+		assertEquals(42, SerializableUtil.findObject("remote"));
 		assertNull(SerializableUtil.findObject("text"));
 	}
 }

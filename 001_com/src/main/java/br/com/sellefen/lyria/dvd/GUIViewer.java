@@ -752,11 +752,7 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
             // The size of the vector decides replace-or-add, not the third value. Three entries
             // replace the current box, and two entries add a new one.
             boolean replace = (uids.size() == 3);
-            // The series panel's loader threads send at the same time: one load at a time, so that
-            // no series is added twice and the boxes made share the annotation state.
-            synchronized (GUIViewer.class) {
-                loadSeriesDicomdir(stduid, seruid, replace);
-            }
+            loadSeriesDicomdir(stduid, seruid, replace);
             repaint();
             return;
         } else if (message.equals("report-start")) {

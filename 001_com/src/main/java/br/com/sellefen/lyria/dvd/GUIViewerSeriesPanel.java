@@ -777,15 +777,6 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
                 try
                 {
                     createNewSeriesButton(studyIUID, fss, count + 1);
-                    
-                    if(count < 2)
-                    {
-                        // The first two series load automatically as pool indexes 0 and 1. The
-                        // loader sends a "loading" command, so these series are not replaced. It
-                        // runs in this task, so both are loaded before displayFirstSeries runs.
-                        SeriesButtonLoader loader = new SeriesButtonLoader(count);                         
-                        loader.run();
-                    }
                 } catch (IOException ex)
                 {
                     java.util.logging.Logger.getLogger(GUIViewerSeriesPanel.class.getName()).log(Level.SEVERE, null, ex);
@@ -798,6 +789,13 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
         while (!executor.isTerminated())
         {         
         } 
+        // The first two series load automatically as pool indexes 0 and 1, one after the other on
+        // this thread, before displayFirstSeries. The loader sends a "loading" command, so these
+        // series are not replaced.
+        for (int i = 0; i < seriesCount && i < 2; i++)
+        {
+            new SeriesButtonLoader(i).run();
+        }
     }
     
     /**

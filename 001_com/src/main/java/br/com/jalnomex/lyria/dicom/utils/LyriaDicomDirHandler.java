@@ -32,6 +32,7 @@ import com.pixelmed.dicom.SOPClass;
 import com.pixelmed.dicom.SequenceAttribute;
 import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.TransferSyntax;
+import com.pixelmed.dicom.UniqueIdentifierAttribute;
 
 /**
  * A DICOMDIR and the FileSet (patient, study, series, instance) it lists. An instance works on
@@ -170,7 +171,41 @@ public class LyriaDicomDirHandler {
 		instances.clear();
 		collectInstances((DicomDirectoryRecord) directory.getRoot());
 		this.readOnly = readOnly;
+		if (!readOnly && ((DicomDirectoryRecord) directory.getRoot()).getChildCount() > 0) {
+			// pixelmed's directory read from a file takes no new records: rebuild it from its records
+			DicomDirectoryRecord root = (DicomDirectoryRecord) directory.getRoot();
+			directory = new DicomDirectory();
+			try {
+				rebuild(root, new AttributeList());
+			} catch (DicomException e) {
+				throw new IOException("Cannot reopen " + dicomdirFile + ". " + e.getMessage(), e);
+			}
+		}
 		modified = false;
+	}
+
+	/** Adds one instance record path for each record below parent that references a file. */
+	private void rebuild(DicomDirectoryRecord parent, AttributeList above) throws DicomException, IOException {
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			DicomDirectoryRecord record = (DicomDirectoryRecord) parent.getChildAt(i);
+			AttributeList list = new AttributeList();
+			list.putAll(above);
+			list.putAll(record.getAttributeList());
+			String[] fileID = Attribute.getStringValues(list, TagFromName.ReferencedFileID);
+			if (fileID != null && fileID.length > 0) {
+				copy(list, TagFromName.ReferencedSOPInstanceUIDInFile, TagFromName.SOPInstanceUID);
+				copy(list, TagFromName.ReferencedSOPClassUIDInFile, TagFromName.SOPClassUID);
+				directory.addAttributeListFromDicomFileToDirectory(list, String.join("/", fileID));
+			}
+			list.remove(TagFromName.ReferencedFileID);
+			rebuild(record, list);
+		}
+	}
+
+	private static void copy(AttributeList list, AttributeTag from, AttributeTag to) throws DicomException {
+		Attribute a = new UniqueIdentifierAttribute(to);
+		a.addValue(Attribute.getSingleStringValueOrEmptyString(list, from));
+		list.put(a);
 	}
 
 	private void collectInstances(DicomDirectoryRecord parent) {

@@ -87,6 +87,16 @@ class LyriaDicomDirHandlerTest {
 		assertEquals(expected.getAbsolutePath(), found.getSerie(0).getImage(0).getImagePath());
 		assertNull(LyriaDicomDirHandler.getFileSetStudy("9.9.9"));
 
+		// the reopened archive takes a further instance
+		DicomObject third = DicomUtilsTest.ctSlice("1.2.3.4.5.3");
+		third.putString(Tag.MediaStorageSOPClassUID, null, third.getString(Tag.SOPClassUID));
+		Map<DicomObject, File> more = new HashMap<DicomObject, File>();
+		more.put(third, LyriaViewerStorageService.getPathfromDicom(third));
+		LyriaDicomDirHandler.addFileOnFileMap(Arrays.asList(more));
+		LyriaDicomDirHandler.finish();
+		LyriaDicomDirHandler.LyriaDicomDirHandlerInstance("1.2.3.4");
+		assertEquals(3, LyriaDicomDirHandler.getFileSetStudy("1.2.3.4").getSerie(0).getImagesCount());
+
 		// discarding it starts an empty file set
 		LyriaDicomDirHandler.deleteInstance();
 		assertFalse(new File(tmp.toFile(), "archive/DICOMDIR").exists());

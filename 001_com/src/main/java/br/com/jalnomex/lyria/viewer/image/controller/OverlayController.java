@@ -157,7 +157,8 @@ public class OverlayController {
                 // Drawn at 30% of its size, 20 px from the bottom-right corner. A 200x200 image on
                 // an 800x600 canvas is drawn at 60x60 at (720,520).
                 g2.drawImage(img, Math.round(canvas.getWidth() - img.getWidth() * porcentagem) - margin, Math.round(canvas.getHeight() - img.getHeight() * porcentagem) - margin, Math.round(img.getWidth() * porcentagem), Math.round(img.getHeight() * porcentagem), null);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
+                // A tilted slice names no avatar ("/img/.png"): nothing to read, nothing drawn.
                 System.err.println(orientation + " ,img: " + imgName);
                 System.err.println(e);
             }

@@ -1,0 +1,80 @@
+package br.com.sellefen.lyria.dvd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import br.com.jalnomex.dicom.RtData;
+import br.com.jalnomex.lyria.rt.PivotPoint;
+import br.com.jalnomex.lyria.viewer.image.ProfileImageBox;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Graphics2D;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.dcm4che2.data.DicomObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The RT viewer opened on a structure set, its dose and its plan. */
+class RtViewerDoseTest {
+
+	@TempDir
+	File storage;
+
+	@AfterEach
+	void close() throws Exception {
+		SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
+	}
+
+	static <T extends Component> T find(Container root, Class<T> type) {
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c)) {
+				return type.cast(c);
+			}
+			if (c instanceof Container) {
+				T t = find((Container) c, type);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void doseGoesToTheBoxesAndThePlanToTheLeafView() throws Exception {
+		GUISettingsViewer.loadConfig();
+		RtData.settings(storage);
+		List<DicomObject> ct = RtData.storeSeries(RtData.STUDY + ".1", "CT", 10);
+		DicomObject rt = RtData.structureSet(ct, new Object[] { 1, "PTV", "PTV", RtData.square(0, 0, 5, 8) });
+		List<DicomObject> study = Arrays.asList(rt, RtData.uniformDose(rt, 2.0), RtData.plan());
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> SwingUtilities.invokeAndWait(() -> {
+			GUIRTViewerFrame frame = new GUIRTViewerFrame(study);
+			GUIRTStructurePanel panel = find(frame.getContentPane(), GUIRTStructurePanel.class);
+			assertNotNull(panel.dicomRTDoseManager);
+			ProfileImageBox axial = panel.axialProfileImage;
+			PivotPoint centre = new PivotPoint(16, 16, axial.getZPositionFromFile(2));
+			assertEquals(2.0, panel.dicomRTDoseManager.getDoseValueSelectedOf(centre), 1e-9);
+			// The boxes draw the dose (colour wash) without failing.
+			BufferedImage img = new BufferedImage(frame.getWidth(), frame.getHeight(), BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = img.createGraphics();
+			frame.getContentPane().printAll(g);
+			g.dispose();
+
+			GUIMLCViewer leaves = (GUIMLCViewer) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof GUIMLCViewer && f.isShowing()).findFirst().get();
+			assertEquals(2, find(leaves.getContentPane(), JTabbedPane.class).getTabCount());
+		}));
+	}
+}
