@@ -124,7 +124,11 @@ class GUIViewerTest {
 		waitFor(() -> noVisible(GUIInProgress.class));
 		SwingUtilities.invokeAndWait(() -> {
 			for (Window w : Window.getWindows())
-				w.dispose();
+				try {
+					w.dispose();
+				} catch (NullPointerException e) {
+					// a window the program is closing meanwhile has no screen left
+				}
 		});
 		FTPUtil.close();
 		LyriaDicomDirHandler.deleteInstance();

@@ -373,7 +373,11 @@ final class RtCase {
 	static void closeAll() {
 		onEdt(() -> {
 			for (Window w : Window.getWindows()) {
-				w.dispose();
+				try {
+					w.dispose();
+				} catch (NullPointerException e) {
+					// a window the program is closing meanwhile has no screen left
+				}
 			}
 			return null;
 		});

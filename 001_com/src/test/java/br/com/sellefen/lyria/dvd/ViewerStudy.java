@@ -179,7 +179,11 @@ public final class ViewerStudy {
 					text.set(p == null ? ((JDialog) w).getTitle() : String.valueOf(p.getMessage()));
 					if (p != null && option != null)
 						p.setValue(option);
-					w.dispose();
+					try {
+						w.dispose();
+					} catch (NullPointerException e) {
+						// a window the program is closing meanwhile has no screen left
+					}
 					return true;
 				}
 			return false;

@@ -383,8 +383,8 @@ public class CaptureCanvas extends DocumentCanvas {
 
 		switch (controller) {
 		case TEXT_CONTROLLER:
-			textController.setEnabled(true);
 			textController.setOperationMode(submode);
+			textController.setEnabled(true);
 			return true;
 		case FILTERS_CONTROLLER:
 			filtersController.setEnabled(true, submode);

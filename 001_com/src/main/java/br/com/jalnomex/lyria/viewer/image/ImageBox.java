@@ -372,6 +372,9 @@ public class ImageBox extends AbstractImageBox implements ActionListener,
 
     // Aciona o zoom in/zoom out na imagem caso a tecla control esteja precionada
     if (e.isControlDown()) {
+      if (getCanvas().getImage() == null) {
+        return; // an empty box has no image to zoom
+      }
       int notches = e.getWheelRotation();
       if (notches < 0) {
         // ToolsController.scale is static, so zooming any box changes the shared scale. Rotation

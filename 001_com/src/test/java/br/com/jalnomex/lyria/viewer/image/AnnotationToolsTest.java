@@ -13,10 +13,12 @@ import br.com.jalnomex.lyria.viewer.image.annotation.TextAnnotation;
 import br.com.jalnomex.utils.SerializableUtil;
 
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
@@ -119,6 +121,23 @@ class AnnotationToolsTest {
 	}
 
 	@Test
+	void aLineTurnsAboutItsOwnMiddleAfterARectangleTurned() throws Exception {
+		measure(0, 2);
+		drag(canvas, px(20), px(30), px(40), px(40));
+		measure(2, 0);
+		drag(canvas, px(40), px(35), px(35), px(45));
+		measure(0, 0);
+		drag(canvas, px(10), px(50), px(30), px(50));
+		// a quarter turn from its right end: upright, still through its middle
+		measure(2, 0);
+		drag(canvas, px(30), px(50), px(25), px(55), px(20), px(60));
+		Rectangle2D line = measures().getMeasure(1).getShape().getBounds2D();
+		assertEquals(px(20), line.getCenterX(), 2);
+		assertEquals(px(50), line.getCenterY(), 2);
+		assertEquals(px(20), line.getHeight(), 2);
+	}
+
+	@Test
 	void eraseHitsARisingLineAfterAPaintAndPastAnUnfinishedAngle() throws Exception {
 		measure(0, 0);
 		drag(canvas, px(10), px(50), px(50), px(10));
@@ -155,6 +174,13 @@ class AnnotationToolsTest {
 		click(200, 300);
 		assertEquals(1, texts.getTextsCount());
 		assertEquals("abde", texts.getText(0).getStringBuffer().toString());
+
+		// erase after modify shows the erase cursor, not the one of the mode before
+		run(() -> {
+			box.disableControllers();
+			box.enableTextController(1);
+		});
+		assertEquals(Cursor.CROSSHAIR_CURSOR, canvas.getCursor().getType());
 	}
 
 	@Test
@@ -219,6 +245,16 @@ class AnnotationToolsTest {
 		DicomUtils.writeDicomObject(tilted, file);
 		CaptureCanvas c = load(layout(), file).getCanvas();
 		run(() -> c.setOrientationSkeleton(ProfileImageBox.SliceOrientation.AXIAL));
+		assertNotNull(edt(() -> c.getModifiedBufferedImage()));
+	}
+
+	@Test
+	void anAxialSliceAtTheOriginPaintsItsHeader() throws Exception {
+		DicomObject origin = slice("1.2.4.4", 1, 10, true, 1);
+		origin.putString(Tag.ImagePositionPatient, VR.DS, "0\\0\\5");
+		File file = tmp.resolve("origin.dcm").toFile();
+		DicomUtils.writeDicomObject(origin, file);
+		CaptureCanvas c = load(layout(), file).getCanvas();
 		assertNotNull(edt(() -> c.getModifiedBufferedImage()));
 	}
 

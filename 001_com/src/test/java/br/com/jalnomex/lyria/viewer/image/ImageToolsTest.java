@@ -15,6 +15,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
@@ -69,6 +70,9 @@ class ImageToolsTest {
 				System.currentTimeMillis(), 0, 5, 5, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)));
 		assertNull(empty.getCanvas().getImage());
 		assertFalse(empty.getButtonsPanel().getComponent(0).isEnabled());
+		// and Ctrl+wheel there zooms nothing, without throwing
+		run(() -> empty.getCanvasPanel().dispatchEvent(new MouseWheelEvent(empty.getCanvasPanel(), MouseEvent.MOUSE_WHEEL,
+				System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, 5, 5, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1)));
 
 		// closing the first box leaves an empty cell before the second; the W/L button still
 		// reaches every box after it

@@ -841,15 +841,15 @@ public class MensurationController {
 					case 2: // Rect
 					case 4: // Square
 						// Rect and Square rotate about the top-left corner of their source shape,
-						// Ellipse about its centre. The casts need the source shape to be that
-						// class, which finishMeasure and paintMeasures ensure. Types not listed
-						// keep the pivot from the previous rotation.
+						// the others (Ellipse, Circle, Line, Angle) about the centre of their
+						// bounds. The cast needs the source shape to be that class, which
+						// finishMeasure and paintMeasures ensure.
 						rotateCenterx = (int) ((Rectangle2D)measure.getSourceShape()).getX();; 
 						rotateCentery = (int) ((Rectangle2D)measure.getSourceShape()).getY();; 
 						break ;
-					case 3: // Ellipse
-						rotateCenterx = (int) ((Ellipse2D)measure.getSourceShape()).getCenterX();; 
-						rotateCentery = (int) ((Ellipse2D)measure.getSourceShape()).getCenterY();; 
+					default:
+						rotateCenterx = (int) measure.getSourceShape().getBounds2D().getCenterX();; 
+						rotateCentery = (int) measure.getSourceShape().getBounds2D().getCenterY();; 
 						break ;
 					}
 

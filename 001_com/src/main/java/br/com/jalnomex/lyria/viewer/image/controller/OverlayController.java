@@ -235,7 +235,7 @@ public class OverlayController {
             yPos = writeRightToLeftText(graphic, font, bodyPart, yPos - lineHeight);
 
             ArrayList<String> imagePatientPosition = getPatientPosition();
-            if (imagePatientPosition.size() > 0) {
+            if (imagePatientPosition.size() > 1) {
                 yPos = canvas.getHeight() / 2;
                 g2.setColor(Color.yellow);
                 font = new Font("Arial", Font.BOLD, fontSize);
