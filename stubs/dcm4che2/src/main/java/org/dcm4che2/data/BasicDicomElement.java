@@ -232,11 +232,8 @@ final class BasicDicomElement implements DicomElement {
 			}
 			return out;
 		}
-		int size = vr == VR.US || vr == VR.SS || vr == VR.OW ? 2
-				: vr == VR.UL || vr == VR.SL || vr == VR.OL ? 4
-				: vr == VR.SV || vr == VR.UV || vr == VR.OV ? 8 : 1;
 		boolean signed = vr == VR.SS || vr == VR.SL || vr == VR.SV;
-		return unpack(value, size, signed);
+		return unpack(value, sizeOf(vr), signed);
 	}
 
 	static long[] unpack(byte[] b, int size, boolean signed) {
@@ -331,10 +328,7 @@ final class BasicDicomElement implements DicomElement {
 	 * so the caller stores the text instead).
 	 */
 	static byte[] encodeStrings(VR vr, String[] values, Charset cs) {
-		if (vr.isText() || vr == VR.SQ) {
-			return String.join("\\", values).getBytes(cs);
-		}
-		if (vr == VR.OB || vr == VR.UN) {
+		if (vr.isText() || vr == VR.SQ || vr == VR.OB || vr == VR.UN) {
 			return String.join("\\", values).getBytes(cs);
 		}
 		try {

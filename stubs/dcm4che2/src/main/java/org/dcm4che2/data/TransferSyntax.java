@@ -1,5 +1,5 @@
 // Stand-in for dcm4che2 2.0.x (org.dcm4che2.data.TransferSyntax): a transfer syntax UID and the
-// encoding it implies (explicit or implicit VR, byte order, deflate, encapsulated pixel data).
+// encoding it implies (explicit or implicit VR, byte order, deflate).
 package org.dcm4che2.data;
 
 public class TransferSyntax {
@@ -47,12 +47,6 @@ public class TransferSyntax {
 
 	public boolean deflated() {
 		return uid.equals(UID.DeflatedExplicitVRLittleEndian);
-	}
-
-	/** True when pixel data is compressed (encapsulated in fragments). */
-	public boolean encapsulated() {
-		return !uid.equals(UID.ImplicitVRLittleEndian) && !uid.equals(UID.ExplicitVRLittleEndian)
-				&& !uid.equals(UID.ExplicitVRBigEndian) && !deflated();
 	}
 
 	@Override

@@ -133,12 +133,11 @@ public class DicomInputStream extends FilterInputStream {
 			int n = readUpTo(b, 8);
 			if (n < 4 || b[0] != 2 || b[1] != 0) {
 				in.reset();
+				String tsuid = meta.getString(Tag.TransferSyntaxUID);
 				if (n == 8) {
 					// a data set follows: use the meta's syntax, or look at its first element
-					String tsuid = meta.getString(Tag.TransferSyntaxUID);
 					setSyntax(tsuid != null && !tsuid.isEmpty() ? TransferSyntax.valueOf(tsuid) : guess(b));
 				} else {
-					String tsuid = meta.getString(Tag.TransferSyntaxUID);
 					setSyntax(TransferSyntax.valueOf(tsuid != null ? tsuid : UID.ExplicitVRLittleEndian));
 				}
 				break;

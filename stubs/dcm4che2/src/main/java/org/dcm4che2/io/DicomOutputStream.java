@@ -47,11 +47,6 @@ public class DicomOutputStream extends FilterOutputStream {
 		out.write(b, off, len);
 	}
 
-	@Override
-	public void write(int b) throws IOException {
-		out.write(b);
-	}
-
 	/**
 	 * Writes o as a Part-10 file: preamble, "DICM", group 0002 of o (with its group length, and the
 	 * required meta elements o lacks filled in from its SOP Class/Instance UIDs), then the rest of o

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.LinkedList;
 import java.util.List;
@@ -97,7 +98,6 @@ public class Association {
 	/** Requests an association proposing ae's SCU capabilities, one context per syntax if they fit. */
 	static Association request(NetworkApplicationEntity ae, String host, int port, String calledAET)
 			throws IOException {
-		List<String[]> proposed = new ArrayList<String[]>();
 		List<TransferCapability> scu = new ArrayList<TransferCapability>();
 		int count = 0;
 		for (TransferCapability tc : ae.getTransferCapability()) {
@@ -106,30 +106,20 @@ public class Association {
 				count += Math.max(1, tc.getTransferSyntax().length);
 			}
 		}
+		LinkedList<PresentationContext> pcs = new LinkedList<PresentationContext>();
 		for (TransferCapability tc : scu) {
 			String[] ts = tc.getTransferSyntax();
 			if (count <= MAX_PC) {
 				for (String t : ts)
-					proposed.add(new String[] { tc.getSopClass(), t });
+					propose(pcs, tc.getSopClass(), t);
 			} else {
-				String[] pc = new String[ts.length + 1];
-				pc[0] = tc.getSopClass();
-				System.arraycopy(ts, 0, pc, 1, ts.length);
-				proposed.add(pc);
+				propose(pcs, tc.getSopClass(), ts);
 			}
 		}
-		if (proposed.isEmpty())
+		if (pcs.isEmpty())
 			throw new NoPresentationContextException("No SCU transfer capability to propose");
-		if (proposed.size() > MAX_PC)
-			throw new IOException("Too many presentation contexts: " + proposed.size());
-		LinkedList<PresentationContext> pcs = new LinkedList<PresentationContext>();
-		for (int i = 0; i < proposed.size(); i++) {
-			String[] p = proposed.get(i);
-			LinkedList<String> ts = new LinkedList<String>();
-			for (int j = 1; j < p.length; j++)
-				ts.add(p[j]);
-			pcs.add(new PresentationContext((byte) (2 * i + 1), p[0], ts));
-		}
+		if (pcs.size() > MAX_PC)
+			throw new IOException("Too many presentation contexts: " + pcs.size());
 		com.pixelmed.network.Association pa;
 		try {
 			pa = AssociationFactory.createNewAssociation(host, port, calledAET, ae.getAETitle(), pcs,
@@ -139,18 +129,23 @@ public class Association {
 					+ " failed: " + e.getMessage(), e);
 		}
 		Map<Integer, String[]> accepted = new TreeMap<Integer, String[]>();
-		for (int i = 0; i < proposed.size(); i++) {
+		for (PresentationContext pc : pcs) {
 			try {
-				String ts = pa.getTransferSyntaxForPresentationContextID((byte) (2 * i + 1));
+				String ts = pa.getTransferSyntaxForPresentationContextID(pc.getIdentifier());
 				if (ts != null)
-					accepted.put(2 * i + 1, new String[] { proposed.get(i)[0], ts });
+					accepted.put(pc.getIdentifier() & 0xff, new String[] { pc.getAbstractSyntaxUID(), ts });
 			} catch (DicomNetworkException rejected) {
 				// not accepted by the peer
 			}
 		}
 		logger.debug("Association {} -> {}: {} of {} contexts accepted", ae.getAETitle(), calledAET,
-				accepted.size(), proposed.size());
+				accepted.size(), pcs.size());
 		return new Association(pa, ae, accepted);
+	}
+
+	/** Adds a context for abstract syntax as with transfer syntaxes ts, numbered after the others. */
+	private static void propose(LinkedList<PresentationContext> pcs, String as, String... ts) {
+		pcs.add(new PresentationContext((byte) (2 * pcs.size() + 1), as, new LinkedList<String>(Arrays.asList(ts))));
 	}
 
 	/** Negotiates an association arriving on socket s for ae (called AE title must match). */
@@ -221,10 +216,10 @@ public class Association {
 
 	private static final class Msg {
 		final int pcid;
-		final byte[] cmd;
+		final DicomObject cmd;
 		final byte[] data;
 
-		Msg(int pcid, byte[] cmd, byte[] data) {
+		Msg(int pcid, DicomObject cmd, byte[] data) {
 			this.pcid = pcid;
 			this.cmd = cmd;
 			this.data = data;
@@ -236,11 +231,12 @@ public class Association {
 		final Deque<Msg> ready = new ArrayDeque<Msg>();
 		private final ByteArrayOutputStream cmd = new ByteArrayOutputStream();
 		private final ByteArrayOutputStream data = new ByteArrayOutputStream();
-		private boolean expectData;
+		/** The command whose data set is being gathered. */
+		private DicomObject command;
 		private int pcid;
 
 		@Override
-		public void sendPDataIndication(PDataPDU pdu, com.pixelmed.network.Association a) {
+		public void sendPDataIndication(PDataPDU pdu, com.pixelmed.network.Association a) throws IOException {
 			for (Object o : pdu.getPDVList()) {
 				PresentationDataValue v = (PresentationDataValue) o;
 				byte[] b = v.getValue();
@@ -248,45 +244,27 @@ public class Association {
 				if (v.isCommand()) {
 					cmd.write(b, 0, b.length);
 					if (v.isLastFragment()) {
-						expectData = commandHasDataset(cmd.toByteArray());
-						if (!expectData)
-							complete();
+						command = Dimse.decode(cmd.toByteArray(), Dimse.IMPLICIT_LE);
+						cmd.reset();
+						if (!Dimse.hasDataset(command))
+							complete(null);
 					}
 				} else {
 					data.write(b, 0, b.length);
 					if (v.isLastFragment())
-						complete();
+						complete(data.toByteArray());
 				}
 			}
 		}
 
-		private void complete() {
-			ready.add(new Msg(pcid, cmd.toByteArray(), expectData ? data.toByteArray() : null));
-			cmd.reset();
+		private void complete(byte[] dataset) {
+			ready.add(new Msg(pcid, command, dataset));
 			data.reset();
-			expectData = false;
 			setDone(true);
 		}
 
 		@Override
 		protected void evaluateStatusAndSetSuccess(AttributeList list) {
-		}
-
-		/** CommandDataSetType (0000,0800) of an Implicit VR Little Endian command set. */
-		private static boolean commandHasDataset(byte[] b) {
-			int i = 0;
-			while (i + 8 <= b.length) {
-				int group = (b[i] & 0xff) | (b[i + 1] & 0xff) << 8;
-				int elem = (b[i + 2] & 0xff) | (b[i + 3] & 0xff) << 8;
-				int len = (b[i + 4] & 0xff) | (b[i + 5] & 0xff) << 8 | (b[i + 6] & 0xff) << 16
-						| (b[i + 7] & 0xff) << 24;
-				if (group == 0 && elem == 0x0800 && i + 10 <= b.length)
-					return ((b[i + 8] & 0xff) | (b[i + 9] & 0xff) << 8) != Dimse.NO_DATASET;
-				if (len < 0)
-					break;
-				i += 8 + len;
-			}
-			return false;
 		}
 	}
 
@@ -367,11 +345,10 @@ public class Association {
 
 	private void dispatch(Msg m) throws IOException {
 		String ts = transferSyntaxOf(m.pcid);
-		DicomObject cmd = Dimse.decode(m.cmd, Dimse.IMPLICIT_LE);
-		if (Dimse.isResponse(cmd))
-			onResponse(cmd, m.data == null ? null : Dimse.decode(m.data, ts));
+		if (Dimse.isResponse(m.cmd))
+			onResponse(m.cmd, m.data == null ? null : Dimse.decode(m.data, ts));
 		else
-			onRequest(m.pcid, cmd, m.data, ts);
+			onRequest(m.pcid, m.cmd, m.data, ts);
 	}
 
 	private String transferSyntaxOf(int pcid) {
@@ -446,39 +423,33 @@ public class Association {
 	}
 
 	private DicomService findService(int field, String cuid) {
-		for (DicomService s : ae.getServices()) {
-			if (!s.serves(cuid))
-				continue;
-			switch (field) {
-			case Dimse.C_ECHO_RQ:
-				if (s instanceof VerificationService)
-					return s;
-				break;
-			case Dimse.C_STORE_RQ:
-				if (s instanceof CStoreSCP)
-					return s;
-				break;
-			case Dimse.C_FIND_RQ:
-				if (s instanceof CFindSCP)
-					return s;
-				break;
-			case Dimse.C_MOVE_RQ:
-				if (s instanceof CMoveSCP)
-					return s;
-				break;
-			case Dimse.N_ACTION_RQ:
-				if (s instanceof NActionSCP)
-					return s;
-				break;
-			case Dimse.N_EVENT_REPORT_RQ:
-				if (s instanceof NEventReportSCU)
-					return s;
-				break;
-			default:
-				break;
-			}
-		}
+		Class<?> type = serviceType(field);
+		if (type == null)
+			return null;
+		for (DicomService s : ae.getServices())
+			if (type.isInstance(s) && s.serves(cuid))
+				return s;
 		return null;
+	}
+
+	/** The service interface that answers requests of this command field, or null for none. */
+	private static Class<?> serviceType(int field) {
+		switch (field) {
+		case Dimse.C_ECHO_RQ:
+			return VerificationService.class;
+		case Dimse.C_STORE_RQ:
+			return CStoreSCP.class;
+		case Dimse.C_FIND_RQ:
+			return CFindSCP.class;
+		case Dimse.C_MOVE_RQ:
+			return CMoveSCP.class;
+		case Dimse.N_ACTION_RQ:
+			return NActionSCP.class;
+		case Dimse.N_EVENT_REPORT_RQ:
+			return NEventReportSCU.class;
+		default:
+			return null;
+		}
 	}
 
 	private boolean serves(String cuid) {
@@ -515,10 +486,6 @@ public class Association {
 		return lastMsgId.updateAndGet(i -> i >= 0xFFFF ? 1 : i + 1);
 	}
 
-	private void send(int pcid, DicomObject cmd, DicomObject data) throws IOException {
-		send(pcid, cmd, data == null ? null : (out, ts) -> out.write(Dimse.encode(data, ts)));
-	}
-
 	private void send(int pcid, DicomObject cmd, DataWriter data) throws IOException {
 		if (closed)
 			throw new IOException("Association closed");
@@ -540,15 +507,21 @@ public class Association {
 		}
 	}
 
-	private DimseRSP invoke(int pcid, DicomObject cmd, DicomObject data) throws IOException {
-		Rsp rsp = new Rsp();
-		pending.put(cmd.getInt(Dimse.MessageID), rsp);
+	/** Sends a request whose responses go to receiver (an Rsp or a DimseRSPHandler). */
+	private void invoke(int pcid, DicomObject cmd, Object receiver, DataWriter data) throws IOException {
+		int id = cmd.getInt(Dimse.MessageID);
+		pending.put(id, receiver);
 		try {
 			send(pcid, cmd, data);
 		} catch (IOException e) {
-			pending.remove(cmd.getInt(Dimse.MessageID));
+			pending.remove(id);
 			throw e;
 		}
+	}
+
+	private DimseRSP invoke(int pcid, DicomObject cmd, DicomObject data) throws IOException {
+		Rsp rsp = new Rsp();
+		invoke(pcid, cmd, rsp, data == null ? null : (out, ts) -> out.write(Dimse.encode(data, ts)));
 		return rsp;
 	}
 
@@ -609,14 +582,7 @@ public class Association {
 		DicomObject cmd = Dimse.request(Dimse.C_STORE_RQ, nextMsgId(), cuid, false, true);
 		cmd.putString(Dimse.AffectedSOPInstanceUID, VR.UI, iuid);
 		cmd.putInt(Dimse.Priority, VR.US, priority);
-		int id = cmd.getInt(Dimse.MessageID);
-		pending.put(id, h == null ? new DimseRSPHandler() : h);
-		try {
-			send(pcid, cmd, w);
-		} catch (IOException e) {
-			pending.remove(id);
-			throw e;
-		}
+		invoke(pcid, cmd, h == null ? new DimseRSPHandler() : h, w);
 	}
 
 	/** C-FIND: next() gives each pending response with its identifier, then the final one. */
@@ -703,7 +669,7 @@ public class Association {
 					answered.remove(0);
 			}
 		}
-		send(pcid, rsp, (DataWriter) null);
+		send(pcid, rsp, null);
 	}
 
 	// ---- state ---------------------------------------------------------------------------

@@ -27,12 +27,10 @@ final class Dimse {
 	static final int ErrorComment = 0x00000902;
 	static final int AffectedSOPInstanceUID = 0x00001000;
 	static final int RequestedSOPInstanceUID = 0x00001001;
-	static final int EventTypeID = 0x00001002;
 	static final int AttributeIdentifierList = 0x00001005;
 	static final int ActionTypeID = 0x00001008;
 
 	static final int C_STORE_RQ = 0x0001;
-	static final int C_GET_RQ = 0x0010;
 	static final int C_FIND_RQ = 0x0020;
 	static final int C_MOVE_RQ = 0x0021;
 	static final int C_ECHO_RQ = 0x0030;

@@ -17,7 +17,6 @@ public class NetworkConnection {
 	private String hostname;
 	private int port;
 	private int acceptTimeout;
-	private int requestTimeout;
 	private Device device;
 	private volatile ServerSocket server;
 
@@ -47,7 +46,6 @@ public class NetworkConnection {
 
 	/** Kept for the callers; pixelmed's association request has no connect timeout. */
 	public void setRequestTimeout(int t) {
-		this.requestTimeout = t;
 	}
 
 	void setDevice(Device d) {

@@ -3,37 +3,18 @@
 // the last fragment (the association stays open).
 package org.dcm4che2.net;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public abstract class PDVOutputStream extends java.io.OutputStream {
-	private final OutputStream out;
-	private boolean closed;
+public abstract class PDVOutputStream extends FilterOutputStream {
 
 	PDVOutputStream(OutputStream out) {
-		this.out = out;
-	}
-
-	@Override
-	public void write(int b) throws IOException {
-		out.write(b);
+		super(out);
 	}
 
 	@Override
 	public void write(byte[] b, int off, int len) throws IOException {
 		out.write(b, off, len);
-	}
-
-	@Override
-	public void flush() throws IOException {
-		out.flush();
-	}
-
-	@Override
-	public void close() throws IOException {
-		if (!closed) {
-			closed = true;
-			out.close();
-		}
 	}
 }

@@ -5,7 +5,6 @@ public class Status {
 	public static final int Success = 0x0000;
 	static final int Pending = 0xFF00;
 	static final int PendingWarning = 0xFF01;
-	static final int Cancel = 0xFE00;
 	public static final int ProcessingFailure = 0x0110;
 	static final int SOPclassNotSupported = 0x0122;
 	static final int UnrecognizedOperation = 0x0211;

@@ -1,6 +1,7 @@
 // Stand-in for dcm4che2 2.0.x (org.dcm4che2.imageioimpl.plugins.dcm.DicomImageReader): the
 // javax.imageio reader of DICOM images that DicomImageReaderSpi creates. The data set is parsed
-// with pixelmed (com.pixelmed.dicom.AttributeList); frames are decoded here:
+// with pixelmed (com.pixelmed.dicom.AttributeList), the stream metadata (the header without pixel
+// data) with org.dcm4che2.io.DicomInputStream; frames are decoded here:
 // - monochrome 8/16-bit, signed or unsigned: readRaster gives the stored values, read gives an
 //   8-bit grey image through Modality LUT (rescale slope/intercept) and a linear VOI window (the
 //   read param's window, else the file's first window, else the frame's value range);
@@ -24,7 +25,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.Map;
 
 import javax.imageio.IIOException;
 import javax.imageio.ImageIO;
@@ -35,23 +35,18 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.spi.ImageReaderSpi;
 import javax.imageio.stream.ImageInputStream;
 
-import org.dcm4che2.data.BasicDicomObject;
-import org.dcm4che2.data.DicomElement;
-import org.dcm4che2.data.DicomObject;
-import org.dcm4che2.data.VR;
+import org.dcm4che2.data.Tag;
 import org.dcm4che2.imageio.plugins.dcm.DicomImageReadParam;
 import org.dcm4che2.imageio.plugins.dcm.DicomStreamMetaData;
+import org.dcm4che2.io.DicomInputStream;
+import org.dcm4che2.io.StopTagInputHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.pixelmed.dicom.Attribute;
 import com.pixelmed.dicom.AttributeList;
-import com.pixelmed.dicom.AttributeTag;
-import com.pixelmed.dicom.AttributeTagAttribute;
 import com.pixelmed.dicom.DicomException;
 import com.pixelmed.dicom.OtherByteAttributeMultipleCompressedFrames;
-import com.pixelmed.dicom.SequenceAttribute;
-import com.pixelmed.dicom.SequenceItem;
 import com.pixelmed.dicom.TagFromName;
 
 public class DicomImageReader extends ImageReader {
@@ -155,8 +150,12 @@ public class DicomImageReader extends ImageReader {
     public IIOMetadata getStreamMetadata() throws IOException {
         readDataSet();
         if (streamMetaData == null) {
+            ImageInputStream in = (ImageInputStream) getInput();
+            in.seek(start);
+            DicomInputStream dis = new DicomInputStream(new Source(in));
+            dis.setHandler(new StopTagInputHandler(Tag.PixelData));
             streamMetaData = new DicomStreamMetaData();
-            streamMetaData.setDicomObject(toDicomObject(attributes));
+            streamMetaData.setDicomObject(dis.readDicomObject());
         }
         return streamMetaData;
     }
@@ -482,57 +481,6 @@ public class DicomImageReader extends ImageReader {
 
     private static int clamp(double v) {
         return (int) Math.max(0, Math.min(255, Math.round(v)));
-    }
-
-    /** The data set (without pixel data) as a DicomObject. */
-    private static DicomObject toDicomObject(AttributeList list) throws IIOException {
-        DicomObject o = new BasicDicomObject();
-        try {
-            for (Map.Entry<AttributeTag, Attribute> e : list.entrySet()) {
-                AttributeTag t = e.getKey();
-                Attribute a = e.getValue();
-                int tag = t.getGroup() << 16 | t.getElement();
-                if (t.equals(TagFromName.PixelData)) {
-                    continue;
-                }
-                String name = a.getVRAsString();
-                VR vr = vrNamed(name);
-                if (a instanceof SequenceAttribute) {
-                    DicomElement sq = o.putSequence(tag);
-                    Iterator<SequenceItem> items = ((SequenceAttribute) a).iterator();
-                    while (items.hasNext()) {
-                        sq.addDicomObject(toDicomObject(items.next().getAttributeList()));
-                    }
-                } else if (a instanceof AttributeTagAttribute) {
-                    AttributeTag[] tags = ((AttributeTagAttribute) a).getAttributeTagValues();
-                    int[] ints = new int[tags.length];
-                    for (int i = 0; i < tags.length; i++) {
-                        ints[i] = tags[i].getGroup() << 16 | tags[i].getElement();
-                    }
-                    o.putInts(tag, vr, ints);
-                } else if (name.equals("US") || name.equals("SS") || name.equals("UL") || name.equals("SL")) {
-                    o.putInts(tag, vr, a.getIntegerValues());
-                } else if (name.equals("FL") || name.equals("FD")) {
-                    o.putDoubles(tag, vr, a.getDoubleValues());
-                } else if (name.startsWith("O") || name.equals("UN")) {
-                    o.putBytes(tag, vr, a.getByteValues());
-                } else {
-                    o.putString(tag, vr, a.getDelimitedStringValuesOrNull());
-                }
-            }
-        } catch (DicomException e) {
-            throw new IIOException("Cannot convert the DICOM data set: " + e.getMessage(), e);
-        }
-        return o;
-    }
-
-    /** The VR constant of that name, or null (the dictionary VR) when VR has none. */
-    private static VR vrNamed(String name) {
-        try {
-            return (VR) VR.class.getField(name).get(null);
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            return null;
-        }
     }
 
     /** The ImageInputStream as an InputStream, from its current position. */

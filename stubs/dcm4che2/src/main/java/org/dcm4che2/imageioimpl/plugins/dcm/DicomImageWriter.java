@@ -11,7 +11,6 @@ import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import javax.imageio.IIOException;
 import javax.imageio.IIOImage;
@@ -84,9 +83,9 @@ public class DicomImageWriter extends ImageWriter {
         if (!JPEG_BASELINE.equals(ts)) {
             throw new IIOException("Unsupported transfer syntax for the DICOM writer: " + ts);
         }
-        DicomOutputStream dos = new DicomOutputStream(new Sink(out));
-        dos.writeDicomFile(ds);
-        dos.flush();
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        new DicomOutputStream(header).writeDicomFile(ds);
+        out.write(header.toByteArray());
         // Pixel Data (7FE0,0010) OB, undefined length, explicit VR little endian
         out.write(new byte[] { (byte) 0xE0, 0x7F, 0x10, 0x00, 'O', 'B', 0, 0, -1, -1, -1, -1 });
         item(out, 0);
@@ -105,7 +104,7 @@ public class DicomImageWriter extends ImageWriter {
         }
         int length = jpeg.size();
         item(out, length + (length & 1));
-        jpeg.writeTo(new Sink(out));
+        out.write(jpeg.toByteArray());
         if ((length & 1) != 0) {
             out.write(0);
         }
@@ -157,24 +156,5 @@ public class DicomImageWriter extends ImageWriter {
         g.drawRenderedImage(img, new java.awt.geom.AffineTransform());
         g.dispose();
         return rgb;
-    }
-
-    /** The ImageOutputStream as an OutputStream. */
-    private static final class Sink extends OutputStream {
-        private final ImageOutputStream out;
-
-        Sink(ImageOutputStream out) {
-            this.out = out;
-        }
-
-        @Override
-        public void write(int b) throws IOException {
-            out.write(b);
-        }
-
-        @Override
-        public void write(byte[] b, int off, int len) throws IOException {
-            out.write(b, off, len);
-        }
     }
 }

@@ -42,7 +42,7 @@ public class SoundMixerProvider extends MixerProvider {
 		throw new IllegalArgumentException("not this provider's mixer: " + info);
 	}
 
-	static final class StandInMixer implements Mixer {
+	static final class StandInMixer extends Plain implements Mixer {
 		private final Line.Info[] source = { new DataLine.Info(SourceDataLine.class, null) };
 		private final Line.Info[] target = { new DataLine.Info(TargetDataLine.class, null) };
 
@@ -119,7 +119,10 @@ public class SoundMixerProvider extends MixerProvider {
 		public boolean isOpen() {
 			return true;
 		}
+	}
 
+	/** What the mixer and the lines have alike: no controls, no listeners. */
+	abstract static class Plain implements Line {
 		public Control[] getControls() {
 			return new Control[0];
 		}
@@ -144,7 +147,7 @@ public class SoundMixerProvider extends MixerProvider {
 	}
 
 	/** What both lines share: format, buffer, start/stop and the pacing at the format's byte rate. */
-	abstract static class StandInLine implements DataLine {
+	abstract static class StandInLine extends Plain implements DataLine {
 		AudioFormat format;
 		int bufferSize;
 		volatile boolean open, running;
@@ -253,23 +256,6 @@ public class SoundMixerProvider extends MixerProvider {
 			return open;
 		}
 
-		public Control[] getControls() {
-			return new Control[0];
-		}
-
-		public boolean isControlSupported(Control.Type control) {
-			return false;
-		}
-
-		public Control getControl(Control.Type control) {
-			throw new IllegalArgumentException("no controls");
-		}
-
-		public void addLineListener(LineListener listener) {
-		}
-
-		public void removeLineListener(LineListener listener) {
-		}
 	}
 
 	/** The microphone: the WAV file's sound, in the line's format, then silence. */
