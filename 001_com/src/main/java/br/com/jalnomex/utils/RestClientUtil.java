@@ -19,11 +19,11 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.dcm4che2.data.DicomObject;
-import org.dcm4che2.io.DicomInputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import br.com.jalnomex.lyria.config.LyriaSourceAEs;
+import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 import br.com.jalnomex.utils.exception.HTTPResponseException;
 import br.com.sellefen.lyria.rest.TarefaRest;
 
@@ -217,20 +217,11 @@ public class RestClientUtil {
 	}
 
 	private DicomObject toDicom(byte[] body) {
-		File tmp = null;
 		try {
-			tmp = File.createTempFile("lyria-rest", ".dcm");
-			Files.write(tmp.toPath(), body);
-			try (DicomInputStream in = new DicomInputStream(tmp)) {
-				return in.readDicomObject();
-			}
+			return DicomUtils.toDicomObject(body);
 		} catch (IOException e) {
 			logger.error("Structure set of task {} user {} is not DICOM", tarefaId, alunoId, e);
 			return null;
-		} finally {
-			if (tmp != null) {
-				tmp.delete();
-			}
 		}
 	}
 

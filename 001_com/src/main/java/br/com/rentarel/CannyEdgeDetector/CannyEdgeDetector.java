@@ -1,7 +1,8 @@
 package br.com.rentarel.CannyEdgeDetector;
 
+import br.com.jalnomex.lyria.viewer.image.HistogramEQ;
+
 import java.awt.image.BufferedImage;
-import java.awt.image.Raster;
 import java.util.ArrayDeque;
 
 /**
@@ -33,7 +34,7 @@ public class CannyEdgeDetector {
 	public BufferedImage filter() {
 		int w = image.getWidth();
 		int h = image.getHeight();
-		float[] smooth = gaussian(grey(image), w, h);
+		float[] smooth = gaussian(HistogramEQ.grey(image), w, h);
 
 		float[] magnitude = new float[w * h];
 		int[] direction = new int[w * h];
@@ -112,26 +113,6 @@ public class CannyEdgeDetector {
 		int g = (argb >> 8) & 0xff;
 		int b = argb & 0xff;
 		return 0.299 * r + 0.587 * g + 0.114 * b < 128;
-	}
-
-	private static float[] grey(BufferedImage img) {
-		int w = img.getWidth();
-		int h = img.getHeight();
-		float[] grey = new float[w * h];
-		Raster raster = img.getRaster();
-		boolean oneBand = raster.getNumBands() == 1;
-		float max = oneBand ? (1 << img.getColorModel().getComponentSize(0)) - 1 : 255;
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				if (oneBand) {
-					grey[y * w + x] = raster.getSample(x, y, 0) * 255f / max;
-				} else {
-					int rgb = img.getRGB(x, y);
-					grey[y * w + x] = 0.299f * ((rgb >> 16) & 0xff) + 0.587f * ((rgb >> 8) & 0xff) + 0.114f * (rgb & 0xff);
-				}
-			}
-		}
-		return grey;
 	}
 
 	/**

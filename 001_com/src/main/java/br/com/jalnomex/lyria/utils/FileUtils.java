@@ -1,10 +1,7 @@
 package br.com.jalnomex.lyria.utils;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Locale;
@@ -100,18 +97,8 @@ public class FileUtils {
 		if (!first.isFile() || !second.isFile()) {
 			return false;
 		}
-		if (first.length() != second.length()) {
-			return false;
-		}
-		try (InputStream in1 = new BufferedInputStream(new FileInputStream(first));
-				InputStream in2 = new BufferedInputStream(new FileInputStream(second))) {
-			int b;
-			while ((b = in1.read()) != -1) {
-				if (b != in2.read()) {
-					return false;
-				}
-			}
-			return in2.read() == -1;
+		try {
+			return Files.mismatch(first.toPath(), second.toPath()) == -1L;
 		} catch (IOException e) {
 			logger.error("Cannot compare {} and {}", first.getPath(), second.getPath(), e);
 			return false;

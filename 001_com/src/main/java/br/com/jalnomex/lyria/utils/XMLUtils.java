@@ -1,6 +1,8 @@
 package br.com.jalnomex.lyria.utils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -49,6 +51,15 @@ public class XMLUtils {
 		} finally {
 			is.close();
 		}
+	}
+
+	/**
+	 * The settings file cfg/name: the one under the working directory, which the settings screens
+	 * save, or else the shipped one on the classpath (null when there is none).
+	 */
+	public static InputStream openConfig(String name) throws FileNotFoundException {
+		File file = new File("cfg", name);
+		return file.exists() ? new FileInputStream(file) : XMLUtils.class.getResourceAsStream("/cfg/" + name);
 	}
 
 	/**

@@ -15,7 +15,6 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 
 import javax.swing.BorderFactory;
@@ -375,7 +374,7 @@ public class GUIPrintSetup extends JDialog implements ActionListener{
 
 		public void loadConfig() {			
 			try {
-				InputStream xmlFile = new File("cfg/printer-config.xml").exists() ? new FileInputStream("cfg/printer-config.xml") : GUIPrintSetup.class.getResourceAsStream("/cfg/printer-config.xml");
+				InputStream xmlFile = XMLUtils.openConfig("printer-config.xml");
 				Document document = XMLUtils.readIS(xmlFile);				
 
 				NodeList configs = document.getElementsByTagName("config");
@@ -445,7 +444,7 @@ public class GUIPrintSetup extends JDialog implements ActionListener{
 			String rows = "";
 			String columns ="";
 			try {
-				InputStream xmlFile = new File("cfg/printer-config.xml").exists() ? new FileInputStream("cfg/printer-config.xml") : GUIPrintSetup.class.getResourceAsStream("/cfg/printer-config.xml");
+				InputStream xmlFile = XMLUtils.openConfig("printer-config.xml");
 				Document document = XMLUtils.readIS(xmlFile);				
 
 				NodeList configs = document.getElementsByTagName("config");

@@ -14,7 +14,6 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -401,7 +400,7 @@ public class GUISettingsSources extends JPanel implements ActionListener {
 
 			// cfg/pacs-sources.xml under the working directory, which save writes, wins over the
 			// shipped file on the classpath.
-			document = XMLUtils.readIS(new File("cfg/pacs-sources.xml").exists() ? new FileInputStream("cfg/pacs-sources.xml") : this.getClass().getResourceAsStream("/cfg/pacs-sources.xml"));
+			document = XMLUtils.readIS(XMLUtils.openConfig("pacs-sources.xml"));
 
 			sources = document.getElementsByTagName("source");
 

@@ -17,7 +17,6 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.io.FileInputStream;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -366,7 +365,7 @@ public class GUISettingsViewer extends JPanel implements ActionListener, Runnabl
 	public static void loadConfig() {
 		try {
 			// A file saved in the working directory's cfg/ wins over the shipped one.
-			Document document = XMLUtils.readIS(new File("cfg/lyria-viewer.xml").exists() ? new FileInputStream("cfg/lyria-viewer.xml") : GUISettingsViewer.class.getResourceAsStream("/cfg/lyria-viewer.xml"));
+			Document document = XMLUtils.readIS(XMLUtils.openConfig("lyria-viewer.xml"));
 			// local-theme is optional and yields "" when absent. An empty <local-theme/> has no
 			// child text node and ends in the catch block.
 			String theme = document.getElementsByTagName("local-theme").item(0) == null ? "" : document.getElementsByTagName(

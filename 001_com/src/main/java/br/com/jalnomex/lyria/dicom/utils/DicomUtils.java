@@ -127,7 +127,7 @@ public class DicomUtils {
 		DicomOutputStream dos = new DicomOutputStream(out);
 		dos.writeDicomFile(meta);
 		dos.flush();
-		copy(dataStream, out);
+		dataStream.transferTo(out);
 		return out.toByteArray();
 	}
 
@@ -263,7 +263,7 @@ public class DicomUtils {
 			}
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			try (InputStream in = conn.getInputStream()) {
-				copy(in, body);
+				in.transferTo(body);
 			}
 			return toDicomObject(body.toByteArray());
 		} catch (IOException e) {
@@ -347,13 +347,5 @@ public class DicomUtils {
 			}
 		}
 		return null;
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
 	}
 }

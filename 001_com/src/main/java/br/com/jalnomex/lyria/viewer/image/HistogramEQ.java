@@ -13,13 +13,20 @@ import javax.imageio.IIOException;
 public class HistogramEQ {
 
 	/**
-	 * Grey level (0..255) of each pixel, row by row: the sample of a one-band image scaled from
-	 * its bit depth, else the luminance of red, green and blue. No image throws IIOException.
+	 * The grey levels of grey(img); no image throws IIOException.
 	 */
 	public float[] RGB2GS(BufferedImage img) throws IIOException {
 		if (img == null) {
 			throw new IIOException("No image to equalise");
 		}
+		return grey(img);
+	}
+
+	/**
+	 * Grey level (0..255) of each pixel, row by row: the sample of a one-band image scaled from
+	 * its bit depth, else the luminance of red, green and blue.
+	 */
+	public static float[] grey(BufferedImage img) {
 		int width = img.getWidth();
 		int height = img.getHeight();
 		float[] gray = new float[width * height];
