@@ -3,6 +3,7 @@ package br.com.jalnomex.dicom;
 import br.com.jalnomex.lyria.config.LyriaAE;
 import br.com.jalnomex.lyria.config.LyriaConfig;
 import br.com.jalnomex.lyria.config.LyriaLanguage;
+import br.com.jalnomex.lyria.dicom.service.DicomTestFiles;
 import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 import br.com.jalnomex.lyria.dicom.utils.LyriaDicomDirHandler;
 import br.com.jalnomex.lyria.utils.BoxUtil;
@@ -64,26 +65,10 @@ public final class RtData {
 			o.putDoubles(Tag.ImageOrientationPatient, VR.DS, new double[] { 1, 0, 0, 0, 1, 0 });
 			o.putDouble(Tag.SliceThickness, VR.DS, THICKNESS);
 			o.putDoubles(Tag.PixelSpacing, VR.DS, new double[] { 1, 1 });
-			o.putInt(Tag.SamplesPerPixel, VR.US, 1);
-			o.putString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
-			o.putInt(Tag.Rows, VR.US, SIZE);
-			o.putInt(Tag.Columns, VR.US, SIZE);
-			o.putInt(Tag.BitsAllocated, VR.US, 16);
-			o.putInt(Tag.BitsStored, VR.US, 16);
-			o.putInt(Tag.HighBit, VR.US, 15);
-			o.putInt(Tag.PixelRepresentation, VR.US, 0);
 			o.putString(Tag.RescaleIntercept, VR.DS, "-1024");
 			o.putString(Tag.WindowCenter, VR.DS, "0");
 			o.putString(Tag.WindowWidth, VR.DS, "400");
-			byte[] b = new byte[SIZE * SIZE * 2];
-			for (int y = 0; y < SIZE; y++) {
-				for (int x = 0; x < SIZE; x++) {
-					int v = Math.abs(x - SIZE / 2 + 0.5) < 5 && Math.abs(y - SIZE / 2 + 0.5) < 5 ? 1000 : 0;
-					b[2 * (y * SIZE + x)] = (byte) v;
-					b[2 * (y * SIZE + x) + 1] = (byte) (v >> 8);
-				}
-			}
-			o.putBytes(Tag.PixelData, VR.OW, b);
+			DicomTestFiles.pixels(o, SIZE, 16, false, (x, y) -> Math.abs(x - SIZE / 2 + 0.5) < 5 && Math.abs(y - SIZE / 2 + 0.5) < 5 ? 1000 : 0);
 			File f = LyriaViewerStorageService.getPathfromDicom(o);
 			DicomUtils.writeDicomObject(o, f);
 			files.put(o, f);

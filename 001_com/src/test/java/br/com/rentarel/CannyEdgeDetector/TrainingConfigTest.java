@@ -21,6 +21,7 @@ import org.dcm4che2.data.VR;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import br.com.jalnomex.lyria.dicom.service.DicomTestFiles;
 import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 
 /**
@@ -105,21 +106,9 @@ class TrainingConfigTest {
 		o.putString(Tag.ImageOrientationPatient, VR.DS, "1\\0\\0\\0\\1\\0");
 		o.putString(Tag.PixelSpacing, VR.DS, "1\\1");
 		o.putString(Tag.SliceThickness, VR.DS, "2.5");
-		o.putInt(Tag.SamplesPerPixel, VR.US, 1);
-		o.putString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
-		o.putInt(Tag.Rows, VR.US, 32);
-		o.putInt(Tag.Columns, VR.US, 32);
-		o.putInt(Tag.BitsAllocated, VR.US, 16);
-		o.putInt(Tag.BitsStored, VR.US, 16);
-		o.putInt(Tag.HighBit, VR.US, 15);
-		o.putInt(Tag.PixelRepresentation, VR.US, 1);
 		o.putString(Tag.WindowCenter, VR.DS, "40");
 		o.putString(Tag.WindowWidth, VR.DS, "400");
-		byte[] px = new byte[32 * 32 * 2];
-		for (int p = 0; p < px.length; p += 2) {
-			px[p] = 40;
-		}
-		o.putBytes(Tag.PixelData, VR.OW, px);
+		DicomTestFiles.pixels(o, 32, 16, true, (x, y) -> 40);
 		return o;
 	}
 

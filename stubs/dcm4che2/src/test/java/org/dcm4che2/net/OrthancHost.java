@@ -9,6 +9,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 
 /**
  * The PACS of the tests, shared with the program's tests: an Orthanc of its own (free ports, own
@@ -17,13 +18,15 @@ import java.nio.file.Paths;
 public final class OrthancHost {
 	public final int dicomPort;
 	public final int httpPort;
-	private final String dir;
+	/** The variables of the host scripts: ports and the Orthanc's own folder. */
+	private final Map<String, String> env;
 	private final HttpClient http = HttpClient.newHttpClient();
 
 	private OrthancHost(int dicomPort, int httpPort) {
 		this.dicomPort = dicomPort;
 		this.httpPort = httpPort;
-		this.dir = "/tmp/lyria-orthanc-test-" + dicomPort;
+		this.env = Map.of("ORTHANC_DICOM_PORT", Integer.toString(dicomPort), "ORTHANC_HTTP_PORT", Integer.toString(httpPort),
+				"ORTHANC_DIR", "/tmp/lyria-orthanc-test-" + dicomPort);
 	}
 
 	public static int freePort() throws IOException {
@@ -34,17 +37,19 @@ public final class OrthancHost {
 
 	public static OrthancHost start() throws IOException, InterruptedException {
 		OrthancHost h = new OrthancHost(freePort(), freePort());
-		String out = h.script("orthanc-start.sh");
-		if (out == null)
-			throw new IllegalStateException("Orthanc did not start");
+		script("orthanc-start.sh", h.env);
 		return h;
 	}
 
 	public void stop() throws IOException, InterruptedException {
-		script("orthanc-stop.sh", "-c");
+		script("orthanc-stop.sh", env, "-c");
 	}
 
-	private String script(String name, String... args) throws IOException, InterruptedException {
+	/**
+	 * Runs the host script stubs/hosts/name with bash, args and the variables env; fails with its
+	 * output unless it exits with 0.
+	 */
+	public static void script(String name, Map<String, String> env, String... args) throws IOException, InterruptedException {
 		String base = System.getProperty("basedir", System.getProperty("user.dir"));
 		Path p = Paths.get(base).toAbsolutePath();
 		while (!p.resolve("stubs/hosts").toFile().isDirectory())
@@ -55,14 +60,11 @@ public final class OrthancHost {
 		cmd[1] = p.toString();
 		System.arraycopy(args, 0, cmd, 2, args.length);
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-		pb.environment().put("ORTHANC_DICOM_PORT", Integer.toString(dicomPort));
-		pb.environment().put("ORTHANC_HTTP_PORT", Integer.toString(httpPort));
-		pb.environment().put("ORTHANC_DIR", dir);
+		pb.environment().putAll(env);
 		Process pr = pb.start();
 		String out = new String(pr.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		if (pr.waitFor() != 0)
 			throw new IllegalStateException(name + " failed: " + out);
-		return out;
 	}
 
 	public String call(String method, String path, String body) throws IOException, InterruptedException {

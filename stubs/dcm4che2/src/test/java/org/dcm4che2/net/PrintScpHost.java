@@ -2,11 +2,9 @@ package org.dcm4che2.net;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The DICOM print SCP of the tests, shared with the program's tests: a dcmprscp of its own (free
@@ -42,23 +40,7 @@ public final class PrintScpHost {
 		return l;
 	}
 
-	private String script(String name, String... args) throws IOException, InterruptedException {
-		String base = System.getProperty("basedir", System.getProperty("user.dir"));
-		Path p = Paths.get(base).toAbsolutePath();
-		while (!p.resolve("stubs/hosts").toFile().isDirectory())
-			p = p.getParent();
-		p = p.resolve("stubs/hosts").resolve(name);
-		String[] cmd = new String[args.length + 2];
-		cmd[0] = "bash";
-		cmd[1] = p.toString();
-		System.arraycopy(args, 0, cmd, 2, args.length);
-		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-		pb.environment().put("PRINTSCP_PORT", Integer.toString(port));
-		pb.environment().put("PRINTSCP_DIR", dir.getPath());
-		Process pr = pb.start();
-		String out = new String(pr.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		if (pr.waitFor() != 0)
-			throw new IllegalStateException(name + " failed: " + out);
-		return out;
+	private void script(String name, String... args) throws IOException, InterruptedException {
+		OrthancHost.script(name, Map.of("PRINTSCP_PORT", Integer.toString(port), "PRINTSCP_DIR", dir.getPath()), args);
 	}
 }

@@ -38,10 +38,8 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
-import org.dcm4che2.data.VR;
 import org.dcm4che2.net.OrthancHost;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -56,6 +54,7 @@ import br.com.jalnomex.lyria.config.LyriaAE;
 import br.com.jalnomex.lyria.config.LyriaConfig;
 import br.com.jalnomex.lyria.config.LyriaLanguage;
 import br.com.jalnomex.lyria.config.LyriaSourceAEs;
+import br.com.jalnomex.lyria.dicom.service.DicomTestFiles;
 import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 import br.com.jalnomex.lyria.dicom.utils.LyriaDicomDirHandler;
 import br.com.jalnomex.lyria.viewer.dicom.LyriaViewerStorageService;
@@ -338,29 +337,8 @@ class GUIViewerTest {
 		List<DicomObject> objects = new ArrayList<>();
 		for (int s = 0; s < SERIES.length; s++) {
 			for (int i = 1; i <= 2; i++) {
-				DicomObject o = new BasicDicomObject();
-				o.putString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.2");
-				o.putString(Tag.SOPInstanceUID, VR.UI, SERIES[s] + "." + i);
-				o.putString(Tag.PatientName, VR.PN, "Doe^John");
-				o.putString(Tag.PatientID, VR.LO, "P1");
-				o.putString(Tag.StudyInstanceUID, VR.UI, STUDY);
-				o.putString(Tag.StudyID, VR.SH, "1");
-				o.putString(Tag.SeriesInstanceUID, VR.UI, SERIES[s]);
-				o.putString(Tag.SeriesNumber, VR.IS, "" + (s + 2));
-				o.putString(Tag.Modality, VR.CS, "CT");
-				o.putString(Tag.InstanceNumber, VR.IS, "" + i);
-				o.putInt(Tag.SamplesPerPixel, VR.US, 1);
-				o.putString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
-				o.putInt(Tag.Rows, VR.US, 4);
-				o.putInt(Tag.Columns, VR.US, 4);
-				o.putInt(Tag.BitsAllocated, VR.US, 8);
-				o.putInt(Tag.BitsStored, VR.US, 8);
-				o.putInt(Tag.HighBit, VR.US, 7);
-				o.putInt(Tag.PixelRepresentation, VR.US, 0);
-				byte[] px = new byte[16];
-				for (int p = 0; p < px.length; p++)
-					px[p] = (byte) (p * 16);
-				o.putBytes(Tag.PixelData, VR.OB, px);
+				DicomObject o = DicomTestFiles.ctHeader("Doe^John", "P1", STUDY, SERIES[s], s + 2, i);
+				DicomTestFiles.pixels(o, 4, 8, false, (x, y) -> (y * 4 + x) * 16);
 				objects.add(o);
 			}
 		}

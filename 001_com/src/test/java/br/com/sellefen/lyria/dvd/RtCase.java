@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import br.com.jalnomex.lyria.config.LyriaAE;
 import br.com.jalnomex.lyria.config.LyriaConfig;
 import br.com.jalnomex.lyria.config.LyriaLanguage;
+import br.com.jalnomex.lyria.dicom.service.DicomTestFiles;
 import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 import br.com.jalnomex.lyria.dicom.utils.LyriaDicomDirHandler;
 import br.com.jalnomex.lyria.viewer.dicom.LyriaViewerStorageService;
@@ -165,28 +166,14 @@ final class RtCase {
 		o.putDouble(Tag.SliceLocation, VR.DS, -THICKNESS * i);
 		o.putDouble(Tag.SliceThickness, VR.DS, THICKNESS);
 		o.putDoubles(Tag.PixelSpacing, VR.DS, new double[] { 1, 1 });
-		o.putInt(Tag.SamplesPerPixel, VR.US, 1);
-		o.putString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
-		o.putInt(Tag.Rows, VR.US, SIZE);
-		o.putInt(Tag.Columns, VR.US, SIZE);
-		o.putInt(Tag.BitsAllocated, VR.US, 16);
-		o.putInt(Tag.BitsStored, VR.US, 16);
-		o.putInt(Tag.HighBit, VR.US, 15);
-		o.putInt(Tag.PixelRepresentation, VR.US, 1);
 		o.putString(Tag.RescaleIntercept, VR.DS, "0");
 		o.putString(Tag.RescaleSlope, VR.DS, "1");
 		o.putString(Tag.WindowCenter, VR.DS, "40");
 		o.putString(Tag.WindowWidth, VR.DS, "400");
-		byte[] b = new byte[SIZE * SIZE * 2];
-		for (int y = 0; y < SIZE; y++) {
-			for (int x = 0; x < SIZE; x++) {
-				double r = Math.hypot(x - SIZE / 2 + 0.5, y - SIZE / 2 + 0.5);
-				int hu = r > 26 ? -1000 : Math.abs(x - SIZE / 2) < 8 && Math.abs(y - SIZE / 2) < 8 ? 1000 : 0;
-				b[2 * (y * SIZE + x)] = (byte) hu;
-				b[2 * (y * SIZE + x) + 1] = (byte) (hu >> 8);
-			}
-		}
-		o.putBytes(Tag.PixelData, VR.OW, b);
+		DicomTestFiles.pixels(o, SIZE, 16, true, (x, y) -> {
+			double r = Math.hypot(x - SIZE / 2 + 0.5, y - SIZE / 2 + 0.5);
+			return r > 26 ? -1000 : Math.abs(x - SIZE / 2) < 8 && Math.abs(y - SIZE / 2) < 8 ? 1000 : 0;
+		});
 		return o;
 	}
 

@@ -1,7 +1,6 @@
 package br.com.sellefen.lyria.dvd;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -42,27 +41,11 @@ public final class ViewerHost {
 	}
 
 	private ViewerHost start() throws IOException, InterruptedException {
-		script(name + "-start.sh");
+		OrthancHost.script(name + "-start.sh", env);
 		return this;
 	}
 
 	public void stop() throws IOException, InterruptedException {
-		script(name + "-stop.sh", "-c");
-	}
-
-	private void script(String script, String... args) throws IOException, InterruptedException {
-		Path p = Paths.get(System.getProperty("basedir", System.getProperty("user.dir"))).toAbsolutePath();
-		while (!p.resolve("stubs/hosts").toFile().isDirectory())
-			p = p.getParent();
-		String[] cmd = new String[args.length + 2];
-		cmd[0] = "bash";
-		cmd[1] = p.resolve("stubs/hosts").resolve(script).toString();
-		System.arraycopy(args, 0, cmd, 2, args.length);
-		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-		pb.environment().putAll(env);
-		Process pr = pb.start();
-		String out = new String(pr.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		if (pr.waitFor() != 0)
-			throw new IllegalStateException(script + " failed: " + out);
+		OrthancHost.script(name + "-stop.sh", env, "-c");
 	}
 }

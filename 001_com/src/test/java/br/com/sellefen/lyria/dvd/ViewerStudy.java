@@ -16,13 +16,13 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
 
 import br.com.jalnomex.lyria.config.LyriaAE;
 import br.com.jalnomex.lyria.config.LyriaLanguage;
+import br.com.jalnomex.lyria.dicom.service.DicomTestFiles;
 import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 import br.com.jalnomex.lyria.dicom.utils.LyriaDicomDirHandler;
 import br.com.jalnomex.lyria.viewer.dicom.LyriaViewerStorageService;
@@ -64,36 +64,11 @@ public final class ViewerStudy {
 	}
 
 	public static DicomObject slice(int serie, int image) {
-		DicomObject o = new BasicDicomObject();
-		o.putString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.2");
-		o.putString(Tag.MediaStorageSOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.2");
-		o.putString(Tag.SOPInstanceUID, VR.UI, STUDY + "." + serie + "." + image);
-		o.putString(Tag.PatientName, VR.PN, "Doe^Jane");
-		o.putString(Tag.PatientID, VR.LO, "PID12");
-		o.putString(Tag.StudyInstanceUID, VR.UI, STUDY);
-		o.putString(Tag.StudyID, VR.SH, "1");
-		o.putString(Tag.SeriesInstanceUID, VR.UI, STUDY + "." + serie);
-		o.putString(Tag.SeriesNumber, VR.IS, Integer.toString(serie));
-		o.putString(Tag.Modality, VR.CS, "CT");
-		o.putString(Tag.InstanceNumber, VR.IS, Integer.toString(image));
-		o.putInt(Tag.SamplesPerPixel, VR.US, 1);
-		o.putString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
-		o.putInt(Tag.Rows, VR.US, 64);
-		o.putInt(Tag.Columns, VR.US, 64);
-		o.putInt(Tag.BitsAllocated, VR.US, 16);
-		o.putInt(Tag.BitsStored, VR.US, 16);
-		o.putInt(Tag.HighBit, VR.US, 15);
-		o.putInt(Tag.PixelRepresentation, VR.US, 1);
+		DicomObject o = DicomTestFiles.ctHeader("Doe^Jane", "PID12", STUDY, STUDY + "." + serie, serie, image);
+		o.putString(Tag.MediaStorageSOPClassUID, VR.UI, DicomTestFiles.CT);
 		o.putString(Tag.WindowCenter, VR.DS, "40");
 		o.putString(Tag.WindowWidth, VR.DS, "400");
-		byte[] b = new byte[64 * 64 * 2];
-		for (int y = 0; y < 64; y++)
-			for (int x = 0; x < 64; x++) {
-				int v = (x - 32) * (y - 32) * image / 2 - 100 * serie;
-				b[2 * (y * 64 + x)] = (byte) v;
-				b[2 * (y * 64 + x) + 1] = (byte) (v >> 8);
-			}
-		o.putBytes(Tag.PixelData, VR.OW, b);
+		DicomTestFiles.pixels(o, 64, 16, true, (x, y) -> (x - 32) * (y - 32) * image / 2 - 100 * serie);
 		return o;
 	}
 

@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.UID;
@@ -18,41 +17,24 @@ import org.dcm4che2.data.VR;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import br.com.jalnomex.lyria.dicom.service.DicomTestFiles;
+
 class DicomUtilsTest {
 
 	@TempDir
 	Path tmp;
 
-	/** A 2x2 CT slice, signed 16-bit, values -1000, 0, 40, 1000, window 40/400. */
+	/**
+	 * A 2x2 CT slice iuid (series.number: the series 1.2.3.4.5 in the tests), signed 16-bit, values
+	 * -1000, 0, 40, 1000, window 40/400.
+	 */
 	static DicomObject ctSlice(String iuid) {
-		DicomObject o = new BasicDicomObject();
-		o.putString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.2");
-		o.putString(Tag.SOPInstanceUID, VR.UI, iuid);
-		o.putString(Tag.PatientName, VR.PN, "Doe^John");
-		o.putString(Tag.PatientID, VR.LO, "P1");
-		o.putString(Tag.StudyInstanceUID, VR.UI, "1.2.3.4");
-		o.putString(Tag.StudyID, VR.SH, "1");
-		o.putString(Tag.SeriesInstanceUID, VR.UI, "1.2.3.4.5");
-		o.putString(Tag.SeriesNumber, VR.IS, "1");
-		o.putString(Tag.Modality, VR.CS, "CT");
-		o.putString(Tag.InstanceNumber, VR.IS, iuid.substring(iuid.lastIndexOf('.') + 1));
-		o.putInt(Tag.SamplesPerPixel, VR.US, 1);
-		o.putString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
-		o.putInt(Tag.Rows, VR.US, 2);
-		o.putInt(Tag.Columns, VR.US, 2);
-		o.putInt(Tag.BitsAllocated, VR.US, 16);
-		o.putInt(Tag.BitsStored, VR.US, 16);
-		o.putInt(Tag.HighBit, VR.US, 15);
-		o.putInt(Tag.PixelRepresentation, VR.US, 1);
+		int dot = iuid.lastIndexOf('.');
+		DicomObject o = DicomTestFiles.ctHeader("Doe^John", "P1", "1.2.3.4", iuid.substring(0, dot), 1, Integer.parseInt(iuid.substring(dot + 1)));
 		o.putString(Tag.WindowCenter, VR.DS, "40");
 		o.putString(Tag.WindowWidth, VR.DS, "400");
-		short[] px = { -1000, 0, 40, 1000 };
-		byte[] b = new byte[8];
-		for (int i = 0; i < px.length; i++) {
-			b[2 * i] = (byte) px[i];
-			b[2 * i + 1] = (byte) (px[i] >> 8);
-		}
-		o.putBytes(Tag.PixelData, VR.OW, b);
+		int[] px = { -1000, 0, 40, 1000 };
+		DicomTestFiles.pixels(o, 2, 16, true, (x, y) -> px[y * 2 + x]);
 		return o;
 	}
 

@@ -1,6 +1,7 @@
 package br.com.jalnomex.lyria.viewer.image;
 
 import br.com.jalnomex.lyria.config.LyriaLanguage;
+import br.com.jalnomex.lyria.dicom.service.DicomTestFiles;
 import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 import br.com.jalnomex.lyria.viewer.canvas.CaptureCanvas;
 
@@ -48,14 +49,6 @@ final class ViewerBench {
 		o.putString(Tag.ImagePositionPatient, VR.DS, "-16\\-16\\" + n);
 		o.putString(Tag.ImageOrientationPatient, VR.DS, "1\\0\\0\\0\\1\\0");
 		o.putString(Tag.PixelSpacing, VR.DS, "0.5\\0.5");
-		o.putInt(Tag.SamplesPerPixel, VR.US, 1);
-		o.putString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
-		o.putInt(Tag.Rows, VR.US, SIZE);
-		o.putInt(Tag.Columns, VR.US, SIZE);
-		o.putInt(Tag.BitsAllocated, VR.US, 16);
-		o.putInt(Tag.BitsStored, VR.US, 12);
-		o.putInt(Tag.HighBit, VR.US, 11);
-		o.putInt(Tag.PixelRepresentation, VR.US, 0);
 		if (windowTags) {
 			o.putString(Tag.WindowCenter, VR.DS, "1000");
 			o.putString(Tag.WindowWidth, VR.DS, "2000");
@@ -63,17 +56,7 @@ final class ViewerBench {
 		if (frames > 1) {
 			o.putString(Tag.NumberOfFrames, VR.IS, String.valueOf(frames));
 		}
-		byte[] b = new byte[SIZE * SIZE * 2 * frames];
-		for (int f = 0, i = 0; f < frames; f++) {
-			for (int y = 0; y < SIZE; y++) {
-				for (int x = 0; x < SIZE; x++, i += 2) {
-					int v = value + f * 100 + x * 16;
-					b[i] = (byte) v;
-					b[i + 1] = (byte) (v >> 8);
-				}
-			}
-		}
-		o.putBytes(Tag.PixelData, VR.OW, b);
+		DicomTestFiles.pixels(o, SIZE, 12, false, (x, y) -> value + y / SIZE * 100 + x * 16);
 		return o;
 	}
 
