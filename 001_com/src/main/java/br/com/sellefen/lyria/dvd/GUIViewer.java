@@ -4,7 +4,9 @@ import br.com.jalnomex.lyria.config.LutConfig;
 import br.com.jalnomex.lyria.config.LyriaConfig;
 import br.com.jalnomex.lyria.config.LyriaLanguage;
 import br.com.jalnomex.lyria.config.LyriaRTConfigUtil;
+import br.com.jalnomex.dicom.DicomRTStructureManager;
 import br.com.jalnomex.lyria.dicom.service.PrintSCUService;
+import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 import br.com.jalnomex.lyria.dicom.utils.LyriaDicomDirHandler;
 import br.com.jalnomex.lyria.gui.custom.AbstractJFrame;
 import br.com.jalnomex.lyria.print.PrintImageLayoutManager;
@@ -13,6 +15,7 @@ import br.com.jalnomex.lyria.viewer.canvas.CaptureCanvas;
 import br.com.jalnomex.lyria.viewer.image.AbstractImageBox;
 import br.com.jalnomex.lyria.viewer.image.ImageBox;
 import br.com.jalnomex.lyria.viewer.image.ImageLayoutManager;
+import br.com.jalnomex.lyria.viewer.image.ProfileImageBox;
 import br.com.jalnomex.lyria.viewer.service.FileSet;
 import br.com.jalnomex.utils.ColorLut;
 import br.com.jalnomex.utils.ColorMapping;
@@ -42,6 +45,7 @@ import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -711,9 +715,12 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
                         public void run() {
                             LyriaRTConfigUtil.load();
                             // (0020,000D) Study Instance UID
-                            imgBox.getDicomHeader().getString(2097165);
+                            String studyUID = imgBox.getDicomHeader().getString(2097165);
                             // (0008,0018) SOP Instance UID
-                            imgBox.getDicomHeader().getString(524312);
+                            String sopIUID = imgBox.getDicomHeader().getString(524312);
+                            // A new structure set on the image's axial series, opened in the RT viewer.
+                            ProfileImageBox axial = new ProfileImageBox(DicomUtils.findAxialProfile(studyUID, sopIUID), ProfileImageBox.SliceOrientation.AXIAL);
+                            new GUIRTViewerFrame(new DicomRTStructureManager(axial, 0, new ArrayList<String>()).getDicomRTStructure(), false);
                             progress.dispose();
                             dispose();
                         }

@@ -602,9 +602,10 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
         e = new ActionEvent(b, id, "FirstButton-" + (id));
         actionPerformed(e);
 
-        // The second series is shown only once its button has been filled with a study UID. Both
-        // synthetic commands lack "loading", so each notification carries "replace".
-        if (buttonPool.size() > 1 && buttonPool.get(1).getStudyInstanceUID() != null)
+        // The second series is shown only when the opening layout has room for it (more than two
+        // series) and once its button has been filled with a study UID. Both synthetic commands
+        // lack "loading", so each notification carries "replace".
+        if (buttonPool.size() > 2 && buttonPool.get(1).getStudyInstanceUID() != null)
         {
             id = (int) System.currentTimeMillis();
             b = buttonPool.get(1);
@@ -789,10 +790,11 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
         while (!executor.isTerminated())
         {         
         } 
-        // The first two series load automatically as pool indexes 0 and 1, one after the other on
+        // The series the opening layout has room for (the viewer opens more than two series in
+        // 1x2, fewer in 1x1) load automatically as pool indexes 0 and 1, one after the other on
         // this thread, before displayFirstSeries. The loader sends a "loading" command, so these
         // series are not replaced.
-        for (int i = 0; i < seriesCount && i < 2; i++)
+        for (int i = 0; i < (seriesCount > 2 ? 2 : 1); i++)
         {
             new SeriesButtonLoader(i).run();
         }

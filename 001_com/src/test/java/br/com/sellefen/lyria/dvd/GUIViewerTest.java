@@ -24,10 +24,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -140,9 +138,8 @@ class GUIViewerTest {
 	void studyOfTwoSeriesOpensFromTheArchive() throws Exception {
 		archive();
 		GUIViewer viewer = open(STUDY, "42", "0").get(WAIT, TimeUnit.SECONDS);
-		List<ImageBox> boxes = bothSeriesLoaded(viewer);
-		for (ImageBox box : boxes)
-			assertTrue(box.getFile(1).isFile());
+		ImageBox box = shownSeries(viewer);
+		assertTrue(box.getFile(1).isFile());
 		// the series strip: one button per series, with its thumbnail
 		List<JButton> buttons = new ArrayList<>();
 		collect(first(viewer.getContentPane(), GUIViewerSeriesPanel.class), JButton.class, buttons);
@@ -152,6 +149,12 @@ class GUIViewerTest {
 			assertNotNull(b.getIcon());
 			assertTrue(b.getText().contains("Frames(2)"), b.getText());
 		}
+		// two series open in 1x1 on the first; once loaded, the strip's second button shows the
+		// second there
+		assertEquals(seriesOf(buttons.get(0)), box.getSeriesInstanceUID());
+		waitFor(() -> noVisible(GUIInProgress.class));
+		SwingUtilities.invokeAndWait(buttons.get(1)::doClick);
+		assertEquals(seriesOf(buttons.get(1)), shownSeries(viewer).getSeriesInstanceUID());
 	}
 
 	@Test
@@ -163,11 +166,10 @@ class GUIViewerTest {
 			assertEquals(200, r.statusCode(), r.body());
 		}
 		GUIViewer viewer = open(wadoArgs(STUDY)).get(WAIT, TimeUnit.SECONDS);
-		List<ImageBox> boxes = bothSeriesLoaded(viewer);
+		ImageBox box = shownSeries(viewer);
 		// the progress dialog closes once every object has come into the archive
 		waitFor(() -> noVisible(GUIInProgress.class));
-		for (ImageBox box : boxes)
-			assertTrue(box.getFile(1).isFile());
+		assertTrue(box.getFile(1).isFile());
 		assertNotNull(LyriaDicomDirHandler.getFileSetStudy(STUDY));
 	}
 
@@ -291,9 +293,8 @@ class GUIViewerTest {
 
 	/** Draws one ink trace on the box on screen, then closes the viewer. */
 	private static void annotateAndClose(GUIViewer viewer) throws Exception {
-		List<ImageBox> boxes = bothSeriesLoaded(viewer);
-		ImageBox box = waitFor(() -> boxes.stream()
-				.filter(b -> b.isShowing() && b.getCanvas().getWidth() > 20 && b.getCanvas().getHeight() > 20).findFirst().orElse(null));
+		ImageBox box = shownSeries(viewer);
+		waitFor(() -> box.isShowing() && box.getCanvas().getWidth() > 20 && box.getCanvas().getHeight() > 20);
 		SwingUtilities.invokeAndWait(() -> {
 			box.enableInkController(0, Color.RED, 2);
 			Component c = box.getCanvas();
@@ -307,27 +308,33 @@ class GUIViewerTest {
 
 	/** The reopened viewer's boxes hold the trace drawn before, by that user. */
 	private static void assertOneTraceBy(String user, GUIViewer viewer) throws Exception {
-		List<ImageBox> boxes = bothSeriesLoaded(viewer);
-		SwingUtilities.invokeAndWait(() -> boxes.forEach(AbstractImageBox::writeAnnotations));
+		ImageBox box = shownSeries(viewer);
+		SwingUtilities.invokeAndWait(box::writeAnnotations);
 		Ink ink = (Ink) SerializableUtil.findObject("ink");
 		assertEquals(1, ink.getTracesCount());
 		assertEquals(user, ink.getTrace(0).getUserId());
 	}
 
-	/** Waits until a box of each series is in the layout, and returns them. */
-	private static List<ImageBox> bothSeriesLoaded(GUIViewer viewer) throws Exception {
+	/**
+	 * Waits until the 1x1 layout that two series open in holds one series of the study, with its
+	 * images (and no other but empty boxes), and returns its box.
+	 */
+	private static ImageBox shownSeries(GUIViewer viewer) throws Exception {
 		ImageLayoutManager layout = first(viewer.getContentPane(), ImageLayoutManager.class);
 		return waitFor(() -> {
-			List<ImageBox> boxes = new ArrayList<>();
-			Set<String> series = new HashSet<>();
-			for (AbstractImageBox b : new ArrayList<>(layout.getImageBoxVector())) {
-				if (!"NONE".equals(b.getSeriesInstanceUID())) {
-					boxes.add((ImageBox) b);
-					series.add(b.getSeriesInstanceUID());
-				}
-			}
-			return series.equals(Set.of(SERIES)) ? boxes : null;
+			List<AbstractImageBox> boxes = new ArrayList<>(layout.getImageBoxVector());
+			boxes.removeIf(b -> "NONE".equals(b.getSeriesInstanceUID()));
+			return layout.getViewportCount() == 1 && layout.getCenterPanel().getComponentCount() == 1 && boxes.size() == 1
+					&& List.of(SERIES).contains(boxes.get(0).getSeriesInstanceUID()) && ((ImageBox) boxes.get(0)).fileCount() == 2
+							? (ImageBox) boxes.get(0) : null;
 		});
+	}
+
+	/** The series a strip button loads. */
+	private static String seriesOf(JButton button) throws Exception {
+		java.lang.reflect.Method m = button.getClass().getMethod("getSeriesInstanceUID");
+		m.setAccessible(true);
+		return (String) m.invoke(button);
 	}
 
 	// ---- test data and waiting ----

@@ -114,11 +114,11 @@ class SettingsPanelsTest {
 	@Test
 	void viewerSettingsAreSavedAndLoadedAtTheNextStart() throws Exception {
 		File saved = new File("cfg/lyria-viewer.xml");
+		// the shipped settings: the disk is checked on their storage folder
+		GUISettingsViewer.loadConfig();
 		String storage = LyriaAE.getStorageDirectory();
 		try {
 			GUISettingsViewer panel = onEdt(() -> new GUISettingsViewer());
-			// the disk is checked on the storage folder in use: here one on this machine's disk
-			LyriaAE.setStorageDirectory(tmp.toString());
 			onEdt(() -> {
 				set(panel, "viewerAETitle", "");
 				return null;
