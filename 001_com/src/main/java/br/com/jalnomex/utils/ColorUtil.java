@@ -88,7 +88,8 @@ public class ColorUtil {
 
 	/**
 	 * Colour of value on a cold-to-hot scale: blue at min (and below), through cyan and green to
-	 * yellow at mid, to red at max (and above).
+	 * yellow at mid, to red at max (and above). Half transparent, since a dose is washed over the
+	 * anatomy.
 	 */
 	public static Color getColorHotColdMap(double value, double min, double mid, double max) {
 		float hue;
@@ -101,7 +102,7 @@ public class ColorUtil {
 		} else {
 			hue = (float) (60 - 60 * (value - mid) / (max - mid));
 		}
-		return Color.getHSBColor(hue / 360f, 1f, 1f);
+		return adjustTransparency(Color.getHSBColor(hue / 360f, 1f, 1f), 0.5f);
 	}
 
 	/**

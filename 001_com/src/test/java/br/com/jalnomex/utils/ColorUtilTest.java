@@ -49,8 +49,8 @@ class ColorUtilTest {
 	@Test
 	void transparencyAndHotColdScale() {
 		assertEquals(new Color(10, 20, 30, 128), ColorUtil.adjustTransparency(new Color(10, 20, 30), 0.5f));
-		assertEquals(Color.BLUE, ColorUtil.getColorHotColdMap(0, 0.0, 100.0, 110.0));
-		assertEquals(Color.YELLOW, ColorUtil.getColorHotColdMap(100, 0.0, 100.0, 110.0));
-		assertEquals(Color.RED, ColorUtil.getColorHotColdMap(120L, 0.0, 100.0, 110.0));
+		assertEquals(new Color(0, 0, 255, 128), ColorUtil.getColorHotColdMap(0, 0.0, 100.0, 110.0));
+		assertEquals(new Color(255, 255, 0, 128), ColorUtil.getColorHotColdMap(100, 0.0, 100.0, 110.0));
+		assertEquals(new Color(255, 0, 0, 128), ColorUtil.getColorHotColdMap(120L, 0.0, 100.0, 110.0));
 	}
 }

@@ -14,6 +14,7 @@ import br.com.jalnomex.lyria.rt.PivotPoint;
 import br.com.jalnomex.lyria.utils.GUIUtils;
 import br.com.jalnomex.lyria.utils.MRPGenerator;
 import br.com.jalnomex.lyria.utils.SetUtil;
+import br.com.jalnomex.lyria.utils.XMLUtils;
 import br.com.jalnomex.lyria.viewer.image.AbstractImageBox;
 import br.com.jalnomex.lyria.viewer.image.ImageBox;
 import br.com.jalnomex.lyria.viewer.image.ImageRTLayoutManager;
@@ -27,6 +28,8 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.io.File;
@@ -53,6 +56,8 @@ import javax.swing.JToggleButton;
 import javax.swing.UIManager;
 
 import org.dcm4che2.data.DicomObject;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Structure-set tab of the RT viewer: the axial series with its coronal and sagittal
@@ -84,6 +89,7 @@ public class GUIRTStructurePanel extends AbstractGUIRTPanel implements ProfileIm
 	private int numberEvaluation = -1;
 	private List<ROI> originalRois;
 
+	private JButton templatesButton;
 	private JButton newRoiButton;
 	private JButton editRoiButton;
 	private JButton setOperationButton;
@@ -149,6 +155,15 @@ public class GUIRTStructurePanel extends AbstractGUIRTPanel implements ProfileIm
 			imageLayoutManager.addImageBox(sagittalProfileImage);
 		}
 		imageLayoutManager.configureLayout();
+		// The three-view layout sizes its right column from the centre panel, which has no size
+		// until the panel is shown: it is laid out again once the panel has one.
+		imageLayoutManager.getCenterPanel().addComponentListener(new ComponentAdapter() {
+			@Override
+			public void componentResized(ComponentEvent e) {
+				e.getComponent().removeComponentListener(this);
+				imageLayoutManager.configureLayout();
+			}
+		});
 		// Contour changes reach the tree, and finished operations clear the tools.
 		imageLayoutManager.setImageRTLayoutListener(this);
 
@@ -204,6 +219,8 @@ public class GUIRTStructurePanel extends AbstractGUIRTPanel implements ProfileIm
 	private void createRTToolBar() {
 		drawingButtonList = new ArrayList<JToggleButton>();
 
+		templatesButton = GUIUtils.createNewJButton("", 40, 40, "/img/report-new-document.png"
+				, LyriaLanguage.getString("lyria.gui.GUIRTViewer.palette.templates"), null, this);
 		newRoiButton = GUIUtils.createNewJButton("", 40, 40, "/img/add.png"
 				, LyriaLanguage.getString("lyria.gui.GUIRTViewer.palette.newRoi"), null, this);
 		editRoiButton = GUIUtils.createNewJButton("", 40, 40, "/img/toolbar-ink-options.png"
@@ -312,11 +329,12 @@ public class GUIRTStructurePanel extends AbstractGUIRTPanel implements ProfileIm
 		toolsMap.put(TarefaRest.ToolsControl.REPLICATE_DOWN, Arrays.<JComponent>asList(replicateDownButton));
 
 		// Everything that changes the structure set; disabled for a read-only structure set.
-		editComponentList = new ArrayList<JComponent>(Arrays.<JComponent>asList(newRoiButton, editRoiButton, setOperationButton
+		editComponentList = new ArrayList<JComponent>(Arrays.<JComponent>asList(templatesButton, newRoiButton, editRoiButton, setOperationButton
 				, increaseAreaButton, decreaseAreaButton, bodyButton, interpolateButton, replicateUpButton, replicateDownButton
 				, undoButton, redoButton));
 		editComponentList.addAll(drawingButtonList);
 
+		toolbar.add(templatesButton);
 		toolbar.add(newRoiButton);
 		toolbar.add(editRoiButton);
 		toolbar.add(setOperationButton);
@@ -463,6 +481,10 @@ public class GUIRTStructurePanel extends AbstractGUIRTPanel implements ProfileIm
 		}
 		if (e.getSource().equals(sendButton)) {
 			sendToPACS();
+			return;
+		}
+		if (e.getSource().equals(templatesButton)) {
+			openTemplates();
 			return;
 		}
 		if (dicomRTStructureManager == null) {
@@ -797,6 +819,23 @@ public class GUIRTStructurePanel extends AbstractGUIRTPanel implements ProfileIm
 		transfer.setRemotePort(LyriaSourceAEs.getPort(1));
 		transfer.setFilesToTransfer(files);
 		transfer.transfer(LyriaAE.getAE());
+	}
+
+	/**
+	 * Opens the templates window on the templates of cfg/lyria-rt-templates.xml, each listed by its
+	 * name attribute; its OK button calls newStructureSet.
+	 */
+	private void openTemplates() {
+		try {
+			NodeList templates = XMLUtils.readIS(XMLUtils.openConfig("lyria-rt-templates.xml")).getElementsByTagName("template");
+			String[] names = new String[templates.getLength()];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = ((Element) templates.item(i)).getAttribute("name");
+			}
+			new TemplatesPanel(names, templates, this);
+		} catch (Exception ex) {
+			log.error("Cannot read the structure templates", ex);
+		}
 	}
 
 	/**

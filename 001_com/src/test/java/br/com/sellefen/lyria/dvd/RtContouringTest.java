@@ -19,12 +19,16 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.dcm4che2.data.DicomElement;
+import org.dcm4che2.data.Tag;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -489,25 +493,37 @@ class RtContouringTest {
 	}
 
 	@Test
+	void coronalAndSagittalViewsShowBesideTheAxial() throws Exception {
+		// laid out once the panel has its size: the two reconstructions stacked at the right
+		RtCase.waitFor("three views", () -> panel.coronalProfileImage.getWidth() > 0 && panel.sagittalProfileImage.getWidth() > 0);
+		assertEquals(panel.coronalProfileImage.getParent().getX(), panel.sagittalProfileImage.getParent().getX());
+		assertTrue(panel.coronalProfileImage.getParent().getY() < panel.sagittalProfileImage.getParent().getY());
+	}
+
+	@Test
 	void templateStartsANewStructureSet() throws Exception {
-		org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new org.xml.sax.InputSource(new java.io.StringReader("<templates><template/><template>"
-						+ "<structure type=\"ORGAN\" color=\"#FF0000\" selected=\"true\">Lung</structure>"
-						+ "<structure type=\"ORGAN\" color=\"#00FF00\" selected=\"false\">Cord</structure>"
-						+ "</template></templates>")));
 		try {
-			TemplatesPanel templates = onEdt(() -> new TemplatesPanel(new String[] { "none", "Thorax" },
-					doc.getDocumentElement().getElementsByTagName("template"), panel));
+			// the templates button opens the window on the shipped templates
+			TemplatesPanel templates = onEdt(() -> {
+				button("lyria.gui.GUIRTViewer.palette.templates").doClick();
+				return (TemplatesPanel) Arrays.stream(java.awt.Frame.getFrames()).filter(f -> f instanceof TemplatesPanel && f.isShowing()).findFirst().get();
+			});
 			onEdt(() -> {
-				RtCase.find(templates.getContentPane(), javax.swing.JComboBox.class, x -> true).setSelectedIndex(1);
+				javax.swing.JComboBox<?> list = RtCase.find(templates.getContentPane(), javax.swing.JComboBox.class, x -> true);
+				assertEquals("Thorax", list.getItemAt(2));
+				list.setSelectedIndex(2);
 				RtCase.find(templates.getContentPane(), javax.swing.JButton.class, b -> "OK".equals(b.getText())).doClick();
 				return null;
 			});
 			DicomRTStructureManager fresh = panel.dicomRTStructureManager;
 			assertTrue(fresh != m);
-			assertNotNull(fresh.getStructures().stream().filter(r -> r.getRoiName().equals("Lung")).findFirst().orElse(null));
-			assertTrue(fresh.getStructures().stream().noneMatch(r -> r.getRoiName().equals("Cord")));
-			assertTrue(fresh.getDicomRTStructureFile().isFile());
+			// the ticked structures are in the tree and in the written file, the others nowhere
+			assertEquals(fresh, panel.contourTree.getModel());
+			List<String> names = fresh.getStructures().stream().map(ROI::getRoiName).collect(Collectors.toList());
+			assertEquals(Arrays.asList("BODY", "Lung L", "Lung R", "Heart", "Spinal cord"), names);
+			DicomElement saved = DicomUtils.getDicomObject(fresh.getDicomRTStructureFile()).get(Tag.StructureSetROISequence);
+			assertEquals(names.size(), saved.countItems());
+			assertEquals("Spinal cord", saved.getDicomObject(4).getString(Tag.ROIName));
 		} finally {
 			onEdt(() -> {
 				m.addImageRTLayoutManager(panel.getImageLayoutManager());
