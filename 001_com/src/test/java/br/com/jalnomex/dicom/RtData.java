@@ -83,7 +83,7 @@ public final class RtData {
 		return new ProfileImageBox(BoxUtil.findImageBox(slice), ProfileImageBox.SliceOrientation.AXIAL);
 	}
 
-	static DicomObject common(String cuid, String iuid, String series, String modality) {
+	public static DicomObject common(String cuid, String iuid, String series, String modality) {
 		DicomObject o = new BasicDicomObject();
 		o.putString(Tag.SOPClassUID, VR.UI, cuid);
 		o.putString(Tag.MediaStorageSOPClassUID, VR.UI, cuid);

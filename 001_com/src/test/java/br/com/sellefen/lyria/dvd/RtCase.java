@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import br.com.jalnomex.dicom.RtData;
 import br.com.jalnomex.lyria.config.LyriaAE;
 import br.com.jalnomex.lyria.config.LyriaConfig;
 import br.com.jalnomex.lyria.config.LyriaLanguage;
@@ -177,19 +178,12 @@ final class RtCase {
 		return o;
 	}
 
+	/** RtData's common header, in this case's study, patient and series numbers. */
 	private static DicomObject common(String cuid, String iuid, String series, String modality) {
-		DicomObject o = new BasicDicomObject();
-		o.putString(Tag.SOPClassUID, VR.UI, cuid);
-		o.putString(Tag.MediaStorageSOPClassUID, VR.UI, cuid);
-		o.putString(Tag.SOPInstanceUID, VR.UI, iuid);
-		o.putString(Tag.PatientName, VR.PN, "Doe^Jane");
+		DicomObject o = RtData.common(cuid, iuid, series, modality);
 		o.putString(Tag.PatientID, VR.LO, "RT1");
 		o.putString(Tag.StudyInstanceUID, VR.UI, STUDY);
-		o.putString(Tag.StudyID, VR.SH, "1");
-		o.putString(Tag.StudyDate, VR.DA, "20260101");
-		o.putString(Tag.SeriesInstanceUID, VR.UI, series);
 		o.putString(Tag.SeriesNumber, VR.IS, modality.equals("CT") ? "1" : "2");
-		o.putString(Tag.Modality, VR.CS, modality);
 		return o;
 	}
 
