@@ -22,6 +22,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -333,9 +334,9 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         dvh.setMinimumVolume(0);
         // The maximum volume is the voxel count of the ROI.
         dvh.setMaximumVolume(volSum);
-        dvh.setDvhMinimumDose(minDose);
-        dvh.setDvhMaximumDose(maxDose);
-        dvh.setDvhMeanDose(meanDose);
+        dvh.setDvhMinimumDose(minDose*doseUnit);
+        dvh.setDvhMaximumDose(maxDose*doseUnit);
+        dvh.setDvhMeanDose(meanDose*doseUnit);
         
         return acc;
     }
@@ -627,11 +628,11 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         double b=VectorUtil.length(VectorUtil.projectionVector(k,bc));
         double c=dx-a;
         double d=dy-b;
-        double tmr_adxbc = findDose(point,nHotPoint,fontPoint,bodyPoints,1d,dx,dy,new ArrayList<PivotPoint>());
-        double tmr_2ax2b = findDose(point,nHotPoint,fontPoint,bodyPoints,1d,2*a,2*b,new ArrayList<PivotPoint>());
-        double tmr_2ax2c = findDose(point,nHotPoint,fontPoint,bodyPoints,1d,2*a,2*c,new ArrayList<PivotPoint>());
-        double tmr_2dx2b = findDose(point,nHotPoint,fontPoint,bodyPoints,1d,2*d,2*b,new ArrayList<PivotPoint>());
-        double tmr_2dx2c = findDose(point,nHotPoint,fontPoint,bodyPoints,1d,2*d,2*c,new ArrayList<PivotPoint>());
+        double tmr_adxbc = findDose(point,nHotPoint,fontPoint,bodyPoints,1d,dx,dy,vertexList);
+        double tmr_2ax2b = findDose(point,nHotPoint,fontPoint,bodyPoints,1d,2*a,2*b,vertexList);
+        double tmr_2ax2c = findDose(point,nHotPoint,fontPoint,bodyPoints,1d,2*a,2*c,vertexList);
+        double tmr_2dx2b = findDose(point,nHotPoint,fontPoint,bodyPoints,1d,2*d,2*b,vertexList);
+        double tmr_2dx2c = findDose(point,nHotPoint,fontPoint,bodyPoints,1d,2*d,2*c,vertexList);
         return (tmr_2ax2b+tmr_2ax2c+tmr_2dx2b+tmr_2dx2c)/(4*tmr_adxbc);
     }
     
@@ -916,7 +917,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         }
         List<Double> rpta=new ArrayList<>();
         for(int i=0;i<vv.length;i++){
-            if(vv[i][2]==0){
+            if(vv[i][3]==0){
                 if(!rpta.contains(vv[i][0]) && vv[i][0]>0) rpta.add(vv[i][0]);
                 if(!rpta.contains(vv[i][1]) && vv[i][1]>0) rpta.add(vv[i][1]);
             }
@@ -927,7 +928,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
     
     /**
      * v[0] and v[1] are the two roots. When the discriminant is negative, v[2] and v[3] hold the
-     * real and imaginary parts, so v[2]==0 marks real roots.
+     * real and imaginary parts, so v[3]==0 marks real roots.
      */
     public double[] calculateValuesAlgebra(double a,double b,double c){
         double[] v=new double[4];
@@ -1003,7 +1004,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
             i++;
         }
         // Beyond the largest field, that field's table is used.
-        if(i==fieldArray.length) i--;
+        if(i==fieldArray.length) return oaTableMap.get(fieldArray[fieldArray.length-1]).getValue(depth,-raio);
         if(Math.abs(fieldArray[i]-field)<0.01){
             DoseTable oaTable=oaTableMap.get(fieldArray[i]);
             return oaTable.getValue(depth,-raio);
@@ -1099,8 +1100,8 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         dicomRT.putDoubles(805568524,null,gridFrameOffsetVector); // Grid Frame Offset Vector
         DicomElement refStrSetSeq = dicomRT.putSequence(806092896); // Referenced Structure Set Sequence
         DicomObject strSet=new BasicDicomObject();
-        strSet.putString(528720,VR.AE,dicomRTStructure.getString(524310)); // Referenced SOP Class UID
-        strSet.putString(528725,VR.AE,dicomRTStructure.getString(524312)); // Referenced SOP Instance UID
+        strSet.putString(528720,VR.UI,dicomRTStructure.getString(524310)); // Referenced SOP Class UID
+        strSet.putString(528725,VR.UI,dicomRTStructure.getString(524312)); // Referenced SOP Instance UID
         refStrSetSeq.addDicomObject(strSet);
         dicomRT.putSequence(805568592); // DVH Sequence
         // This transfer syntax is Implicit VR Little Endian.
@@ -1177,6 +1178,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
             }
         }catch (IOException ex){
             System.err.println(ex);
+            throw new UncheckedIOException(ex);
         }
     }
   
@@ -1241,14 +1243,14 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
                        {orientation[1]*di, orientation[4]*dj, 0, position[1]},
                        {orientation[2]*di, orientation[5]*dj, 0, position[2]},
                        {0, 0, 0, 1}};
-        int rows = attr.getInt(2621456, 0); // Rows
-        double[] x = new double[rows];
-        for (int i = 0; i < rows; i++) {
+        int columns = attr.getInt(2621457, 0); // Columns
+        double[] x = new double[columns];
+        for (int i = 0; i < columns; i++) {
             x[i] = m[0][0] * i + m[0][3];
         }
-        int columns = attr.getInt(2621457, 0); // Columns
-        double[] y = new double[columns];
-        for (int i = 0; i < columns; i++) {
+        int rows = attr.getInt(2621456, 0); // Rows
+        double[] y = new double[rows];
+        for (int i = 0; i < rows; i++) {
             y[i] = m[1][1] * i + m[1][3];
         }
         return new double[][]{x, y};
