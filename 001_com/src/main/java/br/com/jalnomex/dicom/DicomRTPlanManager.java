@@ -126,7 +126,7 @@ public class DicomRTPlanManager extends AbstractDicomRTManager
 
         DicomElement referencedBeamSequence = fractionGroupAttr.get(806092804);
 
-        for (int j = 0; j < referencedBeamSequence.countItems(); j++) {
+        for (int j = 0; referencedBeamSequence != null && j < referencedBeamSequence.countItems(); j++) {
           DicomObject referencedBeamAttr = referencedBeamSequence.getDicomObject(j);
 
           ReferencedBeam referencedBeam = new ReferencedBeam();
@@ -340,9 +340,9 @@ public class DicomRTPlanManager extends AbstractDicomRTManager
     DicomObject strSet = new BasicDicomObject();
     // Requires dicomRTStructure to be non-null. Its class and instance UIDs become the plan's
     // reference to that structure set.
-    strSet.putString(528720, VR.AE, this.dicomRTStructure.getString(524310));
+    strSet.putString(528720, VR.UI, this.dicomRTStructure.getString(524310));
 
-    strSet.putString(528725, VR.AE, this.dicomRTStructure.getString(524312));
+    strSet.putString(528725, VR.UI, this.dicomRTStructure.getString(524312));
 
     refStrSetSeq.addDicomObject(strSet);
 
