@@ -143,7 +143,7 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
         imageOrientationPatient = this.mainBox.getDicomHeader().getDoubles(Tag.ImageOrientationPatient);
         createDicomRT();
         this.treatmentId = treatmentId;
-        dicomRT.putString(Tag.StudyComments, VR.AT, treatmentId+"");
+        dicomRT.putString(Tag.StudyComments, VR.LT, treatmentId+"");
         loadContourn();
         for(String oar : oarList)
             generateOAR(oar);
@@ -162,7 +162,7 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
         imageOrientationPatient = this.mainBox.getDicomHeader().getDoubles(Tag.ImageOrientationPatient);
         createDicomRT();
         this.treatmentId = treatmentId;
-        dicomRT.putString(Tag.StudyComments, VR.AT, treatmentId+"");
+        dicomRT.putString(Tag.StudyComments, VR.LT, treatmentId+"");
         loadContourn();
         for(TemplateResult tr : templateResult)
             generateOAR(tr);
@@ -444,10 +444,10 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
                         for(DicomObject dcm : convertContourToDicom(points, entry1.getKey()))
                             contourSequence.addDicomObject(dcm);
                     } catch (IOException ex) {
-                        // An IOException ends the rebuild here. The sequences then hold only the
-                        // ROIs done so far, and writeDicomRT still writes them.
+                        // An IOException skips this contour only; the other contours and ROIs
+                        // are still added.
                         System.err.println("Arquivo de Imagem nao existente, nao guardou o arquivo");
-                        return;
+                        continue;
                     }
                 }
             }
@@ -665,7 +665,8 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
         }
         double xmin, ymin, xmax, ymax;
         xmin = ymin = xmax = ymax = Float.MAX_VALUE;        
-        xmax = ymax = Float.MIN_VALUE;
+        xmax = ymax = -Float.MAX_VALUE;
+        List<PivotPoint> outline = new ArrayList<>(contour);
         for(PivotPoint point : contour){
             xmin = Math.min(xmin, point.getX());
             ymin = Math.min(ymin, point.getY());
@@ -681,7 +682,7 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
         for (double i = xmin; i < xmax; i += 2*ps[0]) {
             for (double j = ymin; j < ymax; j += 2*ps[1]) {
                 PivotPoint p = new PivotPoint(i, j, k);
-                if (SetUtil.isInsidePolygon(contour, p)) {
+                if (SetUtil.isInsidePolygon(outline, p)) {
                     contour.add(p);
                 }
             }
@@ -726,8 +727,12 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 
     boolean isInternal(int index, List<List<PivotPoint>> contours) {
         List<PivotPoint> maybeInternal = contours.get(index);
-        boolean internal = true;
+        boolean internal;
         for (List<PivotPoint> contour : contours) {
+            if (contour == maybeInternal) {
+                continue;
+            }
+            internal = true;
             for (PivotPoint p : maybeInternal) {
                 if (!SetUtil.isInsidePolygon(contour, p)) {
                     internal = false;
@@ -1701,6 +1706,8 @@ private List<DicomObject> convertContourToDicom(Contour contour, int index) thro
             }
         }
         
+        if(min == Integer.MAX_VALUE)//lista vazia
+            return;
         // Read after the writes, so slices min and max also include contours destiny already had.
         Map<Integer, List<Contour>> roiPoints = getAllPlotPoints(destiny);
         int pos=-1;
@@ -1805,7 +1812,9 @@ private List<DicomObject> convertContourToDicom(Contour contour, int index) thro
 
     public void increaseArea() {
         // DIAMETER is static config shared by every manager and saved on each change.
-        LyriaRTConfigUtil.DIAMETER++;
+        if (LyriaRTConfigUtil.DIAMETER < 100) {
+            LyriaRTConfigUtil.DIAMETER++;
+        }
         LyriaRTConfigUtil.save();
     }
 
@@ -2393,6 +2402,8 @@ private List<DicomObject> convertContourToDicom(Contour contour, int index) thro
         try {
             dHead = DicomUtils.getDicomObject(box.getFiles().get(0));
         } catch (IOException e) {
+            System.err.println(e);
+            return;
         }
         double sp1 = dHead.getFloats(Tag.ImagePositionPatient)[2];
         DicomObject dObj = null;
