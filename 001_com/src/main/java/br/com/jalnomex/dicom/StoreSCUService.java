@@ -99,7 +99,7 @@ public class StoreSCUService extends AbstractDicomDevice
         {
             File[] f = file.listFiles();
 
-            for(int i=0; i<f.length; i++)
+            for(int i=0; f != null && i<f.length; i++)
             {
                 addFile(f[i]);
             }
@@ -137,7 +137,8 @@ public class StoreSCUService extends AbstractDicomDevice
             hashMap.put(cuid, ts);
         }
 
-        ts.add(tsuid);
+        if (tsuid != null)
+            ts.add(tsuid);
     }
 
     /**
@@ -282,7 +283,7 @@ public class StoreSCUService extends AbstractDicomDevice
      */
     private String selectTransferSyntax(String[] available, String tsuid)
     {
-        if (tsuid.equals(UID.ImplicitVRLittleEndian))
+        if (tsuid == null || tsuid.equals(UID.ImplicitVRLittleEndian))
             return selectTransferSyntax(available, IVLE_TS);
 
         if (tsuid.equals(UID.ExplicitVRLittleEndian))
@@ -344,9 +345,15 @@ public class StoreSCUService extends AbstractDicomDevice
 
             TranscoderInputHandler handler = new TranscoderInputHandler(dos, transcoderBufferSize);
             DicomInputStream in = new DicomInputStream(fileToStore);
-            in.setHandler(handler);
-            in.readDicomObject();
-            in.close();
+            try
+            {
+                in.setHandler(handler);
+                in.readDicomObject();
+            }
+            finally
+            {
+                in.close();
+            }
         }
     }
 }
