@@ -41,9 +41,9 @@ public class AudioClip implements Runnable
     private static final int BUFFER_SIZE = 16384;
 
     private NotificationBroadcasterSupport broadcaster;
-    private SourceDataLine line;
+    private volatile SourceDataLine line;
     private AudioInputStream audioInput;
-    private Thread thread = null;
+    private volatile Thread thread = null;
 
     private File audioFile;
     private byte[] audioBytes;
@@ -98,11 +98,12 @@ public class AudioClip implements Runnable
      */
     public void pause(boolean enabled)
     {
-        if (thread != null)
+        SourceDataLine current = line;
+        if (thread != null && current != null)
         {
-            if (enabled) line.stop();
+            if (enabled) current.stop();
             else
-                line.start();
+                current.start();
         }
     }
 
@@ -113,6 +114,25 @@ public class AudioClip implements Runnable
     {
         // The playback loop ends once it sees the thread reference cleared
         thread = null;
+        SourceDataLine current = line;
+        if (current != null)
+        {
+            current.flush();
+            current.close();
+        }
+    }
+
+    private static void closeInput(AudioInputStream input)
+    {
+        if (input == null) return;
+        try
+        {
+            input.close();
+        }
+        catch (IOException e)
+        {
+            log.warn("Unable to close audio input", e);
+        }
     }
 
     /**
@@ -127,6 +147,7 @@ public class AudioClip implements Runnable
         long milliseconds;
 
         milliseconds = (long) ((audioInput.getFrameLength() * 1000) / audioFormat.getFrameRate());
+        closeInput(audioInput);
         return milliseconds;
     }
 
@@ -143,8 +164,15 @@ public class AudioClip implements Runnable
         if (!configureAudioInput()) return;
 
         // Save audioInput into .wav file:
-        if (AudioSystem.write(audioInput, AudioFileFormat.Type.WAVE, file) == -1) throw new IOException(
-                "Error writing to file");
+        try
+        {
+            if (AudioSystem.write(audioInput, AudioFileFormat.Type.WAVE, file) == -1) throw new IOException(
+                    "Error writing to file");
+        }
+        finally
+        {
+            closeInput(audioInput);
+        }
     }
 
     /*
@@ -195,12 +223,14 @@ public class AudioClip implements Runnable
     @Override
     public void run()
     {
+        AudioInputStream source = null;
         try
         {
             if (!configureAudioInput())
             {
                 throw new Exception("Unable to configure Audio Input Stream");
             }
+            source = audioInput;
 
             // Converts the source to the playback format. Bytes from the recorder already use it.
             AudioInputStream playbackInputStream = AudioSystem.getAudioInputStream(AudioClip.audioFormat, audioInput);
@@ -245,7 +275,7 @@ public class AudioClip implements Runnable
 
                     int numBytesRemaining = numBytesRead;
 
-                    while (numBytesRemaining > 0)
+                    while (numBytesRemaining > 0 && thread != null)
                     {
                         numBytesRemaining -= line.write(data, 0, numBytesRemaining);
                     }
@@ -277,6 +307,10 @@ public class AudioClip implements Runnable
         catch (Exception e)
         {
             log.error("Playback error", e);
+        }
+        finally
+        {
+            closeInput(source);
         }
 
         // Sent on every exit path, including errors.
