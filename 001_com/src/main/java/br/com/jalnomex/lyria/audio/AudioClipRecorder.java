@@ -36,7 +36,7 @@ public class AudioClipRecorder implements Runnable
     private Vector<AudioClip> audioClips;
 
     private TargetDataLine line;
-    private Thread thread;
+    private volatile Thread thread;
 
     public AudioClipRecorder()
     {
@@ -135,7 +135,7 @@ public class AudioClipRecorder implements Runnable
                 throw new Exception("Line matching " + info + " not supported");
             }
 
-            line = (TargetDataLine) AudioSystem.getLine(info);
+            TargetDataLine line = (TargetDataLine) AudioSystem.getLine(info);
             // Opened with the line's own default buffer size.
             line.open(audioFormat, line.getBufferSize());
 
