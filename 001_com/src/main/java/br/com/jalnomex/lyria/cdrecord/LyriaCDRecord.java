@@ -87,6 +87,19 @@ public class LyriaCDRecord implements Runnable {
 		errorReader = new BufferedReader(new InputStreamReader(processErrorStream));
 	}
 	
+	private void closeOutputCaptureStreams() {
+		try {
+			outputReader.close();
+		} catch (IOException e) {
+			log.error("Process error.", e);
+		}
+		try {
+			errorReader.close();
+		} catch (IOException e) {
+			log.error("Process error.", e);
+		}
+	}
+	
 	/**
 	 * Generate ISO Image file, spawns a process on OS
 	 * @param isoFilename
@@ -198,6 +211,7 @@ public class LyriaCDRecord implements Runnable {
 			}
 
 		} while(!processDone);
+		closeOutputCaptureStreams();
 		System.out.println("mkisofs: finished.");
 		sendNotification("iso:finished");
 	}
@@ -247,8 +261,9 @@ public class LyriaCDRecord implements Runnable {
 		String drive = s.toUpperCase();
 
 		if (drive.indexOf("*") < 0 && (drive.indexOf("DVD") >= 0 || drive.indexOf("CD") >= 0)) {
-			// Lines containing SCHILLING are skipped even when they mention CD or DVD.
-			if (drive.indexOf("SCHILLING") >= 0)
+			// Lines containing SCHILLING or CDRECORD, and lines shorter than 40 characters, are
+			// skipped even when they mention CD or DVD.
+			if (drive.indexOf("SCHILLING") >= 0 || drive.indexOf("CDRECORD") >= 0 || drive.length() < 40)
 				return;
 			
 			System.out.println("scanbus: " + drive);
@@ -295,6 +310,7 @@ public class LyriaCDRecord implements Runnable {
 			}
 
 		} while(!processDone);
+		closeOutputCaptureStreams();
 		System.out.println("scanbus: finished.");
 	}
 	
@@ -374,7 +390,7 @@ public class LyriaCDRecord implements Runnable {
 							line = line.replace(":", " ");
 							System.out.println(line);
 							sendNotification("cdr:progress-" + line);
-						} else if (line.indexOf("cdr/cdrecord") >= 0 && line.indexOf("Warning") < 0) {
+						} else if (line.indexOf("cdrecord") >= 0 && line.toUpperCase().indexOf("WARNING") < 0) {
 							line = line.replace(":", "");
 							System.out.println(line);
 							sendNotification("cdr:error-" + line);
@@ -393,6 +409,7 @@ public class LyriaCDRecord implements Runnable {
 				}
 
 			} while(!processDone);
+			closeOutputCaptureStreams();
 			System.out.println("Finished.");
 			sendNotification("cdr:finished");
 		}
