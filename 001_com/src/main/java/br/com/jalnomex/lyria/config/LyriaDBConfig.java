@@ -63,8 +63,18 @@ public class LyriaDBConfig {
 	}
 	
 	public void saveConfig() throws ParserConfigurationException {
-		// The new document holds only a db-config section.
-		Document document = XMLUtils.createNewDocument("lyria-db");
+		// The existing file is reused so that other sections are kept; its db-config section is replaced.
+		Document document;
+		try {
+			document = XMLUtils.readFile(new File("cfg/lyria-db.xml"));
+			NodeList oldConfigs = document.getElementsByTagName("db-config");
+			for(int i=oldConfigs.getLength()-1;i>=0;i--) {
+				Node old = oldConfigs.item(i);
+				old.getParentNode().removeChild(old);
+			}
+		} catch (Exception e) {
+			document = XMLUtils.createNewDocument("lyria-db");
+		}
 		Element dbConfig = document.createElement("db-config");
 		Element dbtype = XMLUtils.createStringNodeElement(document, getDBType()+"", "db-type");
 		Element username = XMLUtils.createStringNodeElement(document, getDBUsername(), "username");
@@ -76,7 +86,7 @@ public class LyriaDBConfig {
 		dbConfig.appendChild(password);
 		dbConfig.appendChild(jdbcDrv);
 		dbConfig.appendChild(jdbcUrl);
-		document.getFirstChild().appendChild(dbConfig);
+		document.getDocumentElement().appendChild(dbConfig);
 		XMLUtils.writeFile(document, new File("cfg/lyria-db.xml"));
 	}
 
