@@ -103,7 +103,7 @@ public class LyriaRTConfigUtil {
 	
 	/**
 	 * Writes to the file behind the same classpath resource that load() reads. Any exception ends
-	 * the save silently.
+	 * the save and is printed to standard error.
 	 */
 	public static void save() {
 		try {
@@ -234,8 +234,9 @@ public class LyriaRTConfigUtil {
 			// The block goes under the document's first child. load() does not care where, because
 			// it searches by tag name.
 			document.getFirstChild().appendChild(dicomConfig);
-			XMLUtils.writeFile(document, new File(LyriaRTConfigUtil.class.getResource("/cfg/lyria-rt-viewer.xml").getFile()));
+			XMLUtils.writeFile(document, new File(LyriaRTConfigUtil.class.getResource("/cfg/lyria-rt-viewer.xml").toURI()));
 		} catch (Exception e) {
+			System.err.println(e);
 		}
 	}
 
