@@ -203,8 +203,7 @@ public class LyriaRTDosisConfig {
 		return table;
 	}
 	/**
-	 * Blocks run from $STOM to $ENOM. An empty line throws StringIndexOutOfBoundsException at the
-	 * charAt check.
+	 * Blocks run from $STOM to $ENOM. An empty line is not taken as a header or metadata line.
 	 */
 	private static Map<Info,List<String>> parseDataASC(List<String> data) {
 		int num = 0;
@@ -237,7 +236,7 @@ public class LyriaRTDosisConfig {
 			}
 			// Header and metadata lines move the data start past themselves, so block data begins
 			// after the last such line.
-			if (str.charAt(0) == ' ' || str.charAt(0) == '#' || str.charAt(0) == '%') {
+			if (!str.isEmpty() && (str.charAt(0) == ' ' || str.charAt(0) == '#' || str.charAt(0) == '%')) {
 				inPos = i+1;
 			}
 		}
