@@ -165,7 +165,7 @@ public class CStoreSCUService extends BasicServiceDevice {
 	    if (file.isDirectory()) {
 	    		        
 	        File[] f = file.listFiles();
-	        for (int i = 0; i < f.length; ++i) {
+	        for (int i = 0; f != null && i < f.length; ++i) {
 	        	
 	            addFile(f[i]);
 	        }
@@ -206,7 +206,7 @@ public class CStoreSCUService extends BasicServiceDevice {
 	        hashMap.put(cuid, ts = new HashSet());
 	        ts.add(UID.ImplicitVRLittleEndian);
 	    }
-	    ts.add(tsuid);
+	    if (tsuid != null) ts.add(tsuid);
 	}
 
 	/**
@@ -351,11 +351,11 @@ public class CStoreSCUService extends BasicServiceDevice {
 	
 	/**
 	 * Only the three uncompressed syntaxes get a fallback order; any other transfer syntax is
-	 * returned as is, so the file goes out in its own encoding. tsuid must not be null, or
-	 * equals() throws.
+	 * returned as is, so the file goes out in its own encoding. A null tsuid, as for a file
+	 * without a meta header, uses the Implicit VR Little Endian order.
 	 */
 	private String selectTransferSyntax(String[] available, String tsuid) {
-	    if (tsuid.equals(UID.ImplicitVRLittleEndian)) {
+	    if (tsuid == null || tsuid.equals(UID.ImplicitVRLittleEndian)) {
 	        return selectTransferSyntax(available, IVLE_TS);
 	    }
 	    if (tsuid.equals(UID.ExplicitVRLittleEndian)) {
@@ -399,9 +399,12 @@ public class CStoreSCUService extends BasicServiceDevice {
 	        TranscoderInputHandler handler = new TranscoderInputHandler(dos,
 	                transcoderBufferSize);
 	        DicomInputStream in = new DicomInputStream(fileToStore);
-	        in.setHandler(handler);
-	        in.readDicomObject();
-	        in.close();
+	        try {
+	            in.setHandler(handler);
+	            in.readDicomObject();
+	        } finally {
+	            in.close();
+	        }
 	    }
 	}
 	
@@ -596,9 +599,11 @@ public class CStoreSCUService extends BasicServiceDevice {
 			
 			store.open();
 						
-			store.send();
-			
-			store.close();
+			try {
+				store.send();
+			} finally {
+				store.close();
+			}
 			
 		}catch(Exception e){
 			System.out.println(e.getMessage());
