@@ -57,7 +57,7 @@ public class PrintSCUService extends BasicServiceDevice {
         // A null file is an empty layout cell: it keeps its position and gets no image.
         if (file != null && file.isDirectory()) {
             File []children = file.listFiles();
-            for(int i = 0; i< children.length;i++)
+            for(int i = 0; children != null && i< children.length;i++)
                 addFiles(children[i]);
         }
         else files.add(file);
@@ -132,7 +132,7 @@ public class PrintSCUService extends BasicServiceDevice {
         switch (status)
         {
             case Status.Success : System.out.println ("Film session successfully created."); break;
-            case 0xB600         : String message = "Memory allocation not supported."; throw new DicomServiceException(rsp.getCommand(), Status.ProcessingFailure, message);
+            case 0xB600         : System.out.println ("Film session created. Memory allocation not supported."); break;
         }
     }
 
@@ -170,8 +170,8 @@ public class PrintSCUService extends BasicServiceDevice {
         DicomObject dataset = rsp.getDataset();
         // The printer returns one item per image box. Only grayscale image box items are kept, in
         // sequence order, and index i serves position i+1.
-        DicomElement imageBoxSeq = dataset.get (Tag.ReferencedImageBoxSequence);
-        for (int i=0; i<imageBoxSeq.countItems(); i++)
+        DicomElement imageBoxSeq = dataset == null ? null : dataset.get (Tag.ReferencedImageBoxSequence);
+        for (int i=0; imageBoxSeq != null && i<imageBoxSeq.countItems(); i++)
         {
             DicomObject item = imageBoxSeq.getDicomObject (i);
             String cuid = item.getString (Tag.ReferencedSOPClassUID);
