@@ -101,8 +101,8 @@ public class FusionImageBox extends ProfileImageBox {
 		// A fresh UID keeps the fused series distinct from the CT series.
 		setSeriesInstanceUID(UIDUtils.createUID());
 		
-		// With no CT files the failure is swallowed and isLoadingFiles stays true, so alpha
-		// changes never repaint.
+		// With no CT files the failure is logged and isLoadingFiles is cleared, so alpha
+		// changes still repaint.
 		showImage(0);
 		setSelected(true);
 		enableKeyImageButton(false);
@@ -231,6 +231,8 @@ public class FusionImageBox extends ProfileImageBox {
 			enableButtons(true);
 			isLoadingFiles = false;
 		} catch (Exception e) {
+			System.err.println(e);
+			isLoadingFiles = false;
 		}
 	}
 
@@ -255,16 +257,18 @@ public class FusionImageBox extends ProfileImageBox {
 	public void mouseDragged(MouseEvent e) {
 		//get change delta on point where pressed
 		Point point = e.getPoint();
-		// Deltas are in screen pixels and are added directly to fusionPoint. Drawing multiplies
-		// fusionPoint by the scale, so at scale 2 a 1-pixel drag moves the overlay 2 pixels.
-		int dx = point.x - prevPoint.x;
-		int dy = point.y - prevPoint.y;
+		// Screen-pixel deltas are divided by the scale before being added to fusionPoint, since
+		// drawing multiplies fusionPoint by the scale.
+		double scale = getCanvas().getScale();
+		int dx = (int) ((point.x - prevPoint.x) / scale);
+		int dy = (int) ((point.y - prevPoint.y) / scale);
 
 		if(dragging) {
 			updateIsocenter(new Point(dx, dy));
 			// Re-anchoring keeps the movement incremental. prevPoint must be set by mousePressed
 			// first.
-			prevPoint = point;
+			prevPoint = new Point(prevPoint.x + (int) Math.round(dx * scale),
+					prevPoint.y + (int) Math.round(dy * scale));
 		}      
 		canvas.repaint();
 	}
