@@ -406,8 +406,8 @@ public class GUIFusionViewer extends AbstractJFrame implements ActionListener, I
     private void clearActions() {
         // Deselecting a selected toggle fires an ItemEvent back into itemStateChanged, whose
         // branches act on the source whatever the state; deselecting the drag button there calls
-        // setDragging(true) on every box. The loop below runs afterwards, so for non-fusion boxes
-        // its reset wins.
+        // setDragging(false) on every box. The loop below runs afterwards and resets the
+        // non-fusion boxes again.
         for (JToggleButton btn : this.toolbarButtonList) {
             btn.setSelected(false);
         }
@@ -692,7 +692,7 @@ public class GUIFusionViewer extends AbstractJFrame implements ActionListener, I
         if (e.getSource().equals(this.toolbarDragButton)) {
             for (int i = 0; i < this.imageLayoutManager.getImageBoxCount(); i++) {
                 this.imageLayoutManager.getImageBox(i).disableControllers();
-                this.imageLayoutManager.getImageBox(i).setDragging(true);
+                this.imageLayoutManager.getImageBox(i).setDragging(e.getStateChange() == ItemEvent.SELECTED);
             }
             return;
         }
@@ -721,7 +721,9 @@ public class GUIFusionViewer extends AbstractJFrame implements ActionListener, I
         if (e.getSource().equals(this.toolbarMagnifierButton)) {
             for (int i = 0; i < this.imageLayoutManager.getImageBoxCount(); i++) {
                 this.imageLayoutManager.getImageBox(i).disableControllers();
-                this.imageLayoutManager.getImageBox(i).enableMagnifierController();
+                if (e.getStateChange() == ItemEvent.SELECTED) {
+                    this.imageLayoutManager.getImageBox(i).enableMagnifierController();
+                }
             }
             return;
         }
