@@ -140,6 +140,7 @@ public class AbstractDicomJList extends JScrollPane {
 	 * passed over without ending the run.
 	 */
 	private void selectItem(int index) {
+    	if (!(listModel.getElementAt(index) instanceof DicomJListElementItem)) return;
     	DicomJListElementItem item = (DicomJListElementItem)listModel.getElementAt(index);
     	
     	// toggle selection
@@ -159,11 +160,14 @@ public class AbstractDicomJList extends JScrollPane {
 	}
 	
 	public 	void selectAll(){
-		// Starts at row 1, so row 0 is never toggled directly. Each call toggles its row rather
-		// than setting it.
+		// Starts at row 1, so row 0 is never set directly. Each item row is set selected rather
+		// than toggled.
 		for(int i = 1; i < listModel.getSize(); i++) {
-			selectItem(i);
+			if(listModel.getElementAt(i) instanceof DicomJListElementItem){
+				((DicomJListElementItem)listModel.getElementAt(i)).setSelected(true);
+			}
 		}
+		list.repaint();
 	}
 
 	
@@ -320,7 +324,9 @@ public class AbstractDicomJList extends JScrollPane {
 			if (item.isSelected()){
 				// Children of a checked row are taken out of the list before it is added. The list
 				// on screen changes, and those children are not visited.
+				int size = listModel.size();
 				removeItem(item, index);
+				if (listModel.size() < size) item.setExpanded(false);
 				v.add(item);
 			}
 		}
