@@ -24,9 +24,9 @@ public class AbstractJFrame extends JFrame{
 
 	private void setIcons(){		
 		try{
-			// These are absolute file-system paths, not classpath resources.
-			BufferedImage icon16 = ImageIO.read(new File("/img/app-icon-small.png"));
-			BufferedImage icon32 = ImageIO.read(new File("/img/app-icon-big.png"));
+			// These are classpath resources bundled with the application.
+			BufferedImage icon16 = ImageIO.read(AbstractJFrame.class.getResource("/img/app-icon-small.png"));
+			BufferedImage icon32 = ImageIO.read(AbstractJFrame.class.getResource("/img/app-icon-big.png"));
 			ArrayList<Image> icons = new ArrayList<Image>();
 			icons.add(icon16);
 			icons.add(icon32);
