@@ -217,6 +217,7 @@ public class DicomJList extends AbstractDicomJList implements
 		// for each selected item
 		for (int i = 0; i < items.size(); i++) {
 			DicomJListElementItem checkedItem = items.get(i);
+			keys.clear();
 
 			// set the matching keys
 			switch (checkedItem.getQueryLevel()) {
@@ -288,6 +289,11 @@ public class DicomJList extends AbstractDicomJList implements
 			GUILog.log("[Q/R Service] Service stopped listening");
 		} catch (Exception e) {
 			// The listener is stopped on failure too, so it is not left running after an error.
+			try {
+				service.close();
+			} catch (Exception ce) {
+				// association may not have been opened
+			}
 			service.stopListening();
 
 			if (progress != null)
@@ -348,6 +354,11 @@ public class DicomJList extends AbstractDicomJList implements
 			service.stopListening();
 			GUILog.log("[Q/R Service] Service stopped listening");
 		} catch (Exception e) {
+			try {
+				service.close();
+			} catch (Exception ce) {
+				// association may not have been opened
+			}
 			service.stopListening();
 			GUILog.log("[Q/R Service] Error! Retrieve failed. "
 					+ e.getMessage());
@@ -637,7 +648,7 @@ public class DicomJList extends AbstractDicomJList implements
 	 * @return new JLabel.
 	 */
 	private JLabel getHeaderImage(String imgPath) {
-		JLabel label = new JLabel("  ", new ImageIcon(imgPath),
+		JLabel label = new JLabel("  ", new ImageIcon(getClass().getResource(imgPath)),
 				SwingConstants.CENTER);
 		label.setHorizontalTextPosition(SwingConstants.LEFT);
 
@@ -754,7 +765,7 @@ public class DicomJList extends AbstractDicomJList implements
 	 * @return new JLabel.
 	 */
 	private JLabel getItemImage(String imgPath) {
-		JLabel image = new JLabel("  ", new ImageIcon(imgPath),
+		JLabel image = new JLabel("  ", new ImageIcon(getClass().getResource(imgPath)),
 				SwingConstants.CENTER);
 		image.setHorizontalTextPosition(SwingConstants.LEFT);
 
