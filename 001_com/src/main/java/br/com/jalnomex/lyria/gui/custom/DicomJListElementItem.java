@@ -72,9 +72,9 @@ public class DicomJListElementItem extends DicomJListElement {
 		if (queryLevel < 3)
 		{
 			if (expanded)
-				labelToggle = new JLabel(new ImageIcon("/img/tree-collapse.gif"));
+				labelToggle = new JLabel(new ImageIcon(DicomJListElementItem.class.getResource("/img/tree-collapse.gif")));
 			else
-				labelToggle = new JLabel(new ImageIcon("/img/tree-expand.gif"));
+				labelToggle = new JLabel(new ImageIcon(DicomJListElementItem.class.getResource("/img/tree-expand.gif")));
 			buttonPanel.add(labelToggle);			
 		}
 		buttonPanel.repaint();
