@@ -33,7 +33,7 @@ implements ActionListener {
 				String itemDesc = LyriaLanguage.getString("lyria.gui.GUISearchPanel.send.to") + i;
 				itemDesc += ": " + LyriaSourceAEs.getDescription(i);
 				itemDesc += " (" + LyriaSourceAEs.getAE(i) + ")";
-				JMenuItem menuItem = new JMenuItem(itemDesc, new ImageIcon("/img/search-toolbar-send.png"));
+				JMenuItem menuItem = new JMenuItem(itemDesc, new ImageIcon(SendPopUpMenu.class.getResource("/img/search-toolbar-send.png")));
 				// The item's position among storage entries is kept in its name
 				menuItem.setName(j + ":MenuItem");
 				menuItem.addActionListener(this);
