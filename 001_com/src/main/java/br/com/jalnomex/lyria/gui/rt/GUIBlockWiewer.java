@@ -91,14 +91,17 @@ public class GUIBlockWiewer extends JFrame implements Printable {
 
         @Override
         protected void paintComponent(Graphics grphcs) {
+            super.paintComponent(grphcs);
             Graphics2D g=(Graphics2D)grphcs;
 
             int width = this.getWidth()-(2*margin[0]);
+            int height = this.getHeight()-(2*margin[1]);
 
             double diffX = maxX - minX;
-            // Model units per pixel, taken from the X extent alone; e.g. diffX 100 on a 500-wide
-            // panel gives width 460 and dx about 0.217.
-            double dx = 1.0*diffX/width;
+            double diffY = maxY - minY;
+            // Model units per pixel, taken from the larger of the X and Y ratios so the block fits;
+            // e.g. diffX 100 on a 500-wide panel gives width 460 and dx about 0.217 when X dominates.
+            double dx = Math.max(1.0*diffX/width, 1.0*diffY/height);
 
             int[] x = new int[block.size()];
             int[] y = new int[block.size()];
