@@ -401,6 +401,7 @@ public class PrintImageBox extends JPanel implements ActionListener, ChangeListe
 					}
 
 					operations.add(controller + "");
+					canvas.enableController(controller);
 				} catch (Exception e1) {
 					GUIMessageDlg.showErrorMessage(null, "Could not initialize Window/Level tool.\n" + e1.getMessage());
 					e1.printStackTrace();
@@ -560,6 +561,7 @@ public class PrintImageBox extends JPanel implements ActionListener, ChangeListe
 	private void checkAnonymousHeader() {
 		if (anonymousHeader != null) {
 			dicomHeader.putString(Tag.PatientName, null, anonymousHeader.getString(Tag.PatientName));
+			dicomHeader.putString(Tag.PatientID, null, anonymousHeader.getString(Tag.PatientID));
 			dicomHeader.putString(Tag.IssuerOfPatientID, null, anonymousHeader.getString(Tag.IssuerOfPatientID));
 			dicomHeader.putString(Tag.StudyDescription, null, anonymousHeader.getString(Tag.StudyDescription));
 			dicomHeader.putString(Tag.AccessionNumber, null, anonymousHeader.getString(Tag.AccessionNumber));
