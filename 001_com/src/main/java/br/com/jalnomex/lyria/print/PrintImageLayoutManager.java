@@ -24,6 +24,7 @@ import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.text.AttributedCharacterIterator;
 import java.text.AttributedString;
 import java.util.ArrayList;
@@ -83,13 +84,17 @@ public class PrintImageLayoutManager extends AbstractImageLayoutManager implemen
 
     public static void print2Win(PrintImageLayoutManager pilm) {
         PrinterJob job = PrinterJob.getPrinterJob();
-        job.setPrintable(pilm);
+        PageFormat pf = job.defaultPage();
+        pf.setOrientation(orientation == 1 ? PageFormat.LANDSCAPE : PageFormat.PORTRAIT);
+        job.setPrintable(pilm, pf);
         // Nothing is printed if the user cancels the dialog.
         boolean ok = job.printDialog();
         if (ok) {
             try {
                 job.print();
             } catch (PrinterException ex) {
+                Logger.getLogger(PrintImageLayoutManager.class.getName()).log(Level.SEVERE, null, ex);
+                GUIMessageDlg.showErrorMessage(null, LyriaLanguage.getString("lyria.gui.GUIPrint.messageDialog.errorSending"));
             }
         }
     }
@@ -102,6 +107,7 @@ public class PrintImageLayoutManager extends AbstractImageLayoutManager implemen
         if (pageIndex > 0) {
             return (NO_SUCH_PAGE);
         }
+        ((Graphics2D) graphics).translate(pageFormat.getImageableX(), pageFormat.getImageableY());
 
         int header = 100, topmargin = 20;
         int leftmargin = 20, fator = 0;
@@ -133,12 +139,14 @@ public class PrintImageLayoutManager extends AbstractImageLayoutManager implemen
                 ds = (boxes.get(i)).getDicomHeader();
                 images[i] = DicomUtils.getPixelDataAsBufferedImage(f, 0.0F, 0.0F);
                 double sizePercentual;
-                // Scales by the smaller cell side so aspect ratio is kept. For example, with a
-                // 230x280 cell a 512-wide image gets 230/512 ≈ 0.45.
+                // Scales so the image fits its cell with its aspect ratio kept. For example, with a
+                // 230x280 cell a 512x512 image gets 230/512 ≈ 0.45.
                 if (maxWidth < maxHeight) {
                     sizePercentual = (double) maxWidth / (double) images[i].getWidth();
+                    sizePercentual = Math.min(sizePercentual, (double) maxHeight / (double) images[i].getHeight());
                 } else {
                     sizePercentual = (double) maxHeight / (double) images[i].getHeight();
+                    sizePercentual = Math.min(sizePercentual, (double) maxWidth / (double) images[i].getWidth());
                 }
                 double sizeWidth = sizePercentual * images[i].getWidth(),
                         sizeHeigth = sizePercentual * images[i].getHeight();
@@ -161,7 +169,7 @@ public class PrintImageLayoutManager extends AbstractImageLayoutManager implemen
         }
 
         // Header
-        File f = new File("/img/logo.png");
+        URL f = PrintImageLayoutManager.class.getResource("/img/logo.png");
         try {
             // A missing or unreadable logo is only logged; the rest of the page still prints.
             BufferedImage logo = ImageIO.read(f);
@@ -170,6 +178,8 @@ public class PrintImageLayoutManager extends AbstractImageLayoutManager implemen
             // ratio.
             graphics.drawImage(logo, 20, 20, 130, (int) (sizePercentual * logo.getHeight()), null);
         } catch (IOException ex) {
+            Logger.getLogger(PrintImageLayoutManager.class.getName()).log(Level.SEVERE, null, ex);
+        } catch (IllegalArgumentException ex) {
             Logger.getLogger(PrintImageLayoutManager.class.getName()).log(Level.SEVERE, null, ex);
         }
 
