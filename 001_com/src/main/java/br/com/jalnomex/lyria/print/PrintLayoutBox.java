@@ -67,11 +67,11 @@ public class PrintLayoutBox extends ImageBox {
         canvasPanel.addComponentListener(this);
         add(canvasPanel, BorderLayout.CENTER);
 
-        removeButton = new JButton(new ImageIcon("/img/close.png"));
+        removeButton = new JButton(new ImageIcon(PrintLayoutBox.class.getResource("/img/close.png")));
         removeButton.setToolTipText("Remove frame");
         removeButton.addActionListener(this);
 
-        refreshButton = new JButton(new ImageIcon("/img/clear.png"));
+        refreshButton = new JButton(new ImageIcon(PrintLayoutBox.class.getResource("/img/clear.png")));
         refreshButton.setToolTipText("Get Image");
         refreshButton.addActionListener(this);
 
