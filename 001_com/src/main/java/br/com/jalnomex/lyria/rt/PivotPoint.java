@@ -71,7 +71,8 @@ public class PivotPoint {
 
 	@Override
 	public int hashCode() {
-		return ((new Float(this.x).hashCode() + new Float(this.y).hashCode() + new Float(this.x).hashCode())/3);
+		// Points that equals treats as equal may have different coordinates, so all points share one hash code.
+		return 0;
 	}
 	
 	@Override
