@@ -4,6 +4,7 @@ import br.com.jalnomex.lyria.rt.Contour;
 import br.com.jalnomex.lyria.rt.PivotPoint;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -112,13 +113,19 @@ public class ContourUtils {
         for(int i =0; i < la.size(); i++){
             // The contours list itself is overwritten at index la[i] with the merged result.
             contours.set(la.get(i),joinContours(contours.get(la.get(i)),contours.get(lb.get(i))));
+            Set<Integer> group = new HashSet<>(Arrays.asList(la.get(i), lb.get(i)));
             for(int j = i+1; j < la.size(); j++){
-                // Pairs that start where this pair ends are folded in and removed, so chains like
-                // 0-1 and 1-2 join into one contour.
-                if(la.get(j).equals(lb.get(i))){
-                    contours.set(la.get(i),joinContours(contours.get(la.get(i)),contours.get(la.get(j))));
+                // Pairs that touch a contour of this group are folded in and removed, so chains
+                // like 0-1, 1-2 and 2-3 join into one contour. The search starts again after each
+                // fold, because an earlier pair may touch the contour just added.
+                if(group.contains(la.get(j)) || group.contains(lb.get(j))){
+                    int other = group.contains(la.get(j)) ? lb.get(j) : la.get(j);
+                    if(group.add(other)){
+                        contours.set(la.get(i),joinContours(contours.get(la.get(i)),contours.get(other)));
+                    }
                     la.remove(j);
                     lb.remove(j);
+                    j = i;
                 }
             }
 
