@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -155,7 +156,10 @@ public class DownloadFromWadoUtil {
                         (ThreadPoolExecutor) Executors.newFixedThreadPool(10);
                 for (int i = 0; i < query.size(); i++) {
                     // Only the first instance of each series is downloaded. A series with no
-                    // instances makes get(0) throw.
+                    // instances is skipped.
+                    if (query.get(i).isEmpty()) {
+                        continue;
+                    }
                     final DicomObject dcm = query.get(i).get(0);
                     executor.submit(new Runnable() {
 
@@ -168,9 +172,13 @@ public class DownloadFromWadoUtil {
                             do {
                                 file = wadoDownloadItems(dcm, server);
                             } while (file == null && --qnt > 0);
+                            int index;
+                            synchronized (DownloadFromWadoUtil.this) {
+                                index = ++loadingIndex;
+                            }
                             progress.setString(String.format(
                                     LyriaLanguage.getString("lyria.gui.GUISearchPanel.messageDialog.download"),
-                                    ++loadingIndex, instanceCount));
+                                    index, instanceCount));
                         }
                     });
                 }
@@ -200,7 +208,8 @@ public class DownloadFromWadoUtil {
         ThreadPoolExecutor executor =
                 (ThreadPoolExecutor) Executors.newFixedThreadPool(10);
 
-        // The counter is static, so every call resets it and all calls share it.
+        // Each call counts its own downloads in a local counter.
+        final AtomicInteger done = new AtomicInteger();
         downloaded = 0;
         for (DicomObject dicom : dcmList) {
             final DicomObject dcm = dicom;
@@ -215,7 +224,7 @@ public class DownloadFromWadoUtil {
                     } while (file == null && --qnt > 0);
 
                     if (statusBar != null) {
-                        statusBar.setStatusProgressMessage(String.format("%d/%d", ++downloaded, dcmList.size()));
+                        statusBar.setStatusProgressMessage(String.format("%d/%d", done.incrementAndGet(), dcmList.size()));
                     }
                 }
             });
