@@ -146,6 +146,13 @@ public class FFMpeg implements Runnable {
 			}
 		} while (!this.processDone);
 
+		try {
+			this.outputReader.close();
+			this.errorReader.close();
+		} catch (IOException e) {
+			log.error("[FFMpeg] Encoding error", e);
+		}
+
 		log.info("[FFMpeg] Finished.");
 	}
 	
