@@ -48,9 +48,9 @@ public class FFMpegDicomEncoder {
     	int colorComponents = sampleFrame.getColorModel().getNumColorComponents();
     	int bitsPerPixel = sampleFrame.getColorModel().getPixelSize();
     	
-    	// Bits per sample = pixel size / colour components. A 24-bit RGB frame gives 24 / 3 = 8
-    	// bits, 3 samples and high bit 7. An 8-bit grey frame gives 8 / 1 = 8 bits and 1 sample.
-    	int bitsAllocated = bitsPerPixel / colorComponents;
+    	// Bits per sample = size of the first colour component. A 24-bit RGB frame gives 8
+    	// bits, 3 samples and high bit 7. An 8-bit grey frame gives 8 bits and 1 sample.
+    	int bitsAllocated = sampleFrame.getColorModel().getComponentSize(0);
     	int samplesPerPixel = colorComponents;
     	
         DicomObject dicom = new BasicDicomObject();
@@ -74,7 +74,7 @@ public class FFMpegDicomEncoder {
         dicom.putString(Tag.Modality, null, "SC"); //modality
         dicom.putInt(Tag.InstanceNumber, null, 1); //instance number        
         dicom.putInt(Tag.SamplesPerPixel, null, samplesPerPixel); //pixel samples per pixel        
-        dicom.putString(Tag.PhotometricInterpretation,VR.CS, "YBR_FULL_422"); //color interpretation
+        dicom.putString(Tag.PhotometricInterpretation,VR.CS, samplesPerPixel == 1 ? "MONOCHROME2" : "YBR_FULL_422"); //color interpretation
         dicom.putInt(Tag.Rows, null, sampleFrame.getHeight()); //image height
         dicom.putInt(Tag.Columns, null, sampleFrame.getWidth()); //image width
         dicom.putInt(Tag.BitsAllocated, null, bitsAllocated); //bitsAllocated        
@@ -116,6 +116,7 @@ public class FFMpegDicomEncoder {
     	    	
         ImageWriter writer = new DicomImageWriterSpi().createWriterInstance();
         FileImageOutputStream output = new FileImageOutputStream(dest);
+        try {
         writer.setOutput(output);
         
         // The first frame is read twice: here for the header, and again in the loop.
@@ -141,7 +142,10 @@ public class FFMpegDicomEncoder {
    		// file.
    		writer.endWriteSequence(); 
 
+        } finally {
    		output.close();
+   		writer.dispose();
+        }
    		
    		log.info("[FFMpeg Encoder] Multiframe File Created.");  		
    		
