@@ -58,12 +58,14 @@ public class FFMpegVideoEncoder {
 	
 	public void extractDicomFrames() {
 		
+		ImageReader reader = null;
+		FileImageInputStream input = null;
 		try {
 			
-		    ImageReader reader = new DicomImageReaderSpi()
+		    reader = new DicomImageReaderSpi()
 		            .createReaderInstance();
 		    
-		    FileImageInputStream input = new FileImageInputStream(sourceFile);
+		    input = new FileImageInputStream(sourceFile);
 		    
 		    reader.setInput(input);
 		    		    
@@ -82,11 +84,18 @@ public class FFMpegVideoEncoder {
 		        frameHeight = img.getHeight();
 				ImageIO.write(img, "jpeg", new File(framesFolder, "image" + index + ".jpg"));				
 			}        
-	        CloseUtils.safeClose(input);
 	        log.info("[FFMpeg Encoder] " + numFrames + " saved");	        
 		}
 		catch(Exception e) {			
 			log.error("[FFMpeg Encoder] Failed to extract frames", e);			
+		}
+		finally {
+			if (input != null) {
+				CloseUtils.safeClose(input);
+			}
+			if (reader != null) {
+				reader.dispose();
+			}
 		}
 		
 	}
