@@ -42,11 +42,15 @@ public class FirstInit {
 		System.out.println("-> log: " + logPath.getPath());				
 		
 		Properties p = new Properties();		
-		p.load(new FileInputStream(log4jFile));		
+		try (FileInputStream in = new FileInputStream(log4jFile)) {
+			p.load(in);
+		}
 		// Only the file appender's path is replaced. store() rewrites the whole file, which drops
 		// its comments and original key order.
 		p.put("log4j.appender.fileout.File", logPath.getPath().replace("\\", "/"));		
-		p.store(new FileOutputStream(log4jFile), "LYRIA PACS LOG FILE");		
+		try (FileOutputStream out = new FileOutputStream(log4jFile)) {
+			p.store(out, "LYRIA PACS LOG FILE");
+		}
 		
 		System.out.println("-> configuring file...");	
 		System.out.println("-> done!");
