@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -157,7 +158,7 @@ public class MRPGenerator {
         long endTime = System.nanoTime();
 
         long duration = endTime - startTime;
-        duration /= -1 * 129542144L;
+        duration /= 1000000000L;
 
         System.out.println(orientation + " generation(seg):" + duration);
 
@@ -223,6 +224,11 @@ public class MRPGenerator {
 
             if (image != null) {
                 // Writes the final slice into the last output row.
+                image = DicomUtils.getPixelDataAsBufferedImage(imageBox.getFiles().lastElement());
+                if (image == null) {
+                    throw new IIOException("Cannot read an image!");
+                }
+                image = rotateImage(image);
                 fillNewImages(image, height - 1, height, newImages);
             }
             String std = imageBox.getDicomHeader().getString(Tag.StudyInstanceUID);
@@ -342,7 +348,9 @@ public class MRPGenerator {
             int samplesPerPixel = colorComponents;
 
             Properties p = new Properties();
-            p.load(LyriaRTConfigUtil.class.getResourceAsStream("/cfg/settings.properties"));
+            try (InputStream in = LyriaRTConfigUtil.class.getResourceAsStream("/cfg/settings.properties")) {
+                p.load(in);
+            }
 
             DicomObject ds = new BasicDicomObject();
             ds.putString(Tag.SOPClassUID, null, UID.SecondaryCaptureImageStorage);
@@ -403,7 +411,7 @@ public class MRPGenerator {
             im = new File(file.getAbsolutePath() + ".jpg");
             FileOutputStream fos = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
-            DicomOutputStream dos = new DicomOutputStream(bos);
+            try (DicomOutputStream dos = new DicomOutputStream(bos)) {
             dos.writeDicomFile(ds);
             // Encapsulated pixel data uses undefined length. The first empty item is the basic
             // offset table.
@@ -415,19 +423,21 @@ public class MRPGenerator {
             dos.writeHeader(Tag.Item, null, (jpgLen + 1) & ~1); // 1 [Pad]
             FileInputStream fis = new FileInputStream(im);
             BufferedInputStream bis = new BufferedInputStream(fis);
-            DataInputStream dis = new DataInputStream(bis);
+            try (DataInputStream dis = new DataInputStream(bis)) {
             byte[] buffer = new byte[65536];
             int b;
             while ((b = dis.read(buffer)) > 0) {
                 dos.write(buffer, 0, b);
             }
             dis.close();
+            }
             if ((jpgLen & 1) != 0) // 1 [Pad] 
             {
                 dos.write(0);
             }
             dos.writeHeader(Tag.SequenceDelimitationItem, null, 0);
             dos.close();
+            }
 
             im.delete(); //deletando o jpg intermediario
         } catch (Exception ex) {
