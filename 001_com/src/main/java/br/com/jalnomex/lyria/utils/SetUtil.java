@@ -522,6 +522,7 @@ public class SetUtil {
                             gps.add(grp);
                             join[i] = true;
                             join[j] = true;
+                            break;
                         }
                     }
                 }
@@ -555,7 +556,7 @@ public class SetUtil {
             PivotPoint p0 = points.get(i);
             PivotPoint p1 = points.get(i + 1);
 
-            if (p1.distance(p0) >= LyriaRTConfigUtil.MAX_DISTANCE.floatValue()) {
+            if (i < points.size() - 2 && p1.distance(p0) >= LyriaRTConfigUtil.MAX_DISTANCE.floatValue()) {
                 j = -1;
 
                 for (int l = 0; l < groups.size(); l++) {
