@@ -137,6 +137,7 @@ public class Teste {
             for (int b; (b = dis.read(buffer)) > 0;) {
                 dos.write(buffer, 0, b);
             }
+            dis.close();
 
             // did we read an odd number? -> pad to even
             if ((jpgLen & 1) != 0) {
