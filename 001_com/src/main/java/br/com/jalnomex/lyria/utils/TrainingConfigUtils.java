@@ -21,6 +21,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -43,7 +44,7 @@ public enum TrainingConfigUtils {
             dbFactory.setExpandEntityReferences(false);
             dBuilder = dbFactory.newDocumentBuilder();
             // dBuilder is assigned before parsing, so save() can still run when the file is
-            // missing or unreadable. Only the IOException is logged.
+            // missing or unreadable. Errors are logged.
             doc = dBuilder.parse(xmlFile);
 
             doc.getDocumentElement().normalize();
@@ -64,11 +65,15 @@ public enum TrainingConfigUtils {
                 // Get the all url elements in an array.
                 NodeList nUrl = ele.getElementsByTagName("urlList").item(0).getChildNodes();
                 for (int j = 0; j < nUrl.getLength(); j++) {
-                    trainingMap.get(name).add(nUrl.item(j).getTextContent());
+                    if (nUrl.item(j).getNodeType() == Node.ELEMENT_NODE) {
+                        trainingMap.get(name).add(nUrl.item(j).getTextContent());
+                    }
                 }
             }
         } catch (ParserConfigurationException e) {
+            Logger.getLogger(TrainingConfigUtils.class.getName()).log(Level.SEVERE, null, e);
         } catch (SAXException e) {
+            Logger.getLogger(TrainingConfigUtils.class.getName()).log(Level.SEVERE, null, e);
         } catch (IOException ex) {
             Logger.getLogger(TrainingConfigUtils.class.getName()).log(Level.SEVERE, null, ex);
         }
