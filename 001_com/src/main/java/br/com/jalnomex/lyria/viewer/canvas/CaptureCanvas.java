@@ -87,6 +87,7 @@ public class CaptureCanvas extends DocumentCanvas {
 
 	public CaptureCanvas(BufferedImage ICS, Dimension canvasSize) {
 		super(canvasSize, ICS);
+		canvasListenerList = new ArrayList<CanvasListener>();
 	}
 
 	public CaptureCanvas() {
@@ -553,7 +554,7 @@ public class CaptureCanvas extends DocumentCanvas {
 		BufferedImage cursorImage;
 
 		try {
-			cursorImage = ImageIO.read(this.getClass().getResourceAsStream(path));
+			cursorImage = ImageIO.read(this.getClass().getResource(path));
 
 			// Hot spot sits 30 px down the left edge of the image.
 			Point hotSpot = new Point(0, 30);
