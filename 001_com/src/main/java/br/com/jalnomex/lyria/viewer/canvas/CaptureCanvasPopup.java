@@ -22,8 +22,6 @@ public class CaptureCanvasPopup {
 
 	public void show(Component invoker, int posx, int posy) {
 		popup.show(invoker, posx, posy);
-		// Opens a blocking information dialog after the menu is shown.
-		GUIMessageDlg.showInformationMessage(null, "teste");
 
 	}
 }
