@@ -66,6 +66,9 @@ public abstract class DocumentCanvas extends JPanel {
 	/** Scale applied to fit the document to the viewport */
 	public static double scaleFit = 1.0;
 
+	/** Scale applied to fit the document of this canvas to its viewport */
+	private double canvasScaleFit = 1.0;
+
 	/** pixel spacing X */
 	private double imagePixelSpacingX = 1.0;
 
@@ -122,6 +125,7 @@ public abstract class DocumentCanvas extends JPanel {
 		recalculateScale();
 
 		this.image = image;
+		this.processedImage = image;
 
 		initializeControllers();
 	}
@@ -170,6 +174,7 @@ public abstract class DocumentCanvas extends JPanel {
 				int iw = processedImage.getWidth();
 				int ih = processedImage.getHeight();
 		        scaleFit = getScale(pw, ph, iw, ih);
+		        canvasScaleFit = scaleFit;
 		        scale = scaleFit;
 				
 			} else {
@@ -261,25 +266,25 @@ public abstract class DocumentCanvas extends JPanel {
         			// spacing and multiplying by scale. For example, x = 50 at spacing 0.5 and
         			// scale 2 gives 200. Subtracting diam / 2 = 5 centers the 10-pixel dot on the
         			// point.
-        			gArea.fillOval((int)(p.getX() * scale / dimensionSpac[0] - (diam / 2)), (int)(p.getY() * scale / dimensionSpac[0] - (diam / 2)), diam, diam);
+        			gArea.fillOval((int)(p.getX() * scale / dimensionSpac[0] - (diam / 2)), (int)(p.getY() * scale / dimensionSpac[1] - (diam / 2)), diam, diam);
         		} else if (pointsToLink.size() > 1) {
         			for (int i = 0; i < pointsToLink.size() - 1; i++) {
         				PivotPoint actual = pointsToLink.get(i);
         				PivotPoint next = pointsToLink.get(i+1);
         				
         				int actualX = (int)(actual.getX() * scale / dimensionSpac[0]);
-        				int actualY = (int)(actual.getY() * scale / dimensionSpac[0]);
+        				int actualY = (int)(actual.getY() * scale / dimensionSpac[1]);
         				
         				int nextX = (int)(next.getX() * scale / dimensionSpac[0]);
-        				int nextY = (int)(next.getY() * scale / dimensionSpac[0]);
+        				int nextY = (int)(next.getY() * scale / dimensionSpac[1]);
         				
         				gArea.drawLine(actualX, actualY, nextX, nextY);
         				actualX = (int)(actual.getX() * scale / dimensionSpac[0] - (diam / 2));
-        				actualY = (int)(actual.getY() * scale / dimensionSpac[0] - (diam / 2));
+        				actualY = (int)(actual.getY() * scale / dimensionSpac[1] - (diam / 2));
             			gArea.fillOval(actualX, actualY, diam, diam);
         			}
         			PivotPoint lastPoint = pointsToLink.get(pointsToLink.size() - 1);
-        			gArea.fillOval((int)(lastPoint.getX() * scale / dimensionSpac[0] - 5), (int)(lastPoint.getY() * scale / dimensionSpac[0] - 5), 10, 10);
+        			gArea.fillOval((int)(lastPoint.getX() * scale / dimensionSpac[0] - 5), (int)(lastPoint.getY() * scale / dimensionSpac[1] - 5), 10, 10);
         		}
         	}
             
@@ -500,7 +505,7 @@ public abstract class DocumentCanvas extends JPanel {
      * @return the scale applied to fit the image to the canvas
      */
     public double getScaleFit() {
-    	return DocumentCanvas.scaleFit;
+    	return this.canvasScaleFit;
     }
 
     /**
@@ -549,8 +554,11 @@ public abstract class DocumentCanvas extends JPanel {
     public BufferedImage getCleanBufferedImage() {
     	Graphics2D g2d = (Graphics2D) getGraphics();
     	GraphicsConfiguration gc = g2d.getDeviceConfiguration();
+    	g2d.dispose();
     	BufferedImage bi = gc.createCompatibleImage(getWidth(), getHeight());
-    	paintDocument(bi.getGraphics());
+    	Graphics biGraphics = bi.getGraphics();
+    	paintDocument(biGraphics);
+    	biGraphics.dispose();
     	return bi;
     }
 
@@ -560,9 +568,12 @@ public abstract class DocumentCanvas extends JPanel {
     public BufferedImage getModifiedBufferedImage() {
     	Graphics2D g2d = (Graphics2D) getGraphics();
     	GraphicsConfiguration gc = g2d.getDeviceConfiguration();
+    	g2d.dispose();
     	BufferedImage bi = gc.createCompatibleImage(getWidth(), getHeight());
     	// Runs the full paint, including overlays, into an offscreen image the size of the canvas.
-    	paintComponent(bi.getGraphics());
+    	Graphics biGraphics = bi.getGraphics();
+    	paintComponent(biGraphics);
+    	biGraphics.dispose();
     	return bi;
     }
 
