@@ -179,6 +179,10 @@ public class LyriaViewerStorageService extends CStoreSCPService{
 		byte [] instanceBytes = DicomUtils.toByteArray(ds);
 		String hash = DigestUtils.md5Hex(instanceBytes);
 		
+		File existingFile = getPathfromDicom(ds);
+		if (!updateIfExist && existingFile.exists())
+			return existingFile.getPath();
+		
 		LyriaViewerStorageService service = new LyriaViewerStorageService(new String[]{});
 		
 		String instancePath = service.storeInstanceToArchive(instanceBytes, ds);
@@ -213,8 +217,11 @@ public class LyriaViewerStorageService extends CStoreSCPService{
 		
 		File dicomFile = new File(filePath, instanceUID);
 		FileOutputStream fos = new FileOutputStream(dicomFile);
-		fos.write(byteData);
-		fos.close();
+		try {
+			fos.write(byteData);
+		} finally {
+			fos.close();
+		}
 		
 		return dicomFile.getPath();
 	}
