@@ -126,11 +126,11 @@ public class ImageBox extends AbstractImageBox implements ActionListener,
   /**
    * Flag para identificar multiframe loop mode
    */
-  protected boolean isMultiframeLooping;
+  protected volatile boolean isMultiframeLooping;
   /**
    * Flag para identificar multiframe looping paused
    */
-  protected boolean isMultiframeLoopingPaused;
+  protected volatile boolean isMultiframeLoopingPaused;
   /**
    * Number of frames in the array of files if the instance is multiframe
    */
@@ -382,6 +382,9 @@ public class ImageBox extends AbstractImageBox implements ActionListener,
         ToolsController.scale += ToolsController.deltaScale;
         setZoom(ToolsController.scale);
       } else {
+        if (ToolsController.scale - ToolsController.deltaScale <= 0) {
+          return;
+        }
         ToolsController.scale -= ToolsController.deltaScale;
         setZoom(ToolsController.scale);
       }
@@ -436,17 +439,22 @@ public class ImageBox extends AbstractImageBox implements ActionListener,
               return new Integer(dcm1.getInt(Tag.InstanceNumber)).compareTo(dcm2.getInt(Tag.InstanceNumber));
             }
           } catch (IOException e) {
+            log.warn("Could not read DICOM header while ordering files", e);
           } catch (Exception e) {
+            log.warn("Could not compare DICOM files while ordering", e);
           }
         }
 
-        // A missing o1 sorts after an existing o2. Every other case, including unreadable headers
-        // or both files missing, returns -1.
+        // A missing file sorts after an existing one. Every other case, including unreadable
+        // headers or both files missing, returns 0.
         if (!o1.exists() && o2.exists()) {
           return 1;
         }
+        if (o1.exists() && !o2.exists()) {
+          return -1;
+        }
 
-        return -1;
+        return 0;
       }
     });
   }
@@ -520,7 +528,7 @@ public class ImageBox extends AbstractImageBox implements ActionListener,
       image = new BufferedImage(cols * resolution, rows * resolution, BufferedImage.TYPE_BYTE_GRAY);
       float c = getCanvas().getCurrentWindowCenterWidth()[0];
       float w = getCanvas().getCurrentWindowCenterWidth()[1];
-      image.getGraphics().drawImage(DicomUtils.getPixelDataAsBufferedImage(dicomFile, c, w), 0, 0, cols, rows, null);
+      image.getGraphics().drawImage(DicomUtils.getPixelDataAsBufferedImage(dicomFile, c, w), 0, 0, cols * resolution, rows * resolution, null);
       validImage = true;
     } catch (Exception e) {
       e.printStackTrace();
@@ -812,6 +820,7 @@ public class ImageBox extends AbstractImageBox implements ActionListener,
     // dialog show the anonymised values.
     if (this.anonymousHeader != null) {
       this.dicomHeader.putString(Tag.PatientName, null, this.anonymousHeader.getString(Tag.PatientName));
+      this.dicomHeader.putString(Tag.PatientID, null, this.anonymousHeader.getString(Tag.PatientID));
       this.dicomHeader.putString(Tag.IssuerOfPatientID, null, this.anonymousHeader.getString(Tag.IssuerOfPatientID));
       this.dicomHeader.putString(Tag.StudyDescription, null, this.anonymousHeader.getString(Tag.StudyDescription));
       this.dicomHeader.putString(Tag.AccessionNumber, null, this.anonymousHeader.getString(Tag.AccessionNumber));
@@ -930,6 +939,13 @@ public class ImageBox extends AbstractImageBox implements ActionListener,
     this.isMultiframe = true;
     // The reader keeps the file stream as input, so showMultiframeImage can read frames by index.
     // getNumImages(true) allows the reader to scan the file to count frames.
+    if (this.multiframeReader != null) {
+      Object oldInput = this.multiframeReader.getInput();
+      this.multiframeReader.dispose();
+      if (oldInput instanceof FileImageInputStream) {
+        ((FileImageInputStream) oldInput).close();
+      }
+    }
     this.multiframeReader = new DicomImageReaderSpi().createReaderInstance();
     FileImageInputStream input = new FileImageInputStream(dicomFile);
     this.multiframeReader.setInput(input);
