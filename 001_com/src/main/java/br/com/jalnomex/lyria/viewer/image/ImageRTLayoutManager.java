@@ -67,10 +67,10 @@ public class ImageRTLayoutManager extends ImageLayoutManager implements
 		activeImageBoxList = new ArrayList<AbstractImageBox>();
 		pVolumeInitialPoint = new PivotPoint();
 		pVolumeEndPoint = new PivotPoint();
-		timer = new Timer();
-
-		if (activeImageBoxList.size() >= 4)
+		if (activeImageBoxList.size() >= 4) {
+			timer = new Timer(true);
 			timer.scheduleAtFixedRate(new UpdateTask(this), (long) 5000, (long) 3000); // a cada 3s
+		}
 	}
 
 	/**
