@@ -125,6 +125,7 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
             axialMR = BoxUtil.findImageBox(DicomUtils.getDicomObject(new File(path)));
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(DicomRTStructureManager.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }
         boolean invertedRM =fusionObject.getInt(805961920)==1;
         this.axialMRImage = new ProfileImageBox(axialMR, SliceOrientation.AXIAL, invertedRM);
@@ -963,6 +964,9 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
                 if (minDist != -1) {
                     ordered.add(list.get(minDist));
                     list.remove(minDist);
+                } else {
+                    ordered.addAll(list);
+                    list.clear();
                 }
             }
         }
@@ -1151,11 +1155,11 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
             for ( Integer nivel :new TreeSet<Integer>( contourPoints2.keySet() ).toArray(new Integer[]{})) {
 
 
+                boolean gap = nivel!=lastNivel+1 && lastNivel!=-1;
                 for (List<PivotPoint> lst : contourPoints2.get(nivel)) {
                     // A key that does not follow the previous one ends every open group. Each
                     // group is closed into a ready outline, and this segment starts a new group.
-                    if (nivel!=lastNivel+1
-                            &&lastNivel!=-1) {
+                    if (gap) {
                         for (Map<Integer,List<PivotPoint>> map: temp_lstContInEdition) {
                             List<PivotPoint> nlst = new ArrayList<>();
                             for (List<PivotPoint> value : map.values()) {
@@ -1184,6 +1188,7 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
                         Map<Integer,List<PivotPoint>> map = new HashMap<>();
                         map.put(nivel,lst);
                         temp_lstContInEdition.add(map);
+                        gap = false;
                         continue;
                     }
                     double distMax=0;
@@ -1626,7 +1631,8 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
             if(dicomRTDoseManager!=null && messageListeners.size()>0){
                 for (MessageListener messageListener : messageListeners) {
                     double[] point = 
-                            {pp.getX()+this.dicomRTStructureManager.getOrigin()[0],pp.getY()};
+                            this.dicomRTStructureManager == null ? null
+                            : new double[]{pp.getX()+this.dicomRTStructureManager.getOrigin()[0],pp.getY()};
                     messageListener.sendMessage(pp); 
                 }
             }
@@ -1832,9 +1838,9 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
         if(isDrawing&&e.isControlDown()){
             int notches = e.getWheelRotation();
             if (notches < 0) {
-                LyriaRTConfigUtil.DIAMETER++;
+                LyriaRTConfigUtil.DIAMETER = Math.min(100, LyriaRTConfigUtil.DIAMETER + 1);
             } else {
-                LyriaRTConfigUtil.DIAMETER--;
+                LyriaRTConfigUtil.DIAMETER = Math.max(1, LyriaRTConfigUtil.DIAMETER - 1);
             }
             LyriaRTConfigUtil.save();
             this.revalidate();
@@ -1852,6 +1858,9 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
      */
     public void moveSlide(boolean isUp) {
         final int op = isUp ? 1 : -1;
+        if (orientation == SliceOrientation.AXIAL && sliderValue + op >= zPositions.length) {
+            return;
+        }
         final PivotPoint pp = getPivotPointFromPoint(-1, -1, sliderValue + op,
                 pivot);
         pivotMove(pp.getX(), pp.getY(), pp.getZ());
@@ -2039,6 +2048,8 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
         this.isFreeDrawing=false;
         this.similarColorInCircle=false;
         this.isVolumeByColorTone=false;
+        this.isDrawingVolumeCube=false;
+        this.firstPointToLink=null;
         disablePivotMove();
     }
     
@@ -2115,6 +2126,7 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
             dcm = br.com.jalnomex.lyria.dicom.utils.DicomUtils.getDicomObject(files.get(pixel[2]));
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(ProfileImageBox.class.getName()).log(Level.SEVERE, null, ex);
+            return Double.NaN;
         }
         int sv = dcm.getInts(Tag.PixelData)[pixel[1]*dcm.getInt(Tag.Columns)+pixel[0]];
         double m = dcm.getDouble(Tag.RescaleSlope, 1);
