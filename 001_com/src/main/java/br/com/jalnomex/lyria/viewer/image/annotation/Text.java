@@ -238,7 +238,7 @@ public class Text implements Serializable{
 	}
 
 	public void removeCurrentCursor(){
-		for (int i = 0; i < this.textString.length(); i++)
+		for (int i = this.textString.length() - 1; i >= 0; i--)
 			if (this.textString.charAt(i) == this.cursor)
 				this.textString.deleteCharAt(i);
 	}
