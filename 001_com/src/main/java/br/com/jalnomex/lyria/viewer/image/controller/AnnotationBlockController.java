@@ -144,7 +144,10 @@ public class AnnotationBlockController {
 				switch (operationMode) {
 				case INSERT_MODE:
 					if (canvas.contains(new java.awt.Point(e.getX(), e.getY()))) {
-						drawBlockObject(new java.awt.Point(e.getX(), e.getY()), null);
+						Graphics2D g = (Graphics2D) canvas.getGraphics();
+						drawBlockObject(new java.awt.Point(e.getX(), e.getY()), g);
+						if (g != null)
+							g.dispose();
 						return;
 					}
 				// An insert drag outside the canvas falls into this case, but the same contains
@@ -153,7 +156,10 @@ public class AnnotationBlockController {
 					// Only a press that picked a vertex leaves a block to modify.
 					if (poligono != null && canvas.contains(new java.awt.Point(e.getX(), e.getY()))) {
 						modifyBlockEnable(e.getX(), e.getY());
-						modifyBlock(new java.awt.Point(e.getX(), e.getY()), null);
+						Graphics2D g = (Graphics2D) canvas.getGraphics();
+						modifyBlock(new java.awt.Point(e.getX(), e.getY()), g);
+						if (g != null)
+							g.dispose();
 					}
 				}
 			}
