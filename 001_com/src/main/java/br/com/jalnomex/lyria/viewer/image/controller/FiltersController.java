@@ -82,8 +82,10 @@ public class FiltersController {
 		op.filter(image, imgBlur);
 		Graphics2D g2;
 		g2 = imgBlur.createGraphics();
+		g2.dispose();
 		g2 = (Graphics2D)image.getGraphics(); 
 		g2.drawImage(imgBlur, 0, 0, null);
+		g2.dispose();
 		return image;
 	}
 	
@@ -96,8 +98,10 @@ public class FiltersController {
 		op.filter(image, imgSharpen);
 		Graphics2D g2;
 		g2 = imgSharpen.createGraphics();
+		g2.dispose();
 		g2 = (Graphics2D)image.getGraphics(); 
 		g2.drawImage(imgSharpen, 0, 0, null);
+		g2.dispose();
 	}
 	
 	public void setEdge() {
@@ -109,8 +113,10 @@ public class FiltersController {
 		op.filter(image, imgEdge);
 		Graphics2D g2;
 		g2 = imgEdge.createGraphics();
+		g2.dispose();
 		g2 = (Graphics2D)image.getGraphics(); 
 		g2.drawImage(imgEdge, 0, 0, null);
+		g2.dispose();
 	}
 	
 }
