@@ -170,6 +170,7 @@ public class InkController {
         g.setStroke(trace.getStroke());
 
         g.drawLine(lastPoint.x, lastPoint.y, p.x, p.y);
+        g.dispose();
         // Advancing lastPoint after drawing lets callers record the segment end with
         // addPoint(lastPoint).
         lastPoint = p;
