@@ -294,6 +294,7 @@ public class MagnifierController {
             g2d.setColor(Color.BLACK);
             g2d.fillRect(0, 0, img.getWidth(), img.getHeight());
             g2d.drawImage(realImg, realMagnifiedArea.x - magnifiedArea.x, realMagnifiedArea.y - magnifiedArea.y, realMagnifiedArea.width, realMagnifiedArea.height, null);
+            g2d.dispose();
         }
 
         AffineTransform scale = new AffineTransform();
@@ -307,6 +308,7 @@ public class MagnifierController {
         g2d.drawImage(img, magnifierWindow.x, magnifierWindow.y, magnifierWindow.width, magnifierWindow.height, null);
         g2d.setColor(Color.darkGray);
         g2d.drawRect(magnifierWindow.x, magnifierWindow.y, magnifierWindow.width, magnifierWindow.height);
+        g2d.dispose();
 
         return image;
     }
@@ -349,6 +351,7 @@ public class MagnifierController {
         image = magnify(image);
         Graphics2D g2d = (Graphics2D) canvas.getGraphics();
         g2d.drawImage(image, 0, 0, image.getWidth(), image.getHeight(), null);
+        g2d.dispose();
     }
 
     /**
