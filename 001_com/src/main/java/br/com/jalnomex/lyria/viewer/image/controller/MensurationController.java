@@ -351,6 +351,7 @@ public class MensurationController {
 	 */
 	private void drawMeasureObject(Point p, Graphics2D g) {
 		if(capture){
+			boolean ownGraphics = (g == null);
 			if(g == null){
 				g = (Graphics2D) canvas.getGraphics();
 			}
@@ -502,6 +503,9 @@ public class MensurationController {
 					}
 				}
 				break;
+			}
+			if(ownGraphics){
+				g.dispose();
 			}
 		}
 	}
@@ -1136,8 +1140,8 @@ public class MensurationController {
 
 		if(pixelSpacing == null){
 			int dpi = Toolkit.getDefaultToolkit().getScreenResolution();
-			double realWidth = canvas.getWidth() * (25.4/dpi);
-			double realHeight = canvas.getHeight() * (25.4/dpi);
+			double realWidth = canvas.getWidth() * (25.4/dpi) / canvas.getImage().getWidth();
+			double realHeight = canvas.getHeight() * (25.4/dpi) / canvas.getImage().getHeight();
 			pixelSpacing = new String[2];
 			pixelSpacing[0] = String.valueOf(realWidth);
 			pixelSpacing[1] = String.valueOf(realHeight);
