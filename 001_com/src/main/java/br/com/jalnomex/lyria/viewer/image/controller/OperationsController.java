@@ -64,6 +64,7 @@ public class OperationsController {
 
     public OperationsController(DocumentCanvas canvas) {
         this.canvas = canvas;
+        initializeListeners();
         // Starts as the whole canvas, which matches zoom 100. A canvas with no size yet gives a
         // 0x0 area, and calculateZoomArea and panView treat that as having no area.
         zoomArea = new Rectangle(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -87,6 +88,8 @@ public class OperationsController {
                     } else {
                         lastPoint = null;
                     }
+                } else {
+                    lastPoint = null;
                 }
             }
 
@@ -126,7 +129,6 @@ public class OperationsController {
         if (b) {
             canvas.addMouseListener(mouseListener);
             canvas.addMouseMotionListener(mouseMotionListener);
-            canvas.addMouseListener(mouseListener);
         } else {
             canvas.removeMouseListener(mouseListener);
             canvas.removeMouseMotionListener(mouseMotionListener);
@@ -353,7 +355,7 @@ public class OperationsController {
 
             if (zoom < 100) {
                 // Keeps the original size, so drawing at (0,0) covers the whole canvas.
-                BufferedImage img = new BufferedImage(width, height, image.getType());
+                BufferedImage img = new BufferedImage(width, height, image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
                 Graphics2D g2d = (Graphics2D)img.getGraphics();
                 g2d.setColor(Color.BLACK);
                 g2d.fillRect(0, 0, img.getWidth(), img.getHeight());
@@ -366,7 +368,14 @@ public class OperationsController {
     }
 
     public void applyOperations() {
-        applyOperations(canvas.getGraphics());
+        Graphics g = canvas.getGraphics();
+        try {
+            applyOperations(g);
+        } finally {
+            if (g != null) {
+                g.dispose();
+            }
+        }
     }
 
     public void applyOperations(Graphics g) {
@@ -375,6 +384,7 @@ public class OperationsController {
         // comes last, so it crops and scales already-adjusted pixels.
         image = rescale(invert(image));
         Graphics2D g2d = (Graphics2D)image.getGraphics();
+        g2d.dispose();
         image = zoom(image);
         g2d = (Graphics2D)g;
         g2d.drawImage(image, 0, 0, image.getWidth(), image.getHeight(), null);
