@@ -15,6 +15,7 @@ import java.awt.font.TextAttribute;
 import java.awt.font.TextLayout;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.AttributedCharacterIterator;
 import java.text.AttributedString;
 import java.util.ArrayList;
@@ -150,8 +151,8 @@ public class OverlayController {
                     }
                 }
             }
-            try {
-                img = ImageIO.read(OverlayController.class.getResourceAsStream("/img/" + imgName + ".png"));
+            try (InputStream imgStream = OverlayController.class.getResourceAsStream("/img/" + imgName + ".png")) {
+                img = ImageIO.read(imgStream);
                 int margin = 20;
                 float porcentagem = 0.3f;
                 // Drawn at 30% of its size, 20 px from the bottom-right corner. A 200x200 image on
