@@ -303,6 +303,7 @@ public class TextController
 		g.setStroke(stroke);
 		g.setColor(color);
 		g.drawRect(rect.x, rect.y, rect.width, rect.height);
+		g.dispose();
 		lastRect = (Rectangle) rect.clone();
 	}
 
@@ -397,6 +398,7 @@ public class TextController
 			}
 			// Ajusta o tamanho mínimo da altura da caixa de texto
 			textBox.height = g.getFontMetrics().getHeight();
+			g.dispose();
 			if (textBox.y + textBox.height >= canvas.getHeight())
 			{
 				textBox.y -= (textBox.y + textBox.height) - (canvas.getHeight() - 1);
@@ -603,6 +605,7 @@ public class TextController
 			drawRectangle(text.getTextBounds());
 		}
 		drawStrings(strings, g, text.getInitialPoint().x, text.getInitialPoint().y);
+		g.dispose();
 	}
 
 	/**
@@ -625,7 +628,7 @@ public class TextController
 			if (sb.charAt(i) == '\n')
 			{
 				strings.add(sb.substring(first, i));
-				first += i - first;
+				first = i + 1;
 			}
 			else if (fm.stringWidth(sb.substring(first, i + 1)) > text.getWidth())
 			{
@@ -690,6 +693,10 @@ public class TextController
 			color = text.getColor();
 			// Typing goes on at the end of the chosen text.
 			cursorPosition = text.getCharsCount();
+			if (lastRect == null)
+			{
+				lastRect = new Rectangle(x, y, 0, 0);
+			}
 			drawRectangle(text.getTextBounds());
 			canvas.requestFocus();
 			capture = true;
