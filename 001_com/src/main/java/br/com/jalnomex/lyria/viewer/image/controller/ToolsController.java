@@ -71,7 +71,7 @@ public class ToolsController {
 				int notches = e.getWheelRotation();
 				if (notches < 0)
 					scale += deltaScale;
-				else
+				else if (scale - deltaScale >= deltaScale)
 					scale -= deltaScale;
 
 				if (isMouseWheelZoom) {
@@ -104,7 +104,8 @@ public class ToolsController {
 				break;
 
 			case ZOOM_OUT:
-				scale -= deltaScale;
+				if (scale - deltaScale >= deltaScale)
+					scale -= deltaScale;
 				setZoom(scale);
 				break;
 
