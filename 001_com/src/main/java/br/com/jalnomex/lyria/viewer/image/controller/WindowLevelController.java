@@ -318,10 +318,18 @@ public class WindowLevelController {
 	 */
 	public void resetWindowLevel() {
 		savedCenter = savedWidth = 0;
-		// Only re-renders when the reader has input; 0 is the value the saved fields use for
-		// nothing saved.
+		// Only re-renders when the reader has input. The header's window is read again, so the
+		// next drag starts from it.
 		if (reader.getInput() != null){
-			setWindowLevel(0,0);
+			FileImageInputStream input = (FileImageInputStream) reader.getInput();
+			try {
+				// The reader takes the stream position as the data set start.
+				input.seek(0);
+			} catch (IOException e) {
+				log.warn("Could not rewind the image for Window/Level reset", e);
+			}
+			setImageInputStream(input);
+			setWindowLevel(centerValue, widthValue);
 		}
 	}
 
