@@ -135,7 +135,7 @@ public class LyriaExportService {
                         progress = new GUIInProgress(LyriaLanguage.getString("lyria.gui.GUISearchPanel.export.progress.exporting"));
 
                         //	CREATE NEW DICOM DIRECTORY AND EXPORT FILES AND DICOMDIR FILE
-                        dcmdirFiles.clear();
+                        dcmdirFiles = new Vector<File>(1, 1);
                         
                         String patientID = "";
                         for (int i = 0; i < expFiles.size(); i++) {
@@ -156,10 +156,14 @@ public class LyriaExportService {
                 			if(createDicomdir){
 
                 				// Hex hash codes keep each path part to at most 8 characters, the
-                				// DICOM limit for file ID components. All four tags must be
-                				// present: a null string throws here, and that is not an
-                				// IOException, so the thread ends with no "dicom-export-done".
-                				patientID = Integer.toHexString(ds.getString(Tag.PatientID).hashCode()) + "/";
+                				// DICOM limit for file ID components. Files lacking a study, series
+                				// or instance UID are skipped; an empty patient ID is valid.
+                				if (ds.getString(Tag.StudyInstanceUID) == null || ds.getString(Tag.SeriesInstanceUID) == null
+                						|| ds.getString(Tag.SOPInstanceUID) == null) {
+                					log.error("Skipping file without study, series or instance tag: " + f);
+                					continue;
+                				}
+                				patientID = Integer.toHexString(ds.getString(Tag.PatientID, "").hashCode()) + "/";
                 				studyUID = Integer.toHexString(ds.getString(Tag.StudyInstanceUID).hashCode()) + "/";
                 				seriesUID = Integer.toHexString(ds.getString(Tag.SeriesInstanceUID).hashCode()) + "/";
                 				instanceUID = Integer.toHexString(ds.getString(Tag.SOPInstanceUID).hashCode());
@@ -169,7 +173,11 @@ public class LyriaExportService {
                 			else{
                 				// The patient hash is decimal and may start with "-"; the UIDs are
                 				// used as read.
-                				patientID = ds.getString(Tag.PatientID).hashCode() + "/";
+                				if (ds.getString(Tag.SOPInstanceUID) == null) {
+                					log.error("Skipping file without instance tag: " + f);
+                					continue;
+                				}
+                				patientID = ds.getString(Tag.PatientID, "").hashCode() + "/";
                 				studyUID = ds.getString(Tag.StudyInstanceUID) + "/";
                 				seriesUID = ds.getString(Tag.SeriesInstanceUID) + "/";
                 				instanceUID = ds.getString(Tag.SOPInstanceUID);
@@ -205,12 +213,14 @@ public class LyriaExportService {
                         	File dicomdir = new File(expDestination + "/DICOMDIR");
                             LyriaDicomDirHandler dcmdir = new LyriaDicomDirHandler(dicomdir);
 
+                            try {
                         	dcmdir.createDicomDir("LYRIAPACS", null, null, null);
                         	dcmdir.setCheckDuplicate(false);
 
                             dcmdir.addFilesVector(dcmdirFiles);
-
+                            } finally {
                             dcmdir.close();                            
+                            }
 						}
                     } catch (FileNotFoundException e) {
                     	log.error("Error exporting", e);
@@ -228,7 +238,8 @@ public class LyriaExportService {
                     dcmdirFiles = null;
 
                     // Encode the video once all files are converted
-                    if(exportFileType == 5) mpegEncoder.encode(expDestination+".mp4");
+                    if(exportFileType == 5 && mpegEncoder != null) mpegEncoder.encode(expDestination+".mp4");
+                    mpegEncoder = null;
                     
                     // Sent after video encoding, which writes the folder path plus ".mp4" beside
                     // the folder, not inside it.
@@ -248,29 +259,30 @@ public class LyriaExportService {
 
     private void processFileFormat(File dicomFile) throws IOException{
     	// Types: 1 jpg, 2 bmp, 3 png, 4 tif, 5 video frames. Any other non-zero value still
-    	// deletes the DICOM file. When ImageIO has no writer for the format name, write returns
-    	// false and the DICOM file is deleted all the same.
+    	// deletes the DICOM file. When ImageIO has no writer for the image, write returns
+    	// false and the DICOM file is kept.
     	if (exportFileType != 0) {
 			BufferedImage image = DicomUtils.getPixelDataAsBufferedImage(dicomFile, 0.0F, 0.0F);
 			File newFile = null;
+			boolean written = true;
 			
 			switch (exportFileType) {
 				case 1:
 					newFile = new File(dicomFile.getPath() + ".jpg");
 					// The JPEG writer at hand (the JDK's) is baseline; no lossless one is installed.
-					ImageIO.write(image, "jpeg", newFile);
+					written = ImageIO.write(image, "jpeg", newFile);
 					break;
 				case 2:
 					newFile = new File(dicomFile.getPath() + ".bmp");
-					ImageIO.write(image, "bmp", newFile);
+					written = ImageIO.write(image, "bmp", newFile);
 					break;
 				case 3:
 					newFile = new File(dicomFile.getPath() + ".png");
-					ImageIO.write(image, "png", newFile);
+					written = ImageIO.write(image, "png", newFile);
 					break;
 				case 4:
 					newFile = new File(dicomFile.getPath() + ".tif");
-					ImageIO.write(image, "tiff", newFile);
+					written = ImageIO.write(image, "tiff", newFile);
 					break;
 				case 5:
 					// One encoder gathers frames from every file until the single encode at the
@@ -283,7 +295,7 @@ public class LyriaExportService {
 			}
 			
 			// Remove the converted DICOM file
-			dicomFile.delete();
+			if (written) dicomFile.delete();
 		}
     }
 }
