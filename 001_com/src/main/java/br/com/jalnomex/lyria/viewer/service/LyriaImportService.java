@@ -38,7 +38,7 @@ public class LyriaImportService {
     private File importDir;
     private BasicServiceDevice scp;
     private Vector<File> files;
-    private boolean holdOn, stopImport, isDicomdir;
+    private volatile boolean holdOn, stopImport, isDicomdir;
     private String missingPatientID, missingPatientName, missingStudyID;
     private LyriaViewerStorageService storageService;
     private CStoreSCUService scu;
@@ -107,14 +107,14 @@ public class LyriaImportService {
         broadcaster.addNotificationListener(listener, null, null);
     }
 
-    public void sendNotification(String message) {
+    public void sendNotification(final String message) {
         notificationMessage = message;
         // The message is broadcast later on the Swing event thread. Its text has the form
         // "kind;detail" with kind error, info or done, and its source is this Runnable rather than
         // the service.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                notification = new Notification("import#service", this, System.currentTimeMillis(), notificationMessage);
+                notification = new Notification("import#service", this, System.currentTimeMillis(), message);
                 broadcaster.sendNotification(notification);
             }
         });
@@ -146,13 +146,15 @@ public class LyriaImportService {
             // Recurses into every subfolder; only files that DicomUtils.isDicomFile accepts are
             // checked further.
             File[] f = file.listFiles();
-            for(int i = 0; i < f.length; i++)
+            for(int i = 0; f != null && i < f.length; i++)
                 addFile(f[i]);
         } else {
             //first make sure its a valid dicom file and contains important tags
             try {
                 if(DicomUtils.isDicomFile(file)) {
                     String[] uids = checkImportantDicomTags(file);
+                    if("".equals(uids[0]))
+                        return;
                     scu.addTransferCapability(uids[0], uids[1]);
                     //only add the original file if no modified copy was queued
                     if(uids[2].equals(""))
@@ -172,7 +174,7 @@ public class LyriaImportService {
         String[] uids = new String[]{"","",""};
         // A file whose Modality does not contain the filter, with the filter not "ALL", comes back
         // with all three entries empty.
-        if(header.getString(Tag.Modality).contains(modalityFilter) || modalityFilter.equals("ALL")){
+        if(modalityFilter.equals("ALL") || (header.getString(Tag.Modality) != null && header.getString(Tag.Modality).contains(modalityFilter))){
             uids[0] = header.getString(Tag.SOPClassUID);
             uids[1] = header.getString(Tag.TransferSyntaxUID);
             uids[2] = "";
@@ -217,12 +219,15 @@ public class LyriaImportService {
         try{
             LyriaDicomDirHandler dcmdir = new LyriaDicomDirHandler(directory);
             dcmdir.openRO();
-            dcmdir.dump();
-            fileset = dcmdir.getFileSet();
-            // Replaces any previously collected files with those listed in the DICOMDIR before
-            // importDirectory sets isDicomdir-driven handling.
-            files = dcmdir.getFilesVector();
-            dcmdir.close();
+            try {
+                dcmdir.dump();
+                fileset = dcmdir.getFileSet();
+                // Replaces any previously collected files with those listed in the DICOMDIR before
+                // importDirectory sets isDicomdir-driven handling.
+                files = dcmdir.getFilesVector();
+            } finally {
+                dcmdir.close();
+            }
             importDirectory(directory);
         } catch (Exception e) {
             System.out.println("ERRO");
@@ -240,9 +245,12 @@ public class LyriaImportService {
         try{
             LyriaDicomDirHandler dcmdir = new LyriaDicomDirHandler(directory);
             dcmdir.openRO();
-            dcmdir.dump();
-            fileset = dcmdir.getFileSet();
-            dcmdir.close();
+            try {
+                dcmdir.dump();
+                fileset = dcmdir.getFileSet();
+            } finally {
+                dcmdir.close();
+            }
         } catch (Exception e) {
             System.out.println("ERRO");
             GUILog.log("[Import Service] Error importing DICOMDIR. " + e.getMessage());
