@@ -52,16 +52,16 @@ public class LyriaModifyService {
         broadcaster.addNotificationListener(listener, null, null);
     }
 
-    public void sendNotification(String message) {
+    public void sendNotification(final String message) {
         notificationMessage = message;
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                notification = new Notification("modify#service", this, System.currentTimeMillis(), notificationMessage);
+                notification = new Notification("modify#service", this, System.currentTimeMillis(), message);
                 broadcaster.sendNotification(notification);
                 // Any message containing "error" shows the error dialog after the broadcast; every
                 // other message, info and done included, shows the success dialog.
-                if(notificationMessage.contains("error")) {
-                    GUIMessageDlg.showErrorMessage(null ,LyriaLanguage.getString("lyria.gui.GUIPreview.messageDialog.errorUpdateHeader") +  ": Files not found.");                   
+                if(message.contains("error")) {
+                    GUIMessageDlg.showErrorMessage(null ,LyriaLanguage.getString("lyria.gui.GUIPreview.messageDialog.errorUpdateHeader") +  ": " + message.substring(message.indexOf(';') + 1));                   
                 } else {
                     GUIMessageDlg.showInformationMessage(null, LyriaLanguage.getString("lyria.gui.GUIPreview.messageDialog.headerUpdateSuccess"));                    
                 }        
