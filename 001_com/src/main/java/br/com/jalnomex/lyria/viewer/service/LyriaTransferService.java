@@ -34,8 +34,8 @@ public class LyriaTransferService {
   
   private int totalTransferred;
   private int totalFailed;
-  private boolean holdOn = false;
-  private boolean stopTransfer = false;
+  private volatile boolean holdOn = false;
+  private volatile boolean stopTransfer = false;
   
   private GUIInProgress progress;
   private CStoreSCUService storeSCU;
@@ -58,7 +58,7 @@ public class LyriaTransferService {
     SwingUtilities.invokeLater(new Runnable() {
       @Override
       public void run() {
-        notification = new Notification("transfer#service", this, System.currentTimeMillis(), notificationMessage);
+        notification = new Notification("transfer#service", this, System.currentTimeMillis(), message);
         broadcaster.sendNotification(notification);
       }
     });
@@ -135,6 +135,7 @@ public class LyriaTransferService {
   public void transfer(String callingAET) {
     totalFailed = 0;
     totalTransferred = 0;
+    stopTransfer = false;
     storeSCU = new CStoreSCUService(callingAET);
     storeSCU.setCalledAET(remoteAE, false);
     storeSCU.setRemoteHost(remoteHost);
