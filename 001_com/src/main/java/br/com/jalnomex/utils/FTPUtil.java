@@ -64,6 +64,7 @@ public class FTPUtil {
         ftp.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out), true));
 
         
+        try {
         ftp.connect(host, port);
         int reply = ftp.getReplyCode();
         // The server's greeting must be a 2xx reply; otherwise disconnect and fail.
@@ -73,9 +74,16 @@ public class FTPUtil {
         }
         
         ftp.enterLocalPassiveMode();
-       ftp.login(user, psw);
+       if (!ftp.login(user, psw))
+        	System.err.println("FTP login failed: " + ftp.getReplyString());
         // Binary type transfers files byte for byte, with no line-ending conversion.
         ftp.setFileType(FTP.BINARY_FILE_TYPE);
+        } catch (IOException | RuntimeException e) {
+        	FTPClient failed = ftp;
+        	ftp = null;
+        	if (failed.isConnected()) failed.disconnect();
+        	throw e;
+        }
 	}
 	
 	public static void close() throws IOException {
@@ -131,22 +139,25 @@ public class FTPUtil {
 			ftp.rename(file_name, String.format("%s%s__%s", BACKUP_PATH, stdUID, fmt.format(new Date())));
 		}
         
-		FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 		OutputStream os = ftp.storeFileStream(file_name);
+		if (os == null)
+			throw new IOException("Could not open upload stream: " + ftp.getReplyString());
 		
         int n = 0;
         byte[] buf = new byte[1024];
         while ((n = fis.read(buf)) != -1) {
            os.write(buf, 0, n);
         }
-        fis.close();
         os.flush();
         os.close();
         // the server's end-of-transfer reply: the upload is complete before close() disconnects
-        ftp.completePendingCommand();
-
+        if (!ftp.completePendingCommand())
+        	throw new IOException("Upload failed: " + ftp.getReplyString());
+		} finally {
         // excluo o arquivo temporário
         tmp.delete();
+		}
 
 	}
 	
