@@ -533,6 +533,7 @@ public abstract class AbstractGUIRTPanel extends JPanel implements ActionListene
 		// Zoom buttons act on the current image box only, with zoom controller codes 2 in, 3 out,
 		// 4 original and 5 fit, each after fitToViewport.
 		if(e.getSource().equals(toolbarZoomInButton)) {
+			imageLayoutManager.getCurrentImageBox().disableControllers();
 			imageLayoutManager.getCurrentImageBox().fitToViewport();
 			imageLayoutManager.getCurrentImageBox().enableZoomController(2);
 			return;
@@ -643,8 +644,8 @@ public abstract class AbstractGUIRTPanel extends JPanel implements ActionListene
 		}
 
 		if(e.getSource().equals(toolbarPivotMoveButton)) {
-			// Pivot move applies only to ProfileImageBox instances. Unselecting the button clears
-			// every tool.
+			// Pivot move applies only to ProfileImageBox instances. Unselecting the button disables
+			// the controllers of every box.
 			if (toolbarPivotMoveButton.isSelected()) {
 				
 				for(int i=0; i<this.imageLayoutManager.getImageBoxCount(); i++) {
@@ -655,7 +656,9 @@ public abstract class AbstractGUIRTPanel extends JPanel implements ActionListene
 					}
 				}
 			} else {
-				clearActions();
+				for(int i=0; i<this.imageLayoutManager.getImageBoxCount(); i++) {
+					imageLayoutManager.getImageBox(i).disableControllers();
+				}
 			}
 		}
 
