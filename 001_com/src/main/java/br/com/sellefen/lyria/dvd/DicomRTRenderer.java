@@ -50,6 +50,7 @@ public class DicomRTRenderer implements TreeCellRenderer {
 			checkNname.setEnabled(true);
 			checkNname.setVisible(true);
 			checkNname.setText(value.toString());
+			checkNname.setFont(checkNname.getFont().deriveFont(Font.PLAIN, 12));
 			colorLabel.setText("     ");// 5 spaces
 			colorLabel.setVisible(false);
 			rootSelected = model.getSelectedToVisualizationElements().size() > 0;
