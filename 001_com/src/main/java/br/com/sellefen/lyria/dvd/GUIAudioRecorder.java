@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.management.Notification;
@@ -81,6 +82,7 @@ public class GUIAudioRecorder extends JDialog implements ActionListener, Notific
 	private String patientName;
 	private boolean mustSave;
 	private Vector<File> audioFiles;
+	private Vector<AudioClip> listenedClips = new Vector<AudioClip>();
 
 	public GUIAudioRecorder(String studyIUID) {
 		setTitle(LyriaLanguage.getString("lyria.gui.GUIAudioRecorder.frameTitle"));
@@ -330,11 +332,12 @@ public class GUIAudioRecorder extends JDialog implements ActionListener, Notific
 					try {
 						AudioClip clip = recorder.getClip(i);
 						long millis = clip.getMilliseconds();
-						// Milliseconds are shown as mm:ss of a Date; 75000 ms gives "01:15" in a
-						// whole-hour time zone, and clips of an hour or more wrap around.
+						// Milliseconds are shown as mm:ss of a Date; 75000 ms gives "01:15",
+						// and clips of an hour or more wrap around.
 						Date d = new Date(millis);
 
 						SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+						format.setTimeZone(TimeZone.getTimeZone("UTC"));
 						String duration = format.format(d);
 						Vector<Object> newRow = new Vector<Object>(1, 1);
 						int clipNumber = i + 1;
@@ -389,7 +392,10 @@ public class GUIAudioRecorder extends JDialog implements ActionListener, Notific
 		table.setRowSelectionInterval(row, row);
 		currentClip = recorder.getClip(row);
 		// Listening to the clip is what delivers clip-playing and clip-stop to handleNotification.
-		currentClip.addNotificationListener(this);
+		if (!listenedClips.contains(currentClip)) {
+			currentClip.addNotificationListener(this);
+			listenedClips.add(currentClip);
+		}
 		currentClip.play();
 	}
 
@@ -424,6 +430,13 @@ public class GUIAudioRecorder extends JDialog implements ActionListener, Notific
 					LyriaLanguage.getString("lyria.gui.GUIAudioRecorder.messageDialog.saveChanges"))) {
 			}
 		}
+		if (isPlayback) {
+			currentClip.stop();
+		} else {
+			recorder.stop();
+		}
+		recordSignal.stop();
+		playbackSignal.stop();
 		dispose();
 	}
 
@@ -456,7 +469,7 @@ public class GUIAudioRecorder extends JDialog implements ActionListener, Notific
 		private static final long serialVersionUID = 1L;
 
 		private Color color;
-		private Thread thread;
+		private volatile Thread thread;
 
 		public RecorderSignal() {
 			super();
@@ -489,7 +502,7 @@ public class GUIAudioRecorder extends JDialog implements ActionListener, Notific
 
 		@Override
 		public void run() {
-			while (thread != null) {
+			while (thread == Thread.currentThread()) {
 				ThreadUtils.sleep(300);
 				if (getBackground() == Color.black) {
 					setBackground(color);
