@@ -229,14 +229,15 @@ public class GUICDRecord extends JDialog implements ActionListener, Notification
                 float bt = Float.parseFloat(bytesTotal);
 
                 pg = (float) ((bw / bt) * 100);
-                bf = 0;
+                float newBf = 0;
 
                 // The buffer fill at characters 50-53 is read only when the line contains "[";
                 // otherwise the buffer bar falls to 0.
                 if (progress.indexOf("[") >= 0) {
                     String bufferVal = progress.substring(50, 54).trim();
-                    bf = Integer.parseInt(bufferVal);
+                    newBf = Integer.parseInt(bufferVal);
                 }
+                bf = newBf;
 
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
@@ -261,8 +262,8 @@ public class GUICDRecord extends JDialog implements ActionListener, Notification
                     appendTextAreaString("Finished with errors.");
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
-                            GUIMessageDlg.showInformationMessage(null,
-                                    LyriaLanguage.getString("lyria.gui.GUICDRecord.messageDialog.burnCompleted"));
+                            GUIMessageDlg.showErrorMessage(null,
+                                    LyriaLanguage.getString("lyria.gui.GUICDRecord.messageDialog.errorBurning"));
                             progressBuffer.setValue(0);
                             progressBurn.setValue(0);
                             btnOpenISO.setEnabled(true);
