@@ -8,6 +8,7 @@ import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.io.IOException;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -89,7 +90,11 @@ public class GUIDicomHeader extends JDialog {
                 if (text.trim().length() == 0) {
                     rowSorter.setRowFilter(null);
                 } else {
-                    rowSorter.setRowFilter(RowFilter.regexFilter("(?i)" + text));
+                    try {
+                        rowSorter.setRowFilter(RowFilter.regexFilter("(?i)" + text));
+                    } catch (PatternSyntaxException ex) {
+                        // An incomplete pattern leaves the previous filter in place.
+                    }
                 }
             }
 
@@ -98,7 +103,11 @@ public class GUIDicomHeader extends JDialog {
                 if (text.trim().length() == 0) {
                     rowSorter.setRowFilter(null);
                 } else {
-                    rowSorter.setRowFilter(RowFilter.regexFilter("(?i)" + text));
+                    try {
+                        rowSorter.setRowFilter(RowFilter.regexFilter("(?i)" + text));
+                    } catch (PatternSyntaxException ex) {
+                        // An incomplete pattern leaves the previous filter in place.
+                    }
                 }
             }
 
