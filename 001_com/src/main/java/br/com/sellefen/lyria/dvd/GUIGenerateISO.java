@@ -185,8 +185,18 @@ public class GUIGenerateISO extends JDialog implements ActionListener, Notificat
 				cdrecord.generateISOImageFile(isoDestinationFile, isoSourceDir);
 			} catch (IOException ioe) {
 				log.error("Error generating ISO file", ioe);
+				GUIMessageDlg.showErrorMessage(null, 
+						LyriaLanguage.getString("lyria.gui.GUIGenerationISO.messageDialog.errorCreatingISO") + "\n" +
+						ioe.getMessage());
+				exitButton.setEnabled(true);
+				return;
 			} catch (InterruptedException ex) {
 				log.error("Error generating ISO file", ex);
+				Thread.currentThread().interrupt();
+				GUIMessageDlg.showErrorMessage(null, 
+						LyriaLanguage.getString("lyria.gui.GUIGenerationISO.messageDialog.errorCreatingISO"));
+				exitButton.setEnabled(true);
+				return;
 			}
 			
 			// make it possible to burn generated data
@@ -233,13 +243,17 @@ public class GUIGenerateISO extends JDialog implements ActionListener, Notificat
 				}
 			}
 			
-			int v = 0;
-			try {
-				// The percentage is truncated and then integer-divided by 10, so "42.7" adds 4 to
-				// the bar. Text that does not parse adds 1 instead.
-				v = progressISO.getValue() + ((int)Double.parseDouble(value) / 10);
-			} catch (NumberFormatException ex) {
-				v = progressISO.getValue() + 1;
+			// Only the "NN.NN% done" lines carry a percentage, shown directly without moving the
+			// bar back, so "42.7" sets it to 42; the number on other lines counts lines, so those
+			// leave the bar as it is. Text that does not parse adds 1 instead.
+			int v = progressISO.getValue();
+			int done = notifMessage.indexOf("% done");
+			if (done >= 0) {
+				try {
+					v = Math.max(v, (int)Double.parseDouble(notifMessage.substring(notifMessage.indexOf('-') + 1, done).trim()));
+				} catch (NumberFormatException ex) {
+					v = v + 1;
+				}
 			}
 			
 			isoLabel.setText(LyriaLanguage.getString("lyria.gui.GUIGenerationISO.isoLabel.remaining") + " - " + estim);
