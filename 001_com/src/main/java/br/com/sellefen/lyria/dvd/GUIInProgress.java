@@ -32,6 +32,9 @@ public class GUIInProgress extends JDialog {
 	private GUIInProgressListener listener;
 	/**Thread de execução da tarefa.*/
 	private Thread taskThread;
+
+	// Set once onFinish has run, so it runs only once.
+	private boolean finished;
 	
 	/**
 	 * Cria uma nova instância do GUIInProgress exibindo uma barra de progresso
@@ -104,11 +107,13 @@ public class GUIInProgress extends JDialog {
 	 */
 	public void interrupt() {
 		// This calls onInterrupt and then onFinish and disposes the dialog, but it does not stop
-		// taskThread. If the task is still running, its own finally block calls onFinish again.
+		// taskThread. onFinish runs once, whichever of this or the task's end comes first.
 		progress.setString(LyriaLanguage.getString("lyria.gui.GUIInProgress.progress.canceling"));
 		if(listener != null) {
 			listener.onInterrupt();
-			listener.onFinish();
+			if(markFinished()) {
+				listener.onFinish();
+			}
 		}
 		this.dispose();
 	}
@@ -121,6 +126,12 @@ public class GUIInProgress extends JDialog {
 		this.listener = listener;
 	}
 	
+	private synchronized boolean markFinished() {
+		boolean first = !finished;
+		finished = true;
+		return first;
+	}
+
 	/**
 	 * Inicia a tarefa de acordo com o listener definido.
 	 */
@@ -136,13 +147,14 @@ public class GUIInProgress extends JDialog {
 						listener.doTask();
 					} catch (GUIInProgressStopException e) {
 						// Only GUIInProgressStopException is mapped to onInterrupt. Other
-						// unchecked exceptions skip it, though onFinish still runs. The dispose
-						// below is not reached in that case.
+						// unchecked exceptions skip it, though onFinish and dispose still run.
 						listener.onInterrupt();
 					} finally {
-						listener.onFinish();
+						if(markFinished()) {
+							listener.onFinish();
+						}
+						GUIInProgress.this.dispose();
 					}
-					GUIInProgress.this.dispose();
 				}
 			});
 			
