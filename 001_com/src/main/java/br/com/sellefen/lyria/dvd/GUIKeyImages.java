@@ -273,6 +273,8 @@ public class GUIKeyImages extends AbstractJFrame implements ActionListener,
 		FileOutputStream fos = new FileOutputStream(f);
 		BufferedOutputStream bos = new BufferedOutputStream(fos);
 		DicomOutputStream dos = new DicomOutputStream(bos);
+		FileInputStream fis = null;
+		try {
 		dos.writeDicomFile (dicom);
 		// Length -1 means undefined length, as encapsulated pixel data requires. The items that
 		// follow are closed by the sequence delimitation item written at the end.
@@ -285,7 +287,7 @@ public class GUIKeyImages extends AbstractJFrame implements ActionListener,
 		// Item lengths must be even, so the length is rounded up: 1001 becomes 1002 and 1000 stays
 		// 1000. The pad byte is written after the copy.
 		dos.writeHeader(Tag.Item, null, (jpgLen + 1) & ~1);
-		FileInputStream fis = new FileInputStream(jpgSource);
+		fis = new FileInputStream(jpgSource);
 		BufferedInputStream bis = new BufferedInputStream(fis);
 		DataInputStream dis = new DataInputStream(bis);
 		byte[] buffer = new byte[65536];
@@ -296,11 +298,16 @@ public class GUIKeyImages extends AbstractJFrame implements ActionListener,
 		if ((jpgLen & 1) != 0)
 			dos.write(0);
 		dos.writeHeader(Tag.SequenceDelimitationItem, null, 0);
-		dos.close();
-		dis.close();
-		// The temporary JPEG is deleted only after its bytes are copied and the streams are
-		// closed.
-		jpgSource.delete();
+		} finally {
+			try {
+				dos.close();
+			} finally {
+				if (fis != null)
+					fis.close();
+				// The temporary JPEG is deleted after the streams are closed.
+				jpgSource.delete();
+			}
+		}
 		
 		// Each call appends its output file, and a send passes the whole accumulated list.
 		files.add(f);
