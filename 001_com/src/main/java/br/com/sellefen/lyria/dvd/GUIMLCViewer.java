@@ -67,6 +67,7 @@ public class GUIMLCViewer extends JFrame {
 
 		@Override
 		protected void paintComponent(Graphics graphics) {
+			super.paintComponent(graphics);
 			// The array holds one bank of leaves followed by the other. Entry i pairs with entry
 			// length/2 + i, and an odd trailing value is not drawn.
 			double[] leaf = this.bldp.getLeafJawPosition();
