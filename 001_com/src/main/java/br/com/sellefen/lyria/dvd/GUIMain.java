@@ -33,8 +33,12 @@ public class GUIMain {
 	     // The search starts one character past the prefix, so the name must be at least one
 	     // character long.
 	     int posEnd = args[0].indexOf("/", posKey + key.length() + 1);
+	     if (posEnd < 0)
+	     {
+	          posEnd = args[0].length();
+	     }
 	     String cls = args[0].substring(posKey + key.length(), posEnd);
-	     String[] parm = args[0].substring(posEnd + 1).split("#");
+	     String[] parm = posEnd < args[0].length() ? args[0].substring(posEnd + 1).split("#") : new String[0];
 	     logger.info(String.format("arguments: %s", Arrays.toString(parm)));
 	     if (cls.equals("rt"))
 	    	{
