@@ -5,6 +5,7 @@ import br.com.jalnomex.lyria.config.LyriaLanguage;
 import java.awt.Component;
 
 import javax.swing.JOptionPane;
+import javax.swing.UIManager;
 
 /**
  * Helper to show the message dialogs.
@@ -43,8 +44,10 @@ public class GUIMessageDlg {
 	public static boolean showConfirmMessage(Component parent, String message) {
 		
 		
-		// Labels are set only for en_US and pt_BR. For any other locale both entries stay null.
-		Object[] options = new Object[2];
+		// Labels are set only for en_US and pt_BR. For any other locale the look and feel's Yes/No labels are used.
+		Object[] options = new Object[] {
+				UIManager.getString("OptionPane.yesButtonText"),
+				UIManager.getString("OptionPane.noButtonText")};
 		
 		if (LyriaLanguage.getLocale().getLanguage().equals("en") && LyriaLanguage.getLocale().getCountry().equals("US"))
 		{
