@@ -242,9 +242,12 @@ public class GUIPrint extends AbstractJFrame implements ActionListener {
 		// thrown.
 		try {
 			printSCU.open();
-			printSCU.print(setupGUI.getDestination(), GUIPrintSetup.getOrientation(), setupGUI.getFilmSize(), setupGUI.getColumns(), setupGUI.getRows());
-			//Close association
-			printSCU.close();
+			try {
+				printSCU.print(setupGUI.getDestination(), GUIPrintSetup.getOrientation(), setupGUI.getFilmSize(), setupGUI.getColumns(), setupGUI.getRows());
+			} finally {
+				//Close association
+				printSCU.close();
+			}
 			
 		} catch (Exception f) {
 			GUIMessageDlg.showErrorMessage(null, LyriaLanguage.getString("lyria.gui.GUIPrint.messageDialog.errorSending"));
