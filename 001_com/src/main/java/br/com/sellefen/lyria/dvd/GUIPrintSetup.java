@@ -231,7 +231,7 @@ public class GUIPrintSetup extends JDialog implements ActionListener{
 			// ones.
 			if(e.getSource().equals(okButton)){
 				
-				printerSelected = true;				
+				printerSelected = false;				
 				printer = (String) sourceCombo.getSelectedItem();												
 				destination= (String) destinationComboBox.getSelectedItem();
 				orientation= (String) orientationComboBox.getSelectedItem();
@@ -275,6 +275,7 @@ public class GUIPrintSetup extends JDialog implements ActionListener{
 				}
 				  // Hides rather than disposes, so the caller can still read the getters after
 				  // setVisible(true) returns.
+				  printerSelected = true;
 				  setVisible(false);
 			  }  				  
 		}
