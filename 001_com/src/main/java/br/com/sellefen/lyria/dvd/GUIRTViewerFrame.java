@@ -34,6 +34,7 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -89,9 +90,9 @@ public class GUIRTViewerFrame extends AbstractJFrame {
     private GUIRTStructurePanel rtStructPanel;
 
     private void before() {
-        try {
+        try (InputStream icoStream = getClass().getResourceAsStream("/img/viewer-app.ico")) {
             // Uses the first image stored in the ICO resource.
-            ImageIcon icon = new ImageIcon(ICODecoder.read(getClass().getResourceAsStream("/img/viewer-app.ico")).get(0));
+            ImageIcon icon = new ImageIcon(ICODecoder.read(icoStream).get(0));
 
             setIconImage(icon.getImage());
         } catch (IOException ex) {
@@ -162,10 +163,10 @@ public class GUIRTViewerFrame extends AbstractJFrame {
          */
         try {
 
-            // These are file-system paths, unlike the classpath resource read in before(). Any
-            // failure is ignored and the icon set in before() stays.
-            BufferedImage icon16 = ImageIO.read(new File("/img/app-icon-small.png"));
-            BufferedImage icon32 = ImageIO.read(new File("/img/app-icon-big.png"));
+            // Classpath resources bundled with the application. Any failure is ignored and the
+            // icon set in before() stays.
+            BufferedImage icon16 = ImageIO.read(GUIRTViewerFrame.class.getResource("/img/app-icon-small.png"));
+            BufferedImage icon32 = ImageIO.read(GUIRTViewerFrame.class.getResource("/img/app-icon-big.png"));
 
             ArrayList<java.awt.Image> icons = new ArrayList<>();
 
@@ -200,7 +201,9 @@ public class GUIRTViewerFrame extends AbstractJFrame {
             } catch (IOException ex) {
                 java.util.logging.Logger.getLogger(GUIRTViewerFrame.class.getName()).log(Level.SEVERE, null, ex);
             }
-            this.setTitle(String.format("%s - %s", dcm.getString(Tag.PatientID), dcm.getString(Tag.PatientName)));
+            if (dcm != null) {
+                this.setTitle(String.format("%s - %s", dcm.getString(Tag.PatientID), dcm.getString(Tag.PatientName)));
+            }
         }
     }
 
@@ -383,11 +386,11 @@ public class GUIRTViewerFrame extends AbstractJFrame {
                     try {
                         DicomObject dcm1 = DicomUtils.getDicomObject(o1);
                         DicomObject dcm2 = DicomUtils.getDicomObject(o2);
-                        return Integer.compare(dcm1.getInt(Tag.SliceLocation), dcm2.getInt(Tag.SliceLocation));
+                        return Double.compare(dcm1.getDouble(Tag.SliceLocation), dcm2.getDouble(Tag.SliceLocation));
                     } catch (IOException ex) {
                         java.util.logging.Logger.getLogger(GUIRTViewerFrame.class.getName()).log(Level.SEVERE, null, ex);
                     }
-                    return -1;
+                    return 0;
                 }
             });
 
@@ -397,6 +400,7 @@ public class GUIRTViewerFrame extends AbstractJFrame {
             } catch (IOException ex) {
                 java.util.logging.Logger.getLogger(GUIRTViewerFrame.class.getName()).log(Level.SEVERE, null, ex);
             }
+            if (dcm == null) continue;
             // The first file of each sorted series decides its modality. Series other than CT, PT,
             // MR and RTSTRUCT are ignored.
             if (dcm.getString(Tag.Modality).equals("CT") || dcm.getString(Tag.Modality).equals("PT") || dcm.getString(Tag.Modality).equals("MR")) {
@@ -745,7 +749,7 @@ public class GUIRTViewerFrame extends AbstractJFrame {
                     } catch (IOException ex) {
                         java.util.logging.Logger.getLogger(GUIRTViewerFrame.class.getName()).log(Level.SEVERE, null, ex);
                     }
-                    if (uidList.contains(dcm.getString(Tag.SOPInstanceUID))) {
+                    if (dcm != null && uidList.contains(dcm.getString(Tag.SOPInstanceUID))) {
                         axialBox = box;
                         // The return right after this removal must stay: the loop is walking this
                         // map's entry set and must not continue after it changes.
