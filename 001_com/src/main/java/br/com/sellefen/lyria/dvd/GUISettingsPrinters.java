@@ -93,12 +93,14 @@ public class GUISettingsPrinters extends JPanel implements ActionListener {
 
   public void actionPerformed(ActionEvent e) {
     if (e.getSource().equals(addButton)) {
+      int rows = tableModel.getRowCount();
       addItem();
-      // Set even when the form fails validation and no row is added.
-      editable = false;
+      // Cleared only when the form passed validation and a row was added.
+      if (tableModel.getRowCount() > rows) {
+        editable = false;
+      }
     } else if (e.getSource().equals(editButton)) {
       editItem();
-      editable = true;
     } else if (e.getSource().equals(delButton)) {
       deleteItem();
     } else if (e.getSource().equals(saveButton)) {
@@ -209,7 +211,7 @@ public class GUISettingsPrinters extends JPanel implements ActionListener {
   }
   
   private void editItem() {
-    if (table.getSelectedRow() >= 0) {
+    if (!editable && table.getSelectedRow() >= 0) {
       int row = table.getSelectedRow();
       printerAETitle.setText((String)tableModel.getValueAt(row,0));
       printerHostname.setText((String)tableModel.getValueAt(row,1));
@@ -218,6 +220,7 @@ public class GUISettingsPrinters extends JPanel implements ActionListener {
       // The values are copied out before the row is removed, because removal changes the
       // selection. Add later appends the edited copy at the end of the table.
       deleteItem();
+      editable = true;
     }
   }
   
@@ -242,7 +245,7 @@ public class GUISettingsPrinters extends JPanel implements ActionListener {
         Node node = printers.item(i);
         if (node.getNodeType() == Node.ELEMENT_NODE) {
           Element e = (Element) node;
-          // An empty or missing tag gives no child here, which throws. The catch below then stops
+          // A missing tag, or an empty one other than description, gives no child here, which throws. The catch below then stops
           // the load, keeping the printers read so far.
           Node n = e.getElementsByTagName("aetitle").item(0).getFirstChild();
           String value = n.getTextContent();
@@ -253,7 +256,7 @@ public class GUISettingsPrinters extends JPanel implements ActionListener {
           n = e.getElementsByTagName("port").item(0).getFirstChild();
           value = n.getTextContent();
           row.add(value);
-          n = e.getElementsByTagName("description").item(0).getFirstChild();
+          n = e.getElementsByTagName("description").item(0);
           value = n.getTextContent();
           row.add(value);
         }
