@@ -85,6 +85,11 @@ public class GUISettingsSources extends JPanel implements ActionListener {
 	private boolean editable = false;
 
 	/**
+	 * Hidden WADO port of the row pulled into the form by Edit, put back with Add.
+	 */
+	private String editWadoPort = null;
+
+	/**
 	 * Loads the sources without building any widgets. The model has no columns here, so addRow
 	 * trims each loaded row to nothing and only sourceAes keeps the data.
 	 */
@@ -115,12 +120,12 @@ public class GUISettingsSources extends JPanel implements ActionListener {
 
 			// Each source takes five arguments in a row: AE title, host, port, a "true"/"false"
 			// flag and a trailing int. The first set is at indices 3 to 7, the second at 8 to 12.
-			if (args.length > 4) {
+			if (args.length > 7) {
 				sourceAes.setupNewSource("WADO", args[3], args[4], Integer.parseInt(args[5]), "JNLP Request",
 						args[6].equals("true") ? true : false, true, Integer.parseInt(args[7]));
 			}
 
-			if (args.length > 8) {
+			if (args.length > 12) {
 				sourceAes.setupNewSource("WADO", args[8], args[9], Integer.parseInt(args[10]), "JNLP Request",
 						args[11].equals("true") ? true : false, true, Integer.parseInt(args[12]));
 			}
@@ -179,12 +184,9 @@ public class GUISettingsSources extends JPanel implements ActionListener {
 
 		if (e.getSource().equals(addButton)) {
 			addItem();
-			// Adding puts an edited row back, so saving is allowed again.
-			editable = false;
 
 		} else if (e.getSource().equals(editButton)) {
 			editItem();
-			editable = true;
 
 		} else if (e.getSource().equals(delButton)) {
 			deleteItem();
@@ -350,13 +352,17 @@ public class GUISettingsSources extends JPanel implements ActionListener {
 		row.add(sourceDescription.getText().trim());
 		row.add(sourceStorage.isSelected());
 		row.add(sourceWado.isSelected());
+		row.add(editWadoPort);
+		editWadoPort = null;
 
 		tableModel.addRow(row);
+		// Adding puts an edited row back, so saving is allowed again.
+		editable = false;
 		clearFields();
 	}
 
 	private void editItem() {
-		if (table.getSelectedRow() >= 0) {
+		if (!editable && table.getSelectedRow() >= 0) {
 			int row = table.getSelectedRow();
 
 			sourceLable.setText((String) tableModel.getValueAt(row, 0));
@@ -371,10 +377,12 @@ public class GUISettingsSources extends JPanel implements ActionListener {
 				sourceStorage.setSelected(false);
 
 			sourceWado.setSelected((Boolean) tableModel.getValueAt(row, 6));
+			editWadoPort = (String) tableModel.getValueAt(row, 7);
 
 			// The row leaves the table now and comes back only through Add. Until then a save
 			// would write the file without it.
 			deleteItem();
+			editable = true;
 		}
 	}
 
@@ -412,9 +420,9 @@ public class GUISettingsSources extends JPanel implements ActionListener {
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					Element e = (Element) node;
 
-					// Each source needs every child element with non-empty text. A missing one
-					// gives null here, and the exception ends the whole load in the catch below,
-					// skipping the remaining sources.
+					// Each source needs every child element, with non-empty text except for the
+					// description. A missing one gives null here, and the exception ends the whole
+					// load in the catch below, skipping the remaining sources.
 					Node n = e.getElementsByTagName("lable").item(0).getFirstChild();
 					String value = n.getTextContent();
 					row.add(value);
@@ -431,7 +439,7 @@ public class GUISettingsSources extends JPanel implements ActionListener {
 					value = n.getTextContent();
 					row.add(value);
 
-					n = e.getElementsByTagName("description").item(0).getFirstChild();
+					n = e.getElementsByTagName("description").item(0);
 					value = n.getTextContent();
 					row.add(value);
 
