@@ -31,7 +31,7 @@ public class GUISplash {
 		try {
 			// Two copies are kept: image stays untouched and buffer is drawn on, so each status
 			// redraws the clean background and erases the previous message.
-			image = ImageIO.read(GUISplash.class.getResourceAsStream("/img/lyria-viewer-splash.jpg"));
+			image = ImageIO.read(GUISplash.class.getResource("/img/lyria-viewer-splash.jpg"));
 			buffer = ImageIO.read(GUISplash.class.getResource("/img/lyria-viewer-splash.jpg"));
 			splash.setSize(buffer.getWidth(), buffer.getHeight());
 
@@ -59,6 +59,7 @@ public class GUISplash {
 
 		// Text starts 10 px from the left with its baseline 17 px above the bottom edge.
 		g.drawString(message, 10, buffer.getHeight() - 17);
+		g.dispose();
 
 		label.repaint();
 	}
