@@ -58,7 +58,7 @@ public class GUIStatusBar extends JPanel implements NotificationListener {
 		setLayout(new BorderLayout());
 
 		statusLabel = new JLabel();
-		statusLabel.setIcon(new ImageIcon("/img/tray-offline.png"));
+		statusLabel.setIcon(new ImageIcon(getClass().getResource("/img/tray-offline.png")));
 		statusLabel.setText(LyriaLanguage.getString("lyria.gui.GUIStatusBar.offline"));
 		statusProgress = new JProgressBar();
 		statusProgress.setPreferredSize(new Dimension(80, 20));
