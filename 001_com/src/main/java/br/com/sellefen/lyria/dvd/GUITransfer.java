@@ -229,13 +229,15 @@ public class GUITransfer extends JDialog implements ActionListener, Notification
 	 * recursing.
 	 */
 	public void stopImport() {
-		tpes.shutdown();
-		try {
-			tpes.awaitTermination(2, TimeUnit.SECONDS);
-			while (!tpes.isTerminated()) {
+		if (tpes != null) {
+			tpes.shutdown();
+			try {
+				tpes.awaitTermination(2, TimeUnit.SECONDS);
+				while (!tpes.isTerminated()) {
+				}
+				tpes = null;
+			} catch (InterruptedException e) {
 			}
-			tpes = null;
-		} catch (InterruptedException e) {
 		}
 		stopImport = true;
 	}
@@ -256,7 +258,7 @@ public class GUITransfer extends JDialog implements ActionListener, Notification
 	private void addFile(File file) {
 		if (file.isDirectory()) {
 			File[] f = file.listFiles();
-			for (int i = 0; i < f.length && !stopImport; i++) {
+			for (int i = 0; f != null && i < f.length && !stopImport; i++) {
 				addFile(f[i]);
 			}
 		} else if (DicomUtils.isDicomFile(file)) {
@@ -280,7 +282,7 @@ public class GUITransfer extends JDialog implements ActionListener, Notification
 	private String[] checkImportantDicomTags(File file) throws IOException {
 		DicomObject header = DicomUtils.getDicomObject(file, Tag.PixelData);
 		String[] uids = { "", "", "INVALID" };
-		if (header.getString(Tag.Modality).contains(modalityFilter) || modalityFilter.equals("ALL")) {
+		if ("ALL".equals(modalityFilter) || (modalityFilter != null && header.getString(Tag.Modality, "").contains(modalityFilter))) {
 			uids[0] = header.getString(Tag.SOPClassUID);
 			uids[1] = header.getString(Tag.TransferSyntaxUID);
 			uids[2] = "";
@@ -323,6 +325,8 @@ public class GUITransfer extends JDialog implements ActionListener, Notification
 			Thread.sleep(30000);
 
 		} catch (Exception e) {
+			Logger.getLogger(GUITransfer.class.getName()).log(Level.SEVERE, null, e);
+			GUIMessageDlg.showErrorMessage(null, e.toString());
 		}
 
 		progress.dispose();
