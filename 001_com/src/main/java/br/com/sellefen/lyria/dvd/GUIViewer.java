@@ -45,6 +45,8 @@ import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -997,8 +999,8 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
      * returned.
      */
     private Image readImage(String path) {
-        try {
-            return ImageIO.read(getClass().getResourceAsStream(path));
+        try (InputStream in = getClass().getResourceAsStream(path)) {
+            return ImageIO.read(in);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -1077,7 +1079,7 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
      * The order here matters. Annotations are written for every box first, and only then is the
      * state serialized and sent. A student session (client set) uploads through REST. Otherwise
      * the cache directory is published by FTP under the study UID and the connection is closed.
-     * Any exception from serializing or sending is swallowed, so closing always continues. An
+     * Any exception from serializing or sending is logged, and closing always continues. An
      * IOException from writeAnnotations propagates before anything is sent.
      */
     public void terminate() throws IOException {
@@ -1089,11 +1091,14 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
             if (client != null)
                 client.writeDicomStudent(SerializableUtil.SERIALIZABLE_CACHE_DIR, -1.0);
             else {
-                FTPUtil.publishFile(SerializableUtil.SERIALIZABLE_CACHE_DIR, studyIUID);
-                FTPUtil.close();
+                try {
+                    FTPUtil.publishFile(SerializableUtil.SERIALIZABLE_CACHE_DIR, studyIUID);
+                } finally {
+                    FTPUtil.close();
+                }
             }
         } catch (Exception e) {
-
+            log.error("Error saving viewer state", e);
         }
         // Both fields are set to null and the frame is disposed, so this instance can't handle
         // toolbar or notification events afterwards.
@@ -1304,7 +1309,7 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
             if (imageLayoutManager.getImageBox(i).getSeriesInstanceUID().equals("NONE"))
                 continue;
             images[i] = imageLayoutManager.getImageBox(i).getCanvas().getModifiedBufferedImage();
-            if (maxWidth < maxHeight) {
+            if (maxWidth / (double) images[i].getWidth() < maxHeight / (double) images[i].getHeight()) {
                 sizePercentual = maxWidth / (double) images[i].getWidth();
             } else {
                 sizePercentual = maxHeight / (double) images[i].getHeight();
@@ -1321,16 +1326,15 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
             col = (pos == leftmargin) ? 1 : (col + 1);
         }
 
-        // The logo is read as a file-system path, not as a classpath resource the way readImage
-        // does.
-        File f = new File("/img/logo.png");
+        // The logo is read as a classpath resource, the way readImage does.
+        URL f = getClass().getResource("/img/logo.png");
         try {
             BufferedImage logo = ImageIO.read(f);
             // The logo is scaled to 130 px wide and keeps its aspect ratio. For example, a 260x100
             // logo gives a factor of 0.5 and is drawn at 130x50.
             sizePercentual = 130.0d / logo.getWidth();
             graphics.drawImage(logo, (int) 20, 20, (int) 130, (int) (logo.getHeight() * sizePercentual), null);
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
             // A logo that can't be read is logged, and the page is still reported as existing.
             java.util.logging.Logger.getLogger(PrintImageLayoutManager.class.getName()).log(Level.SEVERE, null, ex);
         }
