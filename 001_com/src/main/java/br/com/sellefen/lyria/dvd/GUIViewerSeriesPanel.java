@@ -164,7 +164,7 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
                 SeriesButton b = buttonPool.get(i);
                 // A button is enabled only when both its study and series UIDs match the header;
                 // every matching button is enabled.
-                if (b.getStudyInstanceUID().equals(header.getString(Tag.StudyInstanceUID)) && b.getSeriesInstanceUID().equals(header.getString(Tag.SeriesInstanceUID)))
+                if (b.getStudyInstanceUID() != null && b.getSeriesInstanceUID() != null && b.getStudyInstanceUID().equals(header.getString(Tag.StudyInstanceUID)) && b.getSeriesInstanceUID().equals(header.getString(Tag.SeriesInstanceUID)))
                 {
                     b.setEnabled(true);
                 }
@@ -284,6 +284,7 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
     public void retrieveInstancesFromWado(String studyIUID) throws IOException, InterruptedException
     {
         this.studyIUID = studyIUID;
+        instanceCount = 0;
 
         progress = new GUIInProgress(LyriaLanguage.getString("lyria.gui.GUISearchPanel.messageDialog.queryAndView"));
         progress.setAlwaysOnTop(true);
@@ -308,9 +309,10 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
             // The size of each level-3 result counts toward instanceCount.
             List<DicomObject> queryS = worklist.queryFindInstances(2, matchingKeys);
 
-            // On a null result the progress dialog created above is left open.
+            // On a null result the progress dialog created above is closed.
             if (queryS == null)
             {
+                progress.dispose();
                 return;
             }
 
@@ -323,7 +325,7 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
                 matchingKeys[2] = "SeriesInstanceUID";
                 matchingKeys[3] = dcm.getString(Tag.SeriesInstanceUID);
                 query.add(worklist.queryFindInstances(3, matchingKeys));
-                // Adds to the instanceCount field; only sendCMoveRequest resets it to zero.
+                // Adds to the instanceCount field, which is reset to zero at the start of each retrieval.
                 instanceCount += query.get(query.size() - 1).size();
             }
         }
@@ -332,8 +334,13 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
             query.add(worklist.queryFindInstances(3, matchingKeys));
             instanceCount += query.get(query.size() - 1).size();
         }
-        // With zero series, newFixedThreadPool below throws IllegalArgumentException.
+        // With zero series there is nothing to download, so the dialog is closed.
         seriesCount = query.size();
+        if (seriesCount == 0)
+        {
+            progress.dispose();
+            return;
+        }
 
         new Thread(new Runnable()
         {
@@ -361,9 +368,10 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
                 ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(seriesCount);
                 for (int i = 0; i < query.size(); i++)
                 {
-                    // Only the first instance of each series is fetched here. A series with no
-                    // instances makes get(0) throw and ends this thread. The remaining files are
-                    // fetched later by downloadDicomMissed.
+                    // Only the first instance of each series is fetched here; a series with no
+                    // instances is skipped. The remaining files are fetched later by
+                    // downloadDicomMissed.
+                    if (query.get(i).isEmpty()) continue;
                     final DicomObject dcm = query.get(i).get(0);
                     Runnable r = new Runnable()
                     {
@@ -649,6 +657,7 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
             matchingKeys[0] = "StudyInstanceUID";
             matchingKeys[1] = studyIUID;
             instanceCount = 0;
+            loadingIndex = 0;
 
             if (matchingKeys.length != 2)
             {
@@ -699,6 +708,7 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
                     service.setQueryLevel(2);
                     service.addMatchingKeys(keys.toArray());
                     service.configureTransferCapability();
+                    boolean opened = false;
                     
                     try
                     {
@@ -712,12 +722,14 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
                         GUILog.log("[Q/R Service] Service started listening");
 
                         service.open();
+                        opened = true;
                         GUILog.log("[Q/R Service] Connected to [" + service.getCalledAET() + "@" + service.getRemoteHost() + ":" + service.getRemotePort() + "]");
 
                         Vector<DicomObject> items = service.query();
                         service.move(items);
 
                         service.close();
+                        opened = false;
                         GUILog.log("[Q/R Service] Released connection to [" + service.getCalledAET() + "]");
 
                         // The listener is stopped after each series and started again on the next
@@ -727,17 +739,28 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
 
                     } catch (Exception e)
                     {
+                        if (opened)
+                        {
+                            try
+                            {
+                                service.close();
+                            } catch (Exception ce)
+                            {
+                                log.error("Error releasing connection", ce);
+                            }
+                        }
                         service.stopListening();
                         throw new IOException("Error performing Q/R. " + e.getMessage());
                     }
 
                     // The shared counter advances once per retrieved series. It is shared with
-                    // getInstancesFromDicomdir and nothing in this class resets it. Only
-                    // localIndex 1 and 2 start a loader, after a 500 ms pause. The loader skips
-                    // indexes outside the current button pool.
-                    final int localIndex = loadingIndex(true);
+                    // getInstancesFromDicomdir and reset at the start of each retrieval. Only
+                    // the first two series start a loader for pool index localIndex, after a
+                    // 500 ms pause, and only when that button already holds this study.
+                    final int localIndex = loadingIndex(true) - 1;
                     ThreadUtils.sleep(500);
-                    if (localIndex <= 2)
+                    if (localIndex <= 1 && buttonPool != null && buttonPool.size() > localIndex
+                            && studyIUID.equals(buttonPool.get(localIndex).getStudyInstanceUID()))
                     {
                         SeriesButtonLoader loader = new SeriesButtonLoader(localIndex);                         
                         loader.start();
@@ -758,15 +781,15 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
     {
         FileSet.FileSetStudy fsStudy = fs;
         seriesCount = fsStudy.getSeriesCount();
+        loadingIndex = 0;
         studyIUID = fsStudy.getStudyUID();
-        // A study with no series gives seriesCount 0, and newFixedThreadPool throws
-        // IllegalArgumentException. There is one thread per series, and the pool is sized before
-        // any task runs.
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(seriesCount);
+        // There is one thread per series, at least one, and the pool is sized before any task
+        // runs.
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(Math.max(1, seriesCount));
         this.createButtonPool(seriesCount);
         // Buttons are indexed by loop position (the file set's series order). An exception in a
-        // task, like a NumberFormatException from a non-numeric series number, ends up in the
-        // Future returned by submit and is never logged.
+        // task, like a NumberFormatException from a non-numeric series number, is logged by the
+        // task itself.
         for(int i=0; i < seriesCount; i++)
         {            
             seriesIUID = fsStudy.getSerie(i).getSerieUID();
@@ -778,7 +801,7 @@ public class GUIViewerSeriesPanel extends JScrollPane implements ActionListener,
                 try
                 {
                     createNewSeriesButton(studyIUID, fss, count + 1);
-                } catch (IOException ex)
+                } catch (IOException | RuntimeException ex)
                 {
                     java.util.logging.Logger.getLogger(GUIViewerSeriesPanel.class.getName()).log(Level.SEVERE, null, ex);
                 }
