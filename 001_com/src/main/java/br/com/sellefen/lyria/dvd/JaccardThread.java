@@ -117,6 +117,8 @@ public class JaccardThread implements Runnable {
                 } catch (IOException ex) {
 
                     Logger.getLogger(JaccardThread.class.getName()).log(Level.SEVERE, null, ex);
+                    k++;
+                    continue;
 
                 }
 
