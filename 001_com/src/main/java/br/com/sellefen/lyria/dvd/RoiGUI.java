@@ -171,9 +171,18 @@ public class RoiGUI extends JPanel implements ActionListener {
 	public boolean areFieldsOK() {
 		boolean ok = !this.roiName.getText().trim().isEmpty() && this.roiTypeCombo.getSelectedItem() != null;
 		if (this.roiTypeCombo.getSelectedItem().equals(RoiType.PTV) && LyriaRTConfigUtil.PTV_NOME_Specification) {
-			ok = ok && !this.doseTotal.getText().trim().isEmpty() && !this.sessionsQuantity.getText().trim().isEmpty();
+			ok = ok && isInteger(this.doseTotal.getText().trim()) && isInteger(this.sessionsQuantity.getText().trim());
 		}
 		return ok;
+	}
+	
+	private static boolean isInteger(final String text) {
+		try {
+			Integer.parseInt(text);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 	
 	/**
