@@ -297,7 +297,7 @@ public class RoiOperationsGUI extends javax.swing.JPanel{
 						operationROIModel.add(new Entry<Entry<SetOperation,int[]>, ROI>(new Entry<SetOperation, int[]>(SetOperation.INTERSECION, new int[6]), selected));
 					else if (selected != null && operation.equals(LyriaLanguage.getString("lyria.gui.GUIRTViewer.palette.scaleRoi.diference")))
 						operationROIModel.add(new Entry<Entry<SetOperation,int[]>, ROI>(new Entry<SetOperation, int[]>(SetOperation.DIFFERENCE, new int[6]), selected));
-					else if (operation.equals(LyriaLanguage.getString("lyria.gui.GUIRTViewer.palette.scaleRoi.remove")))
+					else if (operationList.getSelectedIndex() >= 0 && operation.equals(LyriaLanguage.getString("lyria.gui.GUIRTViewer.palette.scaleRoi.remove")))
 						operationROIModel.remove(operationList.getSelectedIndex());
 					else if (operation.equals(LyriaLanguage.getString("lyria.gui.GUIRTViewer.palette.scaleRoi.clear")))
 						operationROIModel.clear();
@@ -403,8 +403,10 @@ public class RoiOperationsGUI extends javax.swing.JPanel{
 		}
 		
 		private void clear(){
+			int size = model.size();
 			model.clear();
-			fireIntervalRemoved(this, 0, 0);
+			if (size > 0)
+				fireIntervalRemoved(this, 0, size - 1);
 		}
 		
 		/**
