@@ -254,8 +254,11 @@ public class StoreSCUService extends AbstractDicomDevice {
             in.setHandler(handler);
             // Reading the object drives the handler, which writes each element to the PDV stream.
             // Only the file stream is closed here.
-            in.readDicomObject();
-            in.close();
+            try {
+                in.readDicomObject();
+            } finally {
+                in.close();
+            }
         }
     }
 
