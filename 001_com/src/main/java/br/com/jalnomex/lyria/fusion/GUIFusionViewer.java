@@ -292,11 +292,11 @@ public class GUIFusionViewer extends AbstractJFrame implements ActionListener, I
         /** Creates annotation popup menu. */
         this.annotationPopUpMenu = new JPopupMenu();
         /** Creates annotation insert menu item and sets its text and icon. */
-        this.annotationInsertMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.annotation.insert"), new ImageIcon("/img/toolbar-annotation-add.png"));
+        this.annotationInsertMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.annotation.insert"), new ImageIcon(getClass().getResource("/img/toolbar-annotation-add.png")));
         /** Creates annotation modify menu item and sets its text and icon. */
-        this.annotationModifyMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.annotation.modify"), new ImageIcon("/img/toolbar-annotation-edit.png"));
+        this.annotationModifyMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.annotation.modify"), new ImageIcon(getClass().getResource("/img/toolbar-annotation-edit.png")));
         /** Creates annotation erase menu item and sets its text and icon. */
-        this.annotationEraseMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.annotation.erase"), new ImageIcon("/img/toolbar-eraser.png"));
+        this.annotationEraseMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.annotation.erase"), new ImageIcon(getClass().getResource("/img/toolbar-eraser.png")));
         /**
          * Sets ActionListener for the annotation insert, modify and erase buttons.
          */
@@ -318,21 +318,21 @@ public class GUIFusionViewer extends AbstractJFrame implements ActionListener, I
         /** Creates measure popup menu. */
         this.mensurationPopUpMenu = new JPopupMenu();
         /** Creates measure length menu item and sets its text. */
-        this.mensurationLengthMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.mensuration.lenght"), new ImageIcon("/img/toolbar-measure-length.png"));
+        this.mensurationLengthMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.mensuration.lenght"), new ImageIcon(getClass().getResource("/img/toolbar-measure-length.png")));
         /** Creates measure angle menu item and sets its text. */
-        this.mensurationAngleMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.mensuration.angle"), new ImageIcon("/img/toolbar-measure-angle.png"));
+        this.mensurationAngleMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.mensuration.angle"), new ImageIcon(getClass().getResource("/img/toolbar-measure-angle.png")));
         /** Creates measure area rectangle menu item and sets its text. */
-        this.mensurationAreaRectMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.mensuration.areaRect"), new ImageIcon("/img/toolbar-measure-arect.png"));
+        this.mensurationAreaRectMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.mensuration.areaRect"), new ImageIcon(getClass().getResource("/img/toolbar-measure-arect.png")));
         /** Creates measure area quadrilateral menu item and sets its text. */
-        this.mensurationAreaQuadMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.mensuration.areaQuad"), new ImageIcon("/img/toolbar-measure-aquad.png"));
+        this.mensurationAreaQuadMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.mensuration.areaQuad"), new ImageIcon(getClass().getResource("/img/toolbar-measure-aquad.png")));
         /** Creates measure area circle menu item and sets its text. */
-        this.mensurationAreaCircleMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.mensuration.areaCircle"), new ImageIcon("/img/toolbar-measure-acircle.png"));
+        this.mensurationAreaCircleMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.mensuration.areaCircle"), new ImageIcon(getClass().getResource("/img/toolbar-measure-acircle.png")));
         /** Creates measure area ellipse menu item and sets its text. */
-        this.mensurationAreaEllipseMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.mensuration.areaEllipse"), new ImageIcon("/img/toolbar-measure-aellipse.png"));
+        this.mensurationAreaEllipseMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.mensuration.areaEllipse"), new ImageIcon(getClass().getResource("/img/toolbar-measure-aellipse.png")));
         /** Creates measure erase menu item and sets its text. */
-        this.mensurationEraseMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.mensuration.erase"), new ImageIcon("/img/toolbar-eraser.png"));
+        this.mensurationEraseMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.mensuration.erase"), new ImageIcon(getClass().getResource("/img/toolbar-eraser.png")));
         /** Creates measure rotate menu item and sets its text. */
-        this.mensurationRotateMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.mensuration.rotate"), new ImageIcon("/img/toolbar-measure-rotate.png"));
+        this.mensurationRotateMenuItem = new JMenuItem(LyriaLanguage.getString("lyria.gui.GUIViewer.popUpMenu.mensuration.rotate"), new ImageIcon(getClass().getResource("/img/toolbar-measure-rotate.png")));
         /** Sets ActionListener for the measure length menu item. */
         this.mensurationLengthMenuItem.addActionListener(this);
         /** Sets ActionListener for the measure angle menu item. */

@@ -231,7 +231,7 @@ public class GUIRTViewerFrame extends AbstractJFrame {
 
                 //Add na lista;
                 rtPanelList.add(rtStructPanel);
-                tabbedpane.addTab("Struct", new ImageIcon("/img/search.png"), rtStructPanel);
+                tabbedpane.addTab("Struct", new ImageIcon(getClass().getResource("/img/search.png")), rtStructPanel);
 
             } else if (attributes.getString(Tag.Modality).equals("RTDOSE")) {
                 // An RTDOSE is shown on the panels' boxes, and it locates the axial series. It
@@ -331,7 +331,7 @@ public class GUIRTViewerFrame extends AbstractJFrame {
         dicomRTStructureManager.addImageRTLayoutManager(rtStructPanel.getImageLayoutManager());
         rtStructPanel.setDicomRTStructureManager(dicomRTStructureManager);
         rtPanelList.add(rtStructPanel);
-        tabbedpane.addTab("Struct", new ImageIcon("/img/search.png"), rtStructPanel);
+        tabbedpane.addTab("Struct", new ImageIcon(getClass().getResource("/img/search.png")), rtStructPanel);
 
         after();
 
@@ -614,7 +614,7 @@ public class GUIRTViewerFrame extends AbstractJFrame {
         rtStructPanel.setParent(this);
         rtStructPanel.setMode(mode);
         rtPanelList.add(rtStructPanel);
-        tabbedpane.addTab(LyriaLanguage.getString("lyria.gui.GUIRT.struct"), new ImageIcon("/img/search.png"), rtStructPanel);
+        tabbedpane.addTab(LyriaLanguage.getString("lyria.gui.GUIRT.struct"), new ImageIcon(getClass().getResource("/img/search.png")), rtStructPanel);
 
     }
 
@@ -695,7 +695,7 @@ public class GUIRTViewerFrame extends AbstractJFrame {
             rtStructPanel.setParent(this);
             rtStructPanel.setMode(mode);
             rtPanelList.add(rtStructPanel);
-            tabbedpane.addTab(LyriaLanguage.getString("lyria.gui.GUIRT.struct"), new ImageIcon("/img/search.png"), rtStructPanel);
+            tabbedpane.addTab(LyriaLanguage.getString("lyria.gui.GUIRT.struct"), new ImageIcon(getClass().getResource("/img/search.png")), rtStructPanel);
         } else {
             JOptionPane.showMessageDialog(GUIRTViewerFrame.this, LyriaLanguage.getString("lyria.gui.GUIRTViewerFrame.erro.message"), LyriaLanguage.getString("lyria.gui.GUIRTViewerFrame.erro.title"), JOptionPane.ERROR_MESSAGE);
             LyriaDicomDirHandler.deleteInstance();
@@ -970,7 +970,7 @@ public class GUIRTViewerFrame extends AbstractJFrame {
 
         rtPanelList.add(rtStructPanel);
 
-        tabbedpane.addTab("Struct", new ImageIcon("/img/search.png"), rtStructPanel);
+        tabbedpane.addTab("Struct", new ImageIcon(getClass().getResource("/img/search.png")), rtStructPanel);
         // Only the student branch can set view-only, so tarefa is non-null when this message reads
         // it.
         if (dicomRTStructureManager.isOnlyVisualization()) {

@@ -301,10 +301,10 @@ public class GUISettingsViewer extends JPanel implements ActionListener, Runnabl
 	 */
 	private void setDatabaseStatusOnline(boolean online) {
 		if (online) {
-			dbServerStatus.setIcon(new ImageIcon("/img/db-server-online.png"));
+			dbServerStatus.setIcon(new ImageIcon(getClass().getResource("/img/db-server-online.png")));
 			dbServerStatus.setText(LyriaLanguage.getString("lyria.gui.GUISettingsViewer.dbStatusOnline"));
 		} else {
-			dbServerStatus.setIcon(new ImageIcon("/img/db-server-offline.png"));
+			dbServerStatus.setIcon(new ImageIcon(getClass().getResource("/img/db-server-offline.png")));
 			dbServerStatus.setText(LyriaLanguage.getString("lyria.gui.GUISettingsViewer.dbStatusOffline"));
 		}
 		dbServerStatus.repaint();

@@ -62,7 +62,7 @@ public class TemplatesPanel extends JFrame implements ItemListener, ActionListen
 
         this.setLayout(new BorderLayout());
         this.setTitle("Templates");
-        this.setIconImage(new ImageIcon("/img/templates.png").getImage());
+        this.setIconImage(new ImageIcon(getClass().getResource("/img/templates.png")).getImage());
         this.setSize(400, 600);
         this.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         this.setLocationRelativeTo(null);
@@ -99,7 +99,7 @@ public class TemplatesPanel extends JFrame implements ItemListener, ActionListen
 
         this.setLayout(new BorderLayout());
         this.setTitle("Templates");
-        this.setIconImage(new ImageIcon("/img/templates.png").getImage());
+        this.setIconImage(new ImageIcon(getClass().getResource("/img/templates.png")).getImage());
         this.setSize(400, 600);
         this.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         this.setLocationRelativeTo(null);
