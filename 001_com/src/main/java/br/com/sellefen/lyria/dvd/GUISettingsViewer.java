@@ -386,7 +386,7 @@ public class GUISettingsViewer extends JPanel implements ActionListener, Runnabl
 			viewerPort.setText(node.getTextContent());
 			node = document.getElementsByTagName("storage-directory").item(0).getFirstChild();
 			viewerStorageDir.setText(node.getTextContent());
-			node = document.getElementsByTagName("description").item(0).getFirstChild();
+			node = document.getElementsByTagName("description").item(0);
 			viewerDescription.setText(node.getTextContent());
 			node = document.getElementsByTagName("storage-directory-size").item(0).getFirstChild();
 			viewerStorageSize.setText(node.getTextContent());
