@@ -76,7 +76,9 @@ class DicomRTDoseManagerTest {
 		assertEquals(1.0, doses[doses.length / 2], 1e-6);
 		assertEquals(75, volumes[0], 1e-9);
 		assertEquals(75, volumes[volumes.length - 1], 1e-9);
-		assertEquals(dvh.getDvhMaximumDose(), dvh.getDvhMeanDose(), 1e-9);
+		assertEquals(2.0, dvh.getDvhMinimumDose(), 1e-9);
+		assertEquals(2.0, dvh.getDvhMaximumDose(), 1e-9);
+		assertEquals(2.0, dvh.getDvhMeanDose(), 1e-9);
 	}
 
 	@Test

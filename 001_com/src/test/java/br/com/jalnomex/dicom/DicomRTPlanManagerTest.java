@@ -7,6 +7,8 @@ import br.com.jalnomex.dicom.DicomRTPlanManager.Beam;
 import br.com.jalnomex.dicom.DicomRTPlanManager.ControlPoint;
 import br.com.sellefen.lyria.dvd.GUIMLCViewer;
 
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
 import org.junit.jupiter.api.Test;
 
 /** A plan's beams, jaws, leaves and fractions as the RT viewer reads them. */
@@ -26,5 +28,16 @@ class DicomRTPlanManagerTest {
 		assertArrayEquals(new double[] { -40, 60 }, cp.getJawY(), 1e-9);
 		assertArrayEquals(new double[] { -10, -20, -30, -40, 10, 20, 30, 40 }, cp.getMLCX(), 1e-9);
 		assertEquals(2, GUIMLCViewer.mlcMap(plan).size());
+	}
+
+	@Test
+	void fractionGroupWithoutReferencedBeamsStillLoads() {
+		DicomObject p = RtData.plan();
+		p.get(Tag.FractionGroupSequence).getDicomObject(0).remove(Tag.ReferencedBeamSequence);
+		DicomRTPlanManager plan = new DicomRTPlanManager(p);
+		plan.loadContourn();
+		assertEquals(25, plan.getFractions());
+		assertEquals(0, plan.getRxdose(), 1e-9);
+		assertEquals(2, plan.getBeamSequence().size());
 	}
 }

@@ -7,6 +7,7 @@ import br.com.jalnomex.dicom.DicomRTStructureManager.ROI;
 import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 import br.com.jalnomex.lyria.rt.Contour;
 import br.com.jalnomex.lyria.rt.PivotPoint;
+import br.com.jalnomex.lyria.utils.ContourUtils;
 import br.com.jalnomex.lyria.viewer.dicom.LyriaViewerStorageService;
 import br.com.jalnomex.lyria.viewer.image.ProfileImageBox;
 
@@ -55,6 +56,16 @@ class DicomRTStructureManagerTest {
 				b[2] = Math.min(b[2], p.getY());
 				b[3] = Math.max(b[3], p.getY());
 			}
+		}
+		return b;
+	}
+
+	/** {min x, max x} of a contour's outline. */
+	static double[] extent(Contour c) {
+		double[] b = { Double.MAX_VALUE, -Double.MAX_VALUE };
+		for (PivotPoint p : c.getPointsOuter()) {
+			b[0] = Math.min(b[0], p.getX());
+			b[1] = Math.max(b[1], p.getX());
 		}
 		return b;
 	}
@@ -145,5 +156,34 @@ class DicomRTStructureManagerTest {
 		m.copyScaleROI(ptv, copy, 0, 0, 0, 0, 100, 0);
 		Map<Integer, List<Contour>> copied = m.getAllPlotPoints(copy);
 		assertTrue(copied.containsKey(last));
+	}
+
+	@Test
+	void copyScaleOfAnEmptyRoiCopiesNothing() throws Exception {
+		DicomRTStructureManager m = new DicomRTStructureManager(box, 0, Arrays.asList("Empty", "Copy"));
+		ROI copy = roi(m, "Copy");
+		m.copyScaleROI(roi(m, "Empty"), copy, 0, 0, 0, 0, 100, 100);
+		assertTrue(m.getAllPlotPoints(copy).isEmpty());
+	}
+
+	@Test
+	void outlinesOverlappingThroughOthersMergeIntoOne() {
+		// A-B, B-C and C-D: D reaches A only through C and B.
+		List<Contour> chain = new ArrayList<>(Arrays.asList(new Contour(square(5, 0, 5, 0)), new Contour(square(13, 0, 5, 0)),
+				new Contour(square(21, 0, 5, 0)), new Contour(square(29, 0, 5, 0))));
+		List<Contour> merged = ContourUtils.verifyContours(chain);
+		assertEquals(1, merged.size());
+		double[] b = extent(merged.get(0));
+		assertEquals(0, b[0], 0.01);
+		assertEquals(34, b[1], 0.01);
+
+		// A, C, B: A and C each touch only B, which comes last.
+		List<Contour> apart = new ArrayList<>(Arrays.asList(new Contour(square(-10, 0, 4, 0)), new Contour(square(4, 0, 4, 0)),
+				new Contour(square(-3, 0, 4, 0))));
+		merged = ContourUtils.verifyContours(apart);
+		assertEquals(1, merged.size());
+		b = extent(merged.get(0));
+		assertEquals(-14, b[0], 0.01);
+		assertEquals(8, b[1], 0.01);
 	}
 }
