@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.time.Duration;
 
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.UID;
+import org.dcm4che2.io.DicomOutputStream;
 import org.dcm4che2.net.OrthancHost;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,5 +64,28 @@ class CStoreSCUServiceTest {
 		String study = pacs.call("POST", "/tools/find",
 				"{\"Level\":\"Instance\",\"Query\":{\"StudyInstanceUID\":\"1.2.826.0.1.3680043.2.1143.81\"}}");
 		assertEquals(2, study.split(",").length, study);
+	}
+
+	@Test
+	void sendsAFileWithoutFileMetaInformation(@TempDir Path tmp) throws Exception {
+		try (DicomOutputStream out = new DicomOutputStream(new FileOutputStream(tmp.resolve("1.dcm").toFile()))) {
+			out.writeDataset(DicomTestFiles.ct("1.2.826.0.1.3680043.2.1143.82", 1), UID.ImplicitVRLittleEndian);
+		}
+
+		CStoreSCUService scu = new CStoreSCUService("LYRIA");
+		scu.setCalledAET("ORTHANC", false);
+		scu.setRemoteHost("127.0.0.1");
+		scu.setRemotePort(pacs.dicomPort);
+		scu.addFile(tmp.toFile());
+		scu.initTransferCapability();
+		scu.open();
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(30), scu::send);
+		} finally {
+			scu.close();
+		}
+		String study = pacs.call("POST", "/tools/find",
+				"{\"Level\":\"Instance\",\"Expand\":true,\"Query\":{\"StudyInstanceUID\":\"1.2.826.0.1.3680043.2.1143.82\"}}");
+		assertTrue(study.contains("1.2.826.0.1.3680043.2.1143.82.1.1"), study);
 	}
 }

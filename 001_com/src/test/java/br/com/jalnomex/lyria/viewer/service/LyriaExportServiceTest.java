@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import br.com.jalnomex.lyria.config.LyriaLanguage;
 import br.com.jalnomex.lyria.dicom.service.DicomTestFiles;
+import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 import br.com.jalnomex.lyria.dicom.utils.LyriaDicomDirHandler;
 
 import java.awt.Component;
@@ -26,6 +27,9 @@ import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,7 +44,12 @@ class LyriaExportServiceTest {
 
 	/** Runs the export and waits for its end; returns the export folder. */
 	private static File export(Path from, File destination, boolean dicomdir) throws Exception {
-		LyriaExportService service = new LyriaExportService();
+		return export(new LyriaExportService(), DicomTestFiles.study(from.toFile(), "1.2.826.0.1.3680043.2.1143.31", 2),
+				destination, dicomdir);
+	}
+
+	private static File export(LyriaExportService service, List<File> files, File destination, boolean dicomdir)
+			throws Exception {
 		File[] done = new File[1];
 		NotificationListener end = (n, h) -> {
 			if ("dicom-export-done".equals(n.getMessage()))
@@ -50,8 +59,7 @@ class LyriaExportServiceTest {
 		service.addNotificationListener(end);
 		DicomTestFiles.Messages messages = new DicomTestFiles.Messages();
 		service.addNotificationListener(messages.listener);
-		service.export(new Vector<File>(DicomTestFiles.study(from.toFile(), "1.2.826.0.1.3680043.2.1143.31", 2)),
-				destination, dicomdir);
+		service.export(new Vector<File>(files), destination, dicomdir);
 		messages.await("dicom-export-done");
 		return done[0];
 	}
@@ -74,6 +82,30 @@ class LyriaExportServiceTest {
 		for (File f : dcmdir.getFilesVector())
 			assertEquals(true, f.isFile(), f.toString());
 		dcmdir.close();
+	}
+
+	@Test
+	void exportsAgainOnTheSameService(@TempDir Path from, @TempDir Path first, @TempDir Path second) throws Exception {
+		List<File> study = DicomTestFiles.study(from.toFile(), "1.2.826.0.1.3680043.2.1143.32", 2);
+		LyriaExportService service = new LyriaExportService();
+		export(service, study, first.toFile(), true);
+		File out = export(service, study, second.toFile(), true);
+
+		assertEquals(3, filesIn(out).size(), filesIn(out).toString());
+	}
+
+	@Test
+	void exportsAFileWithAnEmptyPatientId(@TempDir Path from, @TempDir Path to) throws Exception {
+		DicomObject noPatientId = DicomTestFiles.ct("1.2.826.0.1.3680043.2.1143.33", 1);
+		noPatientId.putString(Tag.PatientID, VR.LO, "");
+		File f = from.resolve("1.dcm").toFile();
+		DicomUtils.writeDicomObject(noPatientId, f);
+
+		File out = export(new LyriaExportService(), List.of(f), to.toFile(), false);
+
+		List<Path> files = filesIn(out);
+		assertEquals(1, files.size(), files.toString());
+		assertEquals("1.2.826.0.1.3680043.2.1143.33.1.1", files.get(0).getFileName().toString());
 	}
 
 	@Test

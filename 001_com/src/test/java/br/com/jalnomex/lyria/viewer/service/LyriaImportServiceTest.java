@@ -71,6 +71,19 @@ class LyriaImportServiceTest {
 	}
 
 	@Test
+	void importsAFileWithoutModality(@TempDir Path dir) throws Exception {
+		DicomObject noModality = DicomTestFiles.ct("1.2.826.0.1.3680043.2.1143.95", 1);
+		noModality.remove(Tag.Modality);
+		DicomUtils.writeDicomObject(noModality, dir.resolve("nomodality.dcm").toFile());
+
+		LyriaImportService importer = run(i -> i.importDirectory(dir.toFile()));
+
+		assertEquals(1, importer.getTotalImported());
+		assertEquals(0, importer.getTotalFailed());
+		assertEquals(true, archived(noModality));
+	}
+
+	@Test
 	void importsTheFilesADicomdirLists(@TempDir Path dir) throws Exception {
 		File series = new File(dir.toFile(), "a1/b2");
 		List<File> files = DicomTestFiles.study(series, "1.2.826.0.1.3680043.2.1143.94", 2);

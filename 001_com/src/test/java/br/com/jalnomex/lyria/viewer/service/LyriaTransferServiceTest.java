@@ -31,13 +31,18 @@ class LyriaTransferServiceTest {
 		pacs.stop();
 	}
 
-	private static LyriaTransferService transfer(Path dir, int port, DicomTestFiles.Messages messages) throws Exception {
+	private static LyriaTransferService service(Path dir, int port, DicomTestFiles.Messages messages) throws Exception {
 		LyriaTransferService service = new LyriaTransferService();
 		service.addNotificationListener(messages.listener);
 		service.setRemoteAE("ORTHANC");
 		service.setRemoteHost("127.0.0.1");
 		service.setRemotePort(port);
 		service.setFilesToTransfer(new Vector<File>(DicomTestFiles.study(dir.toFile(), "1.2.826.0.1.3680043.2.1143.71", 2)));
+		return service;
+	}
+
+	private static LyriaTransferService transfer(Path dir, int port, DicomTestFiles.Messages messages) throws Exception {
+		LyriaTransferService service = service(dir, port, messages);
 		service.transfer("LYRIA");
 		return service;
 	}
@@ -52,6 +57,17 @@ class LyriaTransferServiceTest {
 		String found = pacs.call("POST", "/tools/find",
 				"{\"Level\":\"Instance\",\"Query\":{\"StudyInstanceUID\":\"1.2.826.0.1.3680043.2.1143.71\"}}");
 		assertEquals(2, found.split(",").length, found);
+	}
+
+	@Test
+	void sendsEveryFileWhenStartedAgainAfterAStop(@TempDir Path dir) throws Exception {
+		DicomTestFiles.Messages messages = new DicomTestFiles.Messages();
+		LyriaTransferService service = service(dir, pacs.dicomPort, messages);
+		service.stopTransfer();
+		service.transfer("LYRIA");
+		messages.await("done;Transfer");
+		assertEquals(2, service.getTotalTransferred());
+		assertEquals(0, service.getTotalFailed());
 	}
 
 	@Test
