@@ -60,7 +60,7 @@ public class StoreSCUService extends AbstractDicomDevice
         UID.ImplicitVRLittleEndian
     };
 
-    private HashMap<Object, Object> hashMap;
+    private HashMap<Object, Object> transferSyntaxesByCuid;
     private DicomObject response;
     private Vector<FileInfo> files;
     private NotificationBroadcasterSupport broadcaster;
@@ -69,7 +69,7 @@ public class StoreSCUService extends AbstractDicomDevice
     {
         super(deviceName);
 
-        hashMap = new HashMap<Object, Object>();
+        transferSyntaxesByCuid = new HashMap<Object, Object>();
         response = null;
         files = new Vector<FileInfo>(1, 1);
         broadcaster = new NotificationBroadcasterSupport();
@@ -128,13 +128,13 @@ public class StoreSCUService extends AbstractDicomDevice
      */
     public void addTransferCapability(String cuid, String tsuid)
     {
-        HashSet ts = (HashSet) hashMap.get(cuid);
+        HashSet ts = (HashSet) transferSyntaxesByCuid.get(cuid);
 
         if (ts == null)
         {
             ts = new HashSet();
             ts.add(UID.ImplicitVRLittleEndian);
-            hashMap.put(cuid, ts);
+            transferSyntaxesByCuid.put(cuid, ts);
         }
 
         if (tsuid != null)
@@ -149,7 +149,7 @@ public class StoreSCUService extends AbstractDicomDevice
     {
         int off = 0;
 
-        TransferCapability[] tc = new TransferCapability[off + hashMap.size()];
+        TransferCapability[] tc = new TransferCapability[off + transferSyntaxesByCuid.size()];
 
         if (off > 0)
         {
@@ -157,9 +157,9 @@ public class StoreSCUService extends AbstractDicomDevice
             tc[0] = new TransferCapability(UID.StorageCommitmentPushModel, ivrle, "SCU");
         }
 
-        Iterator iter = hashMap.entrySet().iterator();
+        Iterator iter = transferSyntaxesByCuid.entrySet().iterator();
         
-        // The iterator yields exactly hashMap.size() entries, which matches the slots after off,
+        // The iterator yields exactly transferSyntaxesByCuid.size() entries, which matches the slots after off,
         // so next() cannot run past the end.
         for(int i=off; i<tc.length; i++)
         {

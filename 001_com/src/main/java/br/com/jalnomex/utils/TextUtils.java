@@ -10,15 +10,14 @@ public class TextUtils {
    * ("ab","-",5) gives "ab---" and ("ab","xy",4) gives "abxyxy". Input already longer than the
    * count is returned as is.
    */
-  public static String rightPad(String s, String regex, int regexCount) {
-    if (s.length() > regexCount) {
+  public static String rightPad(String s, String pad, int count) {
+    if (s.length() > count) {
       return s;
     }
 
-    String result = new String(s);
-    int nR = s.length();
-    for (int i = nR; i < regexCount; i++) {
-      result += regex;
+    String result = s;
+    for (int i = s.length(); i < count; i++) {
+      result += pad;
     }
     return result;
   }
@@ -26,13 +25,13 @@ public class TextUtils {
   /**
    * Pads on the left with the same rule; ("7","0",3) gives "007".
    */
-  public static String leftPad(String s, String regex, int regexCount) {
-    if (s.length() > regexCount) {
+  public static String leftPad(String s, String pad, int count) {
+    if (s.length() > count) {
       return s;
     }
     String result = "";
-    for (int i = 0; i < (regexCount - s.length()); i++) {
-      result += regex;
+    for (int i = 0; i < (count - s.length()); i++) {
+      result += pad;
     }
     result = result.concat(s);
     return result;

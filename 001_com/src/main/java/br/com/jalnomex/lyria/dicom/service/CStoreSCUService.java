@@ -75,7 +75,7 @@ public class CStoreSCUService extends BasicServiceDevice {
 	    UID.ExplicitVRLittleEndian,
 	    UID.ImplicitVRLittleEndian };
 
-	private HashMap<Object,Object> hashMap;
+	private HashMap<Object,Object> transferSyntaxesByCuid;
 
 	private DicomObject response;
 
@@ -141,7 +141,7 @@ public class CStoreSCUService extends BasicServiceDevice {
 	public CStoreSCUService ( String deviceName ) {
 		
 		super ( deviceName );
-		hashMap = new HashMap<Object,Object>();
+		transferSyntaxesByCuid = new HashMap<Object,Object>();
 		// Starts with capacity 1 and grows by 1 per added file.
 		files = new Vector<FileInfo>(1,1);
 		response = null;
@@ -201,9 +201,9 @@ public class CStoreSCUService extends BasicServiceDevice {
 	 * Duplicate syntaxes collapse in the HashSet.
 	 */
 	public void addTransferCapability(String cuid, String tsuid) {
-	    HashSet ts = (HashSet) hashMap.get(cuid);
+	    HashSet ts = (HashSet) transferSyntaxesByCuid.get(cuid);
 	    if (ts == null) {
-	        hashMap.put(cuid, ts = new HashSet());
+	        transferSyntaxesByCuid.put(cuid, ts = new HashSet());
 	        ts.add(UID.ImplicitVRLittleEndian);
 	    }
 	    if (tsuid != null) ts.add(tsuid);
@@ -218,14 +218,14 @@ public class CStoreSCUService extends BasicServiceDevice {
 	    int off = isStorageCommitmentSameAssociation() 
 	            || isStorageCommitmentNewAssociation() 
 		        ? 1 : 0;
-	    TransferCapability[] tc = new TransferCapability[off + hashMap.size()];
+	    TransferCapability[] tc = new TransferCapability[off + transferSyntaxesByCuid.size()];
 	    if (off > 0) {
 	        String[] ivrle = { UID.ImplicitVRLittleEndian }; 
 	        tc[0] = new TransferCapability(UID.StorageCommitmentPushModelSOPClass,
 	                ivrle, TransferCapability.SCU);
 	    }
-	    Iterator iter = hashMap.entrySet().iterator();
-	    // The loop runs exactly hashMap.size() times, so iter.next() never runs past the end.
+	    Iterator iter = transferSyntaxesByCuid.entrySet().iterator();
+	    // The loop runs exactly transferSyntaxesByCuid.size() times, so iter.next() never runs past the end.
 	    for (int i = off; i < tc.length; ++i) {
 	        Map.Entry e = (Map.Entry) iter.next();
 	        String cuid = (String) e.getKey();

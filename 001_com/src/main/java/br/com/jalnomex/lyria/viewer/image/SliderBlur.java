@@ -31,7 +31,7 @@ public class SliderBlur extends JDialog implements ActionListener, ChangeListene
 	/**
 	 * Quantidade de vezes que o blur terá que ser aplicado
 	 */
-	public int iterator=0;
+	public int blurCount=0;
 	/**
 	 *Método padrão, que constrói o painel e determina seu tamanho.
 	 */
@@ -39,7 +39,7 @@ public class SliderBlur extends JDialog implements ActionListener, ChangeListene
 		initTexts();
 		getContentPane().setLayout(new BorderLayout());
 		// Modal, so setVisible(true) blocks until ok or cancel hides the dialog. The caller then
-		// reads iterator.
+		// reads blurCount.
 		setModalityType(ModalityType.APPLICATION_MODAL);//Ficando modal, quero que clique em ok ou cancel
 		// Uses JSlider's default range of 0 to 100, starting at 50.
 		slider = new JSlider();
@@ -65,10 +65,10 @@ public class SliderBlur extends JDialog implements ActionListener, ChangeListene
 	 */
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// Only ok stores the slider value. Cancel leaves iterator as it was, which is 0 if never
+		// Only ok stores the slider value. Cancel leaves blurCount as it was, which is 0 if never
 		// confirmed.
 		if(e.getSource().equals(ok)){
-			iterator = slider.getValue();	
+			blurCount = slider.getValue();	
 			this.setVisible(false);
 		}else
 		this.setVisible(false);

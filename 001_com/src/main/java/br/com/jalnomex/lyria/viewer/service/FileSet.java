@@ -17,10 +17,10 @@ public class FileSet {
 		private String patientName;
 
 		/**
-		 * Takes a position, not a name; an index out of range throws from Vector.get.
+		 * An index out of range throws from Vector.get.
 		 */
-		public FileSetStudy getStudy(int name) {
-			return (FileSetStudy) fsStd.get(name);
+		public FileSetStudy getStudy(int index) {
+			return fsStd.get(index);
 		}
 
 		/**
@@ -64,8 +64,8 @@ public class FileSet {
 		private String studyUID;
 		private String studyID;
 
-		public FileSetSerie getSerie(int name) {
-			return (FileSetSerie) fsSer.get(name);
+		public FileSetSerie getSerie(int index) {
+			return fsSer.get(index);
 		}
 
 		public void addSerie(String serUID, String serNumber) {
@@ -106,8 +106,8 @@ public class FileSet {
 		private String serieUID;
 		private String serieNumber;
 
-		public FileSetImage getImage(int name) {
-			return (FileSetImage) this.fsImg.get(name);
+		public FileSetImage getImage(int index) {
+			return this.fsImg.get(index);
 		}
 
 		/**
@@ -217,8 +217,8 @@ public class FileSet {
 		fsPat = new Vector<FileSetPatient>(1, 1);
 	}
 
-	public FileSetPatient getPatient(int name) {
-		return (FileSetPatient) fsPat.get(name);
+	public FileSetPatient getPatient(int index) {
+		return fsPat.get(index);
 	}
 
 	public void addPatient(String patID, String name) {

@@ -433,31 +433,31 @@ public class LyriaImportService {
         return fileset;
     }
     
-    public FileSet.FileSetStudy getFileSet(String studyUID) {
-        FileSet.FileSetStudy fspath = null;
+    public FileSet.FileSetStudy getFileSetStudy(String studyUID) {
+        FileSet.FileSetStudy study = null;
         if (fileset != null) {
             for (int i = 0; i < fileset.getPatientsCount(); i++) {
                for (int j = 0; j < fileset.getPatient(i).getStudiesCount(); j++) {
                    // studyUID must not be null.
                    if (studyUID.equals(fileset.getPatient(i).getStudy(j).getStudyUID())) {
-                       fspath = fileset.getPatient(i).getStudy(j);
+                       study = fileset.getPatient(i).getStudy(j);
                        // The break leaves only the inner loop, so a match under a later patient
                        // replaces one found earlier.
                        break;
                    }
                }            
             }
-            if(fspath != null) {
+            if(study != null) {
                 // Only the first image of the first series is probed; if that path cannot be read
                 // the whole study is reported as null.
-                File teste = new File(fspath.getSerie(0).getImage(0).getImagePath());
-                if(teste.isDirectory() && teste.list() == null) {
+                File firstImage = new File(study.getSerie(0).getImage(0).getImagePath());
+                if(firstImage.isDirectory() && firstImage.list() == null) {
                     return null;
-                } else if (!teste.canRead()) {
+                } else if (!firstImage.canRead()) {
                     return null;
                 }
             }
-            return fspath;
+            return study;
         } else {
             return null;
         }

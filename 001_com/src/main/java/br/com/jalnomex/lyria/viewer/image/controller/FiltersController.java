@@ -44,14 +44,14 @@ public class FiltersController {
 	}
 	
 	/**
-	 * Filters the canvas image in place; blur makes slider.iterator / 2 passes (integer division,
+	 * Filters the canvas image in place; blur makes slider.blurCount / 2 passes (integer division,
 	 * so 5 gives 2).
 	 */
 	public void applyFilter(int option) {
 		image = canvas.getImageToProcess();
 		switch (option) {
 		case BLUR_FILTER:
-			for (int i=0; i<slider.iterator/2; i++)
+			for (int i=0; i<slider.blurCount/2; i++)
 				image = setBlur(image);
 			break;
 		case SHARPEN_FILTER:

@@ -140,8 +140,8 @@ public class MensurationController {
 		// a cor correta, ao serem selecionados
 		Iterator<Measure> iterator = mensuration.iterator();
 		while (iterator.hasNext()) {
-			Measure trace = (Measure) iterator.next();
-			int userId = Integer.parseInt(trace.getUserId());
+			Measure measure = iterator.next();
+			int userId = Integer.parseInt(measure.getUserId());
 			UserDataUtils.addUser(userId);
 
 		}

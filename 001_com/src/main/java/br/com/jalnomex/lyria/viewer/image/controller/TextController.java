@@ -100,7 +100,7 @@ public class TextController
 		Iterator<Text> iterator = textAnnotation.iterator();
 		while (iterator.hasNext())
 		{
-			Text textV = (Text)iterator.next();
+			Text textV = iterator.next();
 			// User ids must be numeric, or parseInt throws. Each author is registered so
 			// paintTexts can look up their color.
 			int userId = Integer.parseInt(textV.getUserId());
