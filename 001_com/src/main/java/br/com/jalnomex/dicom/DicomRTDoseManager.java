@@ -436,7 +436,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         return getDoseValueOf(point)[box.getIsocenterImage()];
     }
       
-    public List<Object> calculateBeansConfig(PivotPoint hotPoint,Double[] gantryArray,Double[] collimatorArray,Double[] tableArray,Double[] weightArray,Object[] campoArray,Integer[] tablePosition,Map<Integer,List<List<PivotPoint>>> bodyPoints, List<double[]> leafList){
+    public List<Object> calculateBeamsConfig(PivotPoint hotPoint,Double[] gantryArray,Double[] collimatorArray,Double[] tableArray,Double[] weightArray,Object[] campoArray,Integer[] tablePosition,Map<Integer,List<List<PivotPoint>>> bodyPoints, List<double[]> leafList){
         beamConfigList=new ArrayList<>();
         this.hotPoint=hotPoint;
         for(int r=0;r<weightArray.length;r++){
@@ -458,7 +458,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
                 x=xArr[1];
                 y=yArr[1];
             }
-            PivotPoint fontPoint=new PivotPoint((float)x,(float)y,hotPoint.getZ());
+            PivotPoint sourcePoint=new PivotPoint((float)x,(float)y,hotPoint.getZ());
             Double[] campos=(Double[])campoArray[r];
             List<PivotPoint> vertexList=new ArrayList<>();
             // The corners go in perimeter order, (−x0,−y2), (−x0,+y3), (+x1,+y3), (+x1,−y2).
@@ -485,13 +485,13 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
                 }
                System.out.println("");
             }
-            // Fixed layout read by calculateIsocenter: [0] source point, [1] jaw sizes, [2]
+            // Fixed layout read by calculateBeamDose: [0] source point, [1] jaw sizes, [2]
             // distance from body entry to hot point, [3] table position, [4] jaw corners, [5] leaf
             // openings, [6] body entry point.
             Object[] config = new Object[7];
-            config[0]=fontPoint;
+            config[0]=sourcePoint;
             config[1]=campos; 
-            PivotPoint p=intersectionLineToBody(bodyPoints,fontPoint,hotPoint);
+            PivotPoint p=intersectionLineToBody(bodyPoints,sourcePoint,hotPoint);
             config[2]=p.distance(hotPoint);
             config[3]=tablePosition[r];
             config[4]=vertexList;
@@ -554,8 +554,8 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
      * Projects every PTV point onto the plane perpendicular to the beam and returns its
      * coordinates along the two given axes.
      */
-    public List<PivotPoint> bockCalculation(PivotPoint hotPoint,PivotPoint fontPoint,PivotPoint mXPoint,PivotPoint mYPoint,Map<Integer,List<List<PivotPoint>>> ptv){
-        PivotPoint n=VectorUtil.vector(fontPoint,hotPoint);
+    public List<PivotPoint> bockCalculation(PivotPoint hotPoint,PivotPoint sourcePoint,PivotPoint mXPoint,PivotPoint mYPoint,Map<Integer,List<List<PivotPoint>>> ptv){
+        PivotPoint n=VectorUtil.vector(sourcePoint,hotPoint);
         List<PivotPoint> rejectionList = new ArrayList<>();
         PivotPoint xAxis=VectorUtil.vector(mXPoint,hotPoint);
         PivotPoint yAxis=VectorUtil.vector(mYPoint,hotPoint);
@@ -618,7 +618,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
      * The result is the mean of the four doubled-side sub-field values over four times the
      * full-field value.
      */
-    public double pointOffAxis(PivotPoint point,PivotPoint nHotPoint,PivotPoint fontPoint,Map<Integer, List<List<PivotPoint>>> bodyPoints,Double weigth,double field,List<PivotPoint>  vertexList){
+    public double pointOffAxis(PivotPoint point,PivotPoint nHotPoint,PivotPoint sourcePoint,Map<Integer, List<List<PivotPoint>>> bodyPoints,Double weigth,double field,List<PivotPoint>  vertexList){
         PivotPoint ad=VectorUtil.vector(vertexList.get(1),vertexList.get(0));
         double dx=VectorUtil.length(ad);
         PivotPoint bc=VectorUtil.vector(vertexList.get(3),vertexList.get(0));
@@ -628,11 +628,11 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         double b=VectorUtil.length(VectorUtil.projectionVector(k,bc));
         double c=dx-a;
         double d=dy-b;
-        double tmr_adxbc = findDose(point,nHotPoint,fontPoint,bodyPoints,1d,dx,dy,vertexList);
-        double tmr_2ax2b = findDose(point,nHotPoint,fontPoint,bodyPoints,1d,2*a,2*b,vertexList);
-        double tmr_2ax2c = findDose(point,nHotPoint,fontPoint,bodyPoints,1d,2*a,2*c,vertexList);
-        double tmr_2dx2b = findDose(point,nHotPoint,fontPoint,bodyPoints,1d,2*d,2*b,vertexList);
-        double tmr_2dx2c = findDose(point,nHotPoint,fontPoint,bodyPoints,1d,2*d,2*c,vertexList);
+        double tmr_adxbc = findDose(point,nHotPoint,sourcePoint,bodyPoints,1d,dx,dy,vertexList);
+        double tmr_2ax2b = findDose(point,nHotPoint,sourcePoint,bodyPoints,1d,2*a,2*b,vertexList);
+        double tmr_2ax2c = findDose(point,nHotPoint,sourcePoint,bodyPoints,1d,2*a,2*c,vertexList);
+        double tmr_2dx2b = findDose(point,nHotPoint,sourcePoint,bodyPoints,1d,2*d,2*b,vertexList);
+        double tmr_2dx2c = findDose(point,nHotPoint,sourcePoint,bodyPoints,1d,2*d,2*c,vertexList);
         return (tmr_2ax2b+tmr_2ax2c+tmr_2dx2b+tmr_2dx2c)/(4*tmr_adxbc);
     }
     
@@ -646,11 +646,11 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
     
     /**
      * Fills slot h with dose summed over all beams. beamConfigList must already come from
-     * calculateBeansConfig, with at least as many entries as weightArray, because config[0], [1],
+     * calculateBeamsConfig, with at least as many entries as weightArray, because config[0], [1],
      * [4] and [5] are read by beam index. Slot h is zeroed first, so earlier results in that slot
      * are lost.
      */
-    public List<PivotPoint> calculateIsocenter(PivotPoint hotPoint,Double[] gantryArray,Double[] weightArray,Double[] campoArray,Map<Integer,List<List<PivotPoint>>> bodyPoints,boolean isTest){
+    public List<PivotPoint> calculateBeamDose(PivotPoint hotPoint,Double[] gantryArray,Double[] weightArray,Double[] campoArray,Map<Integer,List<List<PivotPoint>>> bodyPoints,boolean isTest){
         List<PivotPoint> raioList = new ArrayList<>();
         int h=1;
         if(isTest) h=0;
@@ -664,7 +664,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         for(int r=0;r<weightArray.length;r++){
             System.out.format("Calculating beam ............. (%d/%d)\n",r+1,weightArray.length);
             Object[] config=(Object[])beamConfigList.get(r);
-            PivotPoint fontPoint=(PivotPoint)config[0];
+            PivotPoint sourcePoint=(PivotPoint)config[0];
             Double[] campos=(Double[])config[1];
             List<PivotPoint> vertexList=(List<PivotPoint>)config[4];
             List<List<PivotPoint>> vCollList=(List<List<PivotPoint>>)config[5];
@@ -691,7 +691,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
                             // The field corners are projected onto the plane through this voxel
                             // that has the beam normal. The field test is then done in that plane.
                             for(PivotPoint vtx:vertexList){
-                                nVertexList.add(VectorUtil.lineIntersection(point,normal,fontPoint,VectorUtil.vector(vtx,fontPoint)));
+                                nVertexList.add(VectorUtil.lineIntersection(point,normal,sourcePoint,VectorUtil.vector(vtx,sourcePoint)));
                             }
                             if(isInsideVertex(point,nVertexList)){
                                 // A voxel inside more than one body contour on the slice gets this
@@ -699,14 +699,14 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
                                 for(List<PivotPoint> contour:bodyContour){
                                     if(SetUtil.isInsidePolygon(contour,point)){
                                         System.out.format("");
-                                        PivotPoint nHotPoint=VectorUtil.lineIntersection(point,normal,fontPoint,VectorUtil.vector(hotPoint,fontPoint));
+                                        PivotPoint nHotPoint=VectorUtil.lineIntersection(point,normal,sourcePoint,VectorUtil.vector(hotPoint,sourcePoint));
                                         
-                                        double dose=findDose(point,nHotPoint,fontPoint,bodyPoints,weightArray[r],x,y,nVertexList);
+                                        double dose=findDose(point,nHotPoint,sourcePoint,bodyPoints,weightArray[r],x,y,nVertexList);
                                         boolean isInside = false;
                                         for(List<PivotPoint> vColl:vCollList){
                                             ArrayList nVtxList=new ArrayList<>();
                                             for(PivotPoint vtx:vColl){
-                                                nVtxList.add(VectorUtil.lineIntersection(point,normal,fontPoint,VectorUtil.vector(vtx,fontPoint)));
+                                                nVtxList.add(VectorUtil.lineIntersection(point,normal,sourcePoint,VectorUtil.vector(vtx,sourcePoint)));
                                             }
                                             if(isInsideVertex(point,nVtxList)){
                                                 isInside = true;
@@ -753,7 +753,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
      * Walks slice indices from minNivel toward maxNivel, leaving out maxNivel. It keeps contour
      * points within tsd of the source that pass the line tests.
      */
-    private Map<Integer,List<List<PivotPoint>>> findBodyPart(Map<Integer,List<List<PivotPoint>>> bodyPoints,PivotPoint fontPoint,int minNivel,int maxNivel,double[] m,double[] b,boolean[] r){
+    private Map<Integer,List<List<PivotPoint>>> findBodyPart(Map<Integer,List<List<PivotPoint>>> bodyPoints,PivotPoint sourcePoint,int minNivel,int maxNivel,double[] m,double[] b,boolean[] r){
         Map<Integer,List<List<PivotPoint>>> partBodyList=new HashMap<>();
         Map<Integer,Integer> posList=new HashMap<>();
         double dis=tsd;
@@ -768,7 +768,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
                 for(int i=0;i<contour.size();i++){
                     PivotPoint point=contour.get(i);
                     if(isInsideRects(point,null,m,b,r)){
-                        if(point.distance(fontPoint)<dis){
+                        if(point.distance(sourcePoint)<dis){
                             partBodyList.get(nivel).get(pos).add(point);
                         }
                     }
@@ -779,9 +779,9 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         return partBodyList;
     }
     
-    public boolean isInsideRects(PivotPoint point,PivotPoint fontPoint,double[] m,double[] b,boolean[] r){
+    public boolean isInsideRects(PivotPoint point,PivotPoint sourcePoint,double[] m,double[] b,boolean[] r){
         return isInsideRects(point.getX(),point.getY(),m[0],m[1],b[0],b[1],r[0],r[1]) &&
-               isInsideRects((float)point.distanceXY(fontPoint),point.getZ(),m[2],m[3],b[2],b[3],r[2],r[3]);
+               isInsideRects((float)point.distanceXY(sourcePoint),point.getZ(),m[2],m[3],b[2],b[3],r[2],r[3]);
     }
     
    
@@ -809,8 +809,8 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
      * where the target lies inside a body contour, it finds the boundary crossing toward the
      * source. The crossings are then averaged.
      */
-    public PivotPoint intersectionLineToBody(Map<Integer,List<List<PivotPoint>>> bodyPoints,PivotPoint fontPoint,PivotPoint point){
-        int pf1=box.getIndexDicomFile(fontPoint.getZ(),false);
+    public PivotPoint intersectionLineToBody(Map<Integer,List<List<PivotPoint>>> bodyPoints,PivotPoint sourcePoint,PivotPoint point){
+        int pf1=box.getIndexDicomFile(sourcePoint.getZ(),false);
         int pf2=box.getIndexDicomFile(point.getZ(),false);
         List<PivotPoint> list=new ArrayList<>();
         int c=1;
@@ -818,7 +818,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         int min=Integer.MAX_VALUE;
         int max=Integer.MIN_VALUE;
         for(int i=pf1;i!=pf2+c;i+=c){
-            PivotPoint p=findPointsXY(bodyPoints.get(i),fontPoint,point);
+            PivotPoint p=findPointsXY(bodyPoints.get(i),sourcePoint,point);
             if(p!=null){
                 list.add(p);
                 int v=box.getIndexDicomFile(p.getZ(),false);
@@ -829,11 +829,11 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         return SetUtil.centerOfGravity(list);
     }
     
-    private PivotPoint findPointsXY(List<List<PivotPoint>> bodyPoints,PivotPoint fontPoint,PivotPoint point){
+    private PivotPoint findPointsXY(List<List<PivotPoint>> bodyPoints,PivotPoint sourcePoint,PivotPoint point){
         if(bodyPoints!=null){
             for(List<PivotPoint> pointList:bodyPoints){
                 if(SetUtil.isInsidePolygon(pointList,point)){
-                    return findPoint(pointList,point,fontPoint);
+                    return findPoint(pointList,point,sourcePoint);
                 }
             }
         }
@@ -851,7 +851,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
         return findPoint(list, p1, mp);
     }
 
-    private PivotPoint findPointsXZ(List<PivotPoint> pointList,PivotPoint fontPoint,PivotPoint point){
+    private PivotPoint findPointsXZ(List<PivotPoint> pointList,PivotPoint sourcePoint,PivotPoint point){
         double distance=Double.MAX_VALUE;
         PivotPoint pMin=null;
         double min=pointList.get(0).getZ(),max=pointList.get(0).getZ();
@@ -950,12 +950,12 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
      * from the last call, and the getters return those. vertexList needs at least four entries,
      * since indices 0, 1 and 3 are read.
      */
-    public double findDose(PivotPoint point,PivotPoint nHotPoint,PivotPoint fontPoint, Map<Integer,List<List<PivotPoint>>> bodyPoints,double weight,double fieldx, double fieldy,List<PivotPoint>  vertexList){
+    public double findDose(PivotPoint point,PivotPoint nHotPoint,PivotPoint sourcePoint, Map<Integer,List<List<PivotPoint>>> bodyPoints,double weight,double fieldx, double fieldy,List<PivotPoint>  vertexList){
         double trayFactor=1;
         double calibrationFactor=1;
         double dstCampo = fieldEquivalentCalculation(fieldx,fieldy);
-        PivotPoint pHotBody=intersectionLineToBody(bodyPoints,fontPoint,nHotPoint);
-        PivotPoint pBody=intersectionLineToBody(bodyPoints,fontPoint,point);
+        PivotPoint pHotBody=intersectionLineToBody(bodyPoints,sourcePoint,nHotPoint);
+        PivotPoint pBody=intersectionLineToBody(bodyPoints,sourcePoint,point);
         // Depth is the distance from the voxel to where the line from the source enters the body.
         this.dstTMR=pBody.distance(point);
         this.wTMR=tmrTable.getValue(dstCampo, dstTMR)/100;
@@ -983,7 +983,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager{
                        
         /** Parametro 4 Factor de dispersion */
         double scp=1;
-        Math.pow(1000d/point.distance(fontPoint),2);
+        Math.pow(1000d/point.distance(sourcePoint),2);
         
         /** Parametro 4 Fuera de campo*/
         double oax=1;

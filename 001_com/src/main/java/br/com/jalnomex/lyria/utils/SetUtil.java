@@ -81,7 +81,7 @@ public class SetUtil {
         return sortedList;
     }
 
-    public static List<Point> sortPointsByClosest2(List<Point> list) {
+    public static List<Point> sortAwtPointsByClosest(List<Point> list) {
 
         if (list.size() <= 1) {
             return list;
@@ -94,7 +94,7 @@ public class SetUtil {
         for (int i = 0; i != -1;) {
             sortedList.add(list.get(i));
             visited[i] = true;
-            i = findClosestIndex2(i, list, visited);
+            i = findClosestAwtPointIndex(i, list, visited);
         }
 
         return sortedList;
@@ -122,7 +122,7 @@ public class SetUtil {
         return i;
     }
 
-    private static int findClosestIndex2(int index, List<Point> list, boolean visited[]) {
+    private static int findClosestAwtPointIndex(int index, List<Point> list, boolean visited[]) {
 
         int i = -1;
         double dist = 0;
@@ -676,7 +676,7 @@ public class SetUtil {
                 // interpolated points.
                 if (Math.abs(pos0 - pos1) == 1 && pos0 == i) {
                     List<PivotPoint> npList = new ArrayList<PivotPoint>();
-                    SetUtil.interpolatePoints2(p0, p1, npList);
+                    SetUtil.interpolatePointsEvenly(p0, p1, npList);
                     isolateList.addAll(npList);
                 }
             }
@@ -754,7 +754,7 @@ public class SetUtil {
             distance = p1.distance(p2);
             if (distance > LyriaRTConfigUtil.MIN_DISTANCE.floatValue() && (distance <= LyriaRTConfigUtil.MAX_DISTANCE.floatValue() || maxLimit)) {
                 pList = new ArrayList<PivotPoint>();
-                SetUtil.interpolatePoints2(p1, p2, pList);
+                SetUtil.interpolatePointsEvenly(p1, p2, pList);
                 fillList.addAll(pList);
             }
         }
@@ -766,7 +766,7 @@ public class SetUtil {
      * Same as fillPointsPolyline with a fixed spacing of 0.5 for integer points, and pointList is
      * changed the same way.
      */
-    public static List<Point> fillPointsPolyline2(List<Point> pointList, boolean maxLimit) {
+    public static List<Point> fillAwtPointsPolyline(List<Point> pointList, boolean maxLimit) {
 
         float minDist = 0.5f;
         if (pointList.size() < 3) {
@@ -789,7 +789,7 @@ public class SetUtil {
             distance = p1.distance(p2);
             if (distance > minDist && (distance <= LyriaRTConfigUtil.MAX_DISTANCE.floatValue() || maxLimit)) {
                 pList = new ArrayList<Point>();
-                SetUtil.interpolatePoints3(p1, p2, pList, minDist);
+                SetUtil.interpolateAwtPointsEvenly(p1, p2, pList, minDist);
                 fillList.addAll(pList);
             }
         }
@@ -797,7 +797,7 @@ public class SetUtil {
         return fillList;
     }
 
-    private static void interpolatePoints3(Point p1, Point p2, List<Point> pointList, float minDist) {
+    private static void interpolateAwtPointsEvenly(Point p1, Point p2, List<Point> pointList, float minDist) {
         double distance = p1.distance(p2);
         // numPoints is the number of equal segments; its numPoints-1 interior points are truncated
         // to int. For example, (0,0) to (3,0) gives floor(6)+1 = 7, and x runs 0,0,1,1,2,2, so
@@ -813,7 +813,7 @@ public class SetUtil {
         }
     }
 
-    public static void interpolatePoints2(PivotPoint p1, PivotPoint p2, List<PivotPoint> pointList) {
+    public static void interpolatePointsEvenly(PivotPoint p1, PivotPoint p2, List<PivotPoint> pointList) {
         double distance = p1.distance(p2);
         // Interior points only, spaced at most MIN_DISTANCE apart. A gap of 2.5 times MIN_DISTANCE
         // gives numPoints 3, with points at one and two thirds. z comes from p1.
@@ -1157,7 +1157,7 @@ public class SetUtil {
         PivotPoint p2 = new PivotPoint(1, 1, 0);
 
         ArrayList pList = new ArrayList<PivotPoint>();
-        SetUtil.interpolatePoints2(p1, p2, pList);
+        SetUtil.interpolatePointsEvenly(p1, p2, pList);
 
         System.out.println(pList);
 

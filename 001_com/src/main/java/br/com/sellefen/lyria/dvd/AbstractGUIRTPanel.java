@@ -50,7 +50,7 @@ public abstract class AbstractGUIRTPanel extends JPanel implements ActionListene
 
 	protected static Logger log = LoggerFactory.getLogger(GUIRTStructurePanel.class);
 
-	protected DicomRTStructureManager roiModel1;
+	protected DicomRTStructureManager templateStructureManager;
 	protected DicomRTDoseManager dicomRTDoseManager;
 	protected DicomRTStructureManager dicomRTStructureManager;
 	protected DicomRTPlanManager dicomRTPlanManager;

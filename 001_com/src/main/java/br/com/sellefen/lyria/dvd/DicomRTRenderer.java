@@ -22,15 +22,15 @@ public class DicomRTRenderer implements TreeCellRenderer {
 
 	private JPanel panelNode = new JPanel();
 	private JLabel colorLabel;
-	private JCheckBox checkNname = new JCheckBox();
+	private JCheckBox nodeCheckBox = new JCheckBox();
 	private boolean rootSelected;
 
 	public DicomRTRenderer() {
-		checkNname.setBackground(new Color(0, 0, 0, 0));
+		nodeCheckBox.setBackground(new Color(0, 0, 0, 0));
 		colorLabel = new JLabel();
 		colorLabel.setOpaque(true);
 		panelNode.add(colorLabel);
-		panelNode.add(checkNname);
+		panelNode.add(nodeCheckBox);
 		panelNode.setBackground(new Color(0, 0, 0, 0));
 	}
 
@@ -47,17 +47,17 @@ public class DicomRTRenderer implements TreeCellRenderer {
 		// for visualization, and that result is kept for isRootSelected.
 		if (value instanceof String) {
 			DicomRTStructureManager model = (DicomRTStructureManager) tree.getModel();
-			checkNname.setEnabled(true);
-			checkNname.setVisible(true);
-			checkNname.setText(value.toString());
-			checkNname.setFont(checkNname.getFont().deriveFont(Font.PLAIN, 12));
+			nodeCheckBox.setEnabled(true);
+			nodeCheckBox.setVisible(true);
+			nodeCheckBox.setText(value.toString());
+			nodeCheckBox.setFont(nodeCheckBox.getFont().deriveFont(Font.PLAIN, 12));
 			colorLabel.setText("     ");// 5 spaces
 			colorLabel.setVisible(false);
 			rootSelected = model.getSelectedToVisualizationElements().size() > 0;
-			checkNname.setSelected(rootSelected);
+			nodeCheckBox.setSelected(rootSelected);
 		} else if (value instanceof ROI.RoiType) {
-			checkNname.setEnabled(false);
-			checkNname.setVisible(false);
+			nodeCheckBox.setEnabled(false);
+			nodeCheckBox.setVisible(false);
 			colorLabel.setText(value.toString());
 
 		} else if (value instanceof ROI) {
@@ -67,14 +67,14 @@ public class DicomRTRenderer implements TreeCellRenderer {
 			// The selected ROI gets bold 14pt text and a red matte border, 5 pixels wide on the
 			// left.
 			if (roi.equals(model.getSelectedROI())) {
-				checkNname.setFont(checkNname.getFont().deriveFont(Font.BOLD, 14));
+				nodeCheckBox.setFont(nodeCheckBox.getFont().deriveFont(Font.BOLD, 14));
 				panelNode.setBorder(BorderFactory.createMatteBorder(1, 5, 1, 1, Color.red));
 			} else
-				checkNname.setFont(checkNname.getFont().deriveFont(Font.PLAIN, 12));
+				nodeCheckBox.setFont(nodeCheckBox.getFont().deriveFont(Font.PLAIN, 12));
 
-			checkNname.setText(roi.getRoiName());
-			checkNname.setEnabled(true);
-			checkNname.setVisible(true);
+			nodeCheckBox.setText(roi.getRoiName());
+			nodeCheckBox.setEnabled(true);
+			nodeCheckBox.setVisible(true);
 			colorLabel.setText("     ");// 5 spaces
 			colorLabel.setBorder(BorderFactory.createLineBorder(roi.getColor()));
 			// An empty ROI keeps the transparent fill, so only its outline in the ROI colour
@@ -82,7 +82,7 @@ public class DicomRTRenderer implements TreeCellRenderer {
 			if (!model.isRoiEmpty(roi)) {
 				colorLabel.setBackground(roi.getColor());
 			}
-			checkNname.setSelected(model.isSelectedToVisualization(roi));
+			nodeCheckBox.setSelected(model.isSelectedToVisualization(roi));
 		}
 		panelNode.setEnabled(tree.isEnabled());
 		return panelNode;

@@ -132,8 +132,8 @@ public class GUIPrintSetup extends JDialog implements ActionListener{
    			magnificationComboBox= new JComboBox(magnificationVector);
    			magnificationComboBox.addActionListener(this);
 
-				setupPanel.add(getForm(),BorderLayout.CENTER);
-   			setupPanel.add(getForm2(),BorderLayout.SOUTH);
+				setupPanel.add(getSetupForm(),BorderLayout.CENTER);
+   			setupPanel.add(getLayoutForm(),BorderLayout.SOUTH);
 				setupPanel.setBorder(BorderFactory.createLineBorder(Color.gray));
    					
    			add(sourcePanel, BorderLayout.NORTH);
@@ -144,7 +144,7 @@ public class GUIPrintSetup extends JDialog implements ActionListener{
    			setLocationRelativeTo(null);
    	}
 
-   		private JPanel getForm(){
+   		private JPanel getSetupForm(){
 
    		   JPanel form = new JPanel(new BorderLayout()); 
    		   form.setBorder( BorderFactory.createTitledBorder( "Setup" ) );
@@ -189,7 +189,7 @@ public class GUIPrintSetup extends JDialog implements ActionListener{
 
    	   }
    		
-   		private JPanel getForm2(){   			
+   		private JPanel getLayoutForm(){   			
    			JPanel form = new JPanel(new BorderLayout()); 
    		   form.setBorder( BorderFactory.createTitledBorder( "Layout" ) );
 

@@ -711,17 +711,17 @@ public class GUIRTStructurePanel extends AbstractGUIRTPanel implements ProfileIm
 		media = 0;
 		threadResults = new List[1];
 		threadResults[0] = new ArrayList<String[]>();
-		if (roiModel1 == null || dicomRTStructureManager == null) {
+		if (templateStructureManager == null || dicomRTStructureManager == null) {
 			return -1;
 		}
 		int count = 0;
 		for (ROI roi : dicomRTStructureManager.getStructures()) {
-			ROI template = findRoi(roiModel1.getStructures(), roi.getRoiName());
+			ROI template = findRoi(templateStructureManager.getStructures(), roi.getRoiName());
 			if (template == null || (originalRois != null && findRoi(originalRois, roi.getRoiName()) == null)) {
 				continue;
 			}
 			Map<Integer, List<Contour>> contourPoints1 = dicomRTStructureManager.getAllPlotPoints(roi);
-			Map<Integer, List<Contour>> contourPoints2 = roiModel1.getAllPlotPoints(template);
+			Map<Integer, List<Contour>> contourPoints2 = templateStructureManager.getAllPlotPoints(template);
 			Set<Integer> nivelSet = new TreeSet<Integer>(contourPoints1.keySet());
 			nivelSet.addAll(contourPoints2.keySet());
 			ArrayList<Pair<String, Pair<Integer, Integer>>> nivelList = new ArrayList<Pair<String, Pair<Integer, Integer>>>();
@@ -789,7 +789,7 @@ public class GUIRTStructurePanel extends AbstractGUIRTPanel implements ProfileIm
 			return true;
 		}
 		double score = -1;
-		if (roiModel1 != null) {
+		if (templateStructureManager != null) {
 			double mean = compareWithTemplate();
 			if (mean >= 0) {
 				score = 100.0 * mean;
@@ -860,11 +860,11 @@ public class GUIRTStructurePanel extends AbstractGUIRTPanel implements ProfileIm
 	 */
 	public void setDicomTemaplate(DicomObject template) {
 		if (template == null) {
-			roiModel1 = null;
+			templateStructureManager = null;
 			return;
 		}
-		roiModel1 = new DicomRTStructureManager(template, axialProfileImage);
-		roiModel1.setOnlyVisualization(true);
+		templateStructureManager = new DicomRTStructureManager(template, axialProfileImage);
+		templateStructureManager.setOnlyVisualization(true);
 	}
 
 	/**
@@ -872,7 +872,7 @@ public class GUIRTStructurePanel extends AbstractGUIRTPanel implements ProfileIm
 	 * it.
 	 */
 	public void enableTrainingButton(int enable) {
-		trainingButton.setVisible(enable == 1 && roiModel1 != null);
+		trainingButton.setVisible(enable == 1 && templateStructureManager != null);
 	}
 
 	public void setParent(GUIRTViewerFrame parent) {

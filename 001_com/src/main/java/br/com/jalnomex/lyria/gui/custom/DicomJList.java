@@ -473,7 +473,7 @@ public class DicomJList extends AbstractDicomJList implements
 					seriesColumnNames, seriesColumnTags, seriesColumnWidth);
 			// Children start with the parent's checked state at the time of expansion.
 			seriesItem.setSelected(element.isSelected());
-			seriesItem.addIdentPanel1();
+			seriesItem.addSeriesIndent();
 			insertElementAt(seriesItem, aux);
 			aux++;
 		}
@@ -513,7 +513,7 @@ public class DicomJList extends AbstractDicomJList implements
 					instanceColumnNames, instanceColumnTags,
 					instanceColumnWidth);
 			instanceItem.setSelected(element.isSelected());
-			instanceItem.addIdentPanel2();
+			instanceItem.addInstanceIndent();
 			insertElementAt(instanceItem, aux);
 			aux++;
 		}
@@ -618,7 +618,7 @@ public class DicomJList extends AbstractDicomJList implements
 				0, 2, image, new JLabel(""),
 				new JLabel(""), headerText);
 
-		element.addIdentPanel1();
+		element.addSeriesIndent();
 
 		return element;
 
@@ -635,7 +635,7 @@ public class DicomJList extends AbstractDicomJList implements
 				0, 3, image, new JLabel(""),
 				new JLabel(""), headerText);
 
-		element.addIdentPanel2();
+		element.addInstanceIndent();
 
 		return element;
 	}

@@ -81,7 +81,7 @@ public class DicomJListElement extends JPanel {
 	/**
 	 * Add a identation panel to move to the right an elementList
 	 */
-	public void addIdentPanel1() {
+	public void addSeriesIndent() {
 		// Series rows use this 50 px indent and instance rows the 100 px one below. Both go to
 		// WEST, so only one indent is laid out per element.
 		leftPanel = new JPanel();
@@ -93,7 +93,7 @@ public class DicomJListElement extends JPanel {
 	/**
 	 * Add a identation panel to move to the right an elementList
 	 */
-	public void addIdentPanel2() {
+	public void addInstanceIndent() {
 		leftPanel = new JPanel();
 		leftPanel.setPreferredSize(new Dimension(100, 22));
 		

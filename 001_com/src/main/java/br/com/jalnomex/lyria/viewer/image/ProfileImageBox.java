@@ -1724,16 +1724,16 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
                     rectanglePoints.add(intersectionPoints2[0]);
                     rectanglePoints.add(intersectionPoints2[1]);
                     
-                    SetUtil.interpolatePoints2(intersectionPoints1[1], 
+                    SetUtil.interpolatePointsEvenly(intersectionPoints1[1], 
                             intersectionPoints1[0], rectanglePoints);
                     
-                    SetUtil.interpolatePoints2(intersectionPoints1[0],
+                    SetUtil.interpolatePointsEvenly(intersectionPoints1[0],
                             intersectionPoints2[0], rectanglePoints);
                     
-                    SetUtil.interpolatePoints2(intersectionPoints2[0], 
+                    SetUtil.interpolatePointsEvenly(intersectionPoints2[0], 
                             intersectionPoints2[1], rectanglePoints);
                     
-                    SetUtil.interpolatePoints2(intersectionPoints1[1], 
+                    SetUtil.interpolatePointsEvenly(intersectionPoints1[1], 
                             intersectionPoints2[1], rectanglePoints);
                     
                     rectanglePoints =DicomRTStructureManager.concaveHull(rectanglePoints);
