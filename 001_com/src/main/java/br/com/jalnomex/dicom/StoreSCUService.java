@@ -154,7 +154,7 @@ public class StoreSCUService extends AbstractDicomDevice
         if (off > 0)
         {
             String[] ivrle = { UID.ImplicitVRLittleEndian };
-            tc[0] = new TransferCapability(UID.StorageCommitmentPushModel, ivrle, "SCU");
+            tc[0] = new TransferCapability(UID.StorageCommitmentPushModel, ivrle, TransferCapability.SCU);
         }
 
         Iterator iter = transferSyntaxesByCuid.entrySet().iterator();
@@ -168,7 +168,7 @@ public class StoreSCUService extends AbstractDicomDevice
             String cuid = (String) e.getKey();
             HashSet ts = (HashSet) e.getValue();
 
-            tc[i] = new TransferCapability(cuid, (String[]) ts.toArray(new String[ts.size()]), "SCU");
+            tc[i] = new TransferCapability(cuid, (String[]) ts.toArray(new String[ts.size()]), TransferCapability.SCU);
         }
 
         ae.setTransferCapability(tc);

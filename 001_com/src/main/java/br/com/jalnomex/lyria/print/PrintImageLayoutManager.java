@@ -260,7 +260,7 @@ public class PrintImageLayoutManager extends AbstractImageLayoutManager implemen
             // Clears every box first so that only one box is selected at a time.
             for (int i = 0; i < boxes.size(); i++) {
 
-                ((PrintLayoutBox) boxes.get(i)).setSelected(false);
+                boxes.get(i).setSelected(false);
             }
             box.setSelected(true);
             box.disableControllers();
@@ -324,7 +324,7 @@ public class PrintImageLayoutManager extends AbstractImageLayoutManager implemen
             if (i >= this.boxes.size()) {
                 box = new PrintLayoutBox();
             } else {
-                box = (PrintLayoutBox) this.boxes.get(i);
+                box = this.boxes.get(i);
             }
             JPanel container = new JPanel(new BorderLayout());
             container.add(box, BorderLayout.CENTER);

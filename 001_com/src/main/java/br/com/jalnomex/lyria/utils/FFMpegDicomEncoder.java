@@ -97,7 +97,7 @@ public class FFMpegDicomEncoder {
         dicom.putString(Tag.FrameDelay,null,"0.0"); //frame delay
         dicom.putInt(Tag.NumberOfFrames,null,numberOfFrames); //number of frames        
         dicom.putInt(Tag.RecommendedDisplayFrameRate,null, 3); //recommended display frame rate        
-        dicom.putInt(Tag.FrameIncrementPointer,null,1577059); //frame increment pointer (frame time)        
+        dicom.putInt(Tag.FrameIncrementPointer,null,Tag.FrameTime); //frame increment pointer (frame time)        
         dicom.putString(Tag.SpecificCharacterSet,VR.CS,"ISO_IR 100"); //character set        
         
         //initialize metadata        

@@ -95,7 +95,7 @@ public class GUIPrintSeriesPanel extends JScrollPane implements ActionListener,
 	public void selectImageBox (PrintImageBox box) {
 		for (int i=0 ; i<this.boxes.size(); i++) {
 			if (!this.boxes.get(i).equals(box)) {
-				((PrintImageBox)this.boxes.get(i)).setSelected(false);
+				this.boxes.get(i).setSelected(false);
 			}
 		}
 	

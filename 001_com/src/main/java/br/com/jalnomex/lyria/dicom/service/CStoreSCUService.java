@@ -465,7 +465,7 @@ public class CStoreSCUService extends BasicServiceDevice {
 	    DicomElement refSOPSq = actionInfo.putSequence(Tag.ReferencedSOPSequence);
 	    
 	    for (int i = 0; i < files.size(); ++i) {
-	        FileInfo info = (FileInfo) files.get(i);
+	        FileInfo info = files.get(i);
 	        if (!info.transferred) 
 	            continue;
 	        BasicDicomObject refSOP = new BasicDicomObject();

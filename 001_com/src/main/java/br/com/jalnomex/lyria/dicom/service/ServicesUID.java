@@ -60,7 +60,7 @@ public class ServicesUID {
 
 	/** Every non-retired little endian syntax, compressed ones first. */
 	public static final String[] NON_RETIRED_LE_TS = {
-		"1.2.840.10008.1.2.4.80",           // JPEG-LS Lossless
+		UID.JPEGLSLossless,                 // JPEG-LS Lossless
 		UID.JPEGLossless,                   // JPEG Lossless, Non-Hierarchical, First-Order Prediction
 		"1.2.840.10008.1.2.4.57",           // JPEG Lossless, Non-Hierarchical (Process 14)
 		"1.2.840.10008.1.2.4.90",           // JPEG 2000 (Lossless Only)

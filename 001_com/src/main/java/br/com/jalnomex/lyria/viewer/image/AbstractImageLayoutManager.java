@@ -174,7 +174,7 @@ public abstract class AbstractImageLayoutManager extends JPanel implements Notif
 	
 	public void selectImageBox(AbstractImageBox box) {
 		for (int i = 0; i < boxes.size(); i++) {
-			((AbstractImageBox) boxes.get(i)).setSelected(false);
+			boxes.get(i).setSelected(false);
 		}
 		box.setSelected(true);
 	}
@@ -184,7 +184,7 @@ public abstract class AbstractImageLayoutManager extends JPanel implements Notif
 	}
 
 	public AbstractImageBox getImageBox(int index) {
-		return (AbstractImageBox) boxes.get(index);
+		return boxes.get(index);
 	}
 
 	/**
@@ -192,8 +192,8 @@ public abstract class AbstractImageLayoutManager extends JPanel implements Notif
 	 */
 	public AbstractImageBox getCurrentImageBox() {
 		for (int i = 0; i < boxes.size(); i++) {
-			if (((AbstractImageBox) boxes.get(i)).isSelected()) {
-				return (AbstractImageBox) boxes.get(i);
+			if (boxes.get(i).isSelected()) {
+				return boxes.get(i);
 			}
 		}
 		return null;

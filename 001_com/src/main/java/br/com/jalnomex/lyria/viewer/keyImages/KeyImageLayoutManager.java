@@ -37,7 +37,7 @@ public class KeyImageLayoutManager extends AbstractImageLayoutManager {
 		KeyImageBox box = (KeyImageBox) notification.getUserData();
 				
 		for (int i = 0; i < keyImagesVector.size(); i++) {
-			KeyImageBox keyBox = (KeyImageBox) keyImagesVector.get(i);
+			KeyImageBox keyBox = keyImagesVector.get(i);
 			if (keyBox.getDatabasePkIndex() == box.getDatabasePkIndex()) {
 				keyImagesVector.remove(i);
 				break;
@@ -105,9 +105,9 @@ public class KeyImageLayoutManager extends AbstractImageLayoutManager {
 		// Below three entries there is one box per entry and no padding.
 		if (this.keyImagesVector.size() < 3) {
 			for (int i = 0; i < this.keyImagesVector.size(); i++) {
-				KeyImageBox keyCanvas = new KeyImageBox(((KeyImageBox) this.keyImagesVector.get(i)).getCanvas());
+				KeyImageBox keyCanvas = new KeyImageBox(this.keyImagesVector.get(i).getCanvas());
 
-				keyCanvas.setDatabasePkIndex( ((KeyImageBox) this.keyImagesVector.get(i)).getDatabasePkIndex());
+				keyCanvas.setDatabasePkIndex( this.keyImagesVector.get(i).getDatabasePkIndex());
 				
 				keyCanvas.setPreferredSize(new Dimension(w, h));				
 				keyCanvas.addNotificationListener(this);
@@ -131,9 +131,9 @@ public class KeyImageLayoutManager extends AbstractImageLayoutManager {
 						keyCanvas.addNotificationListener(this);
 					}
 					else {
-						keyCanvas = new KeyImageBox(((KeyImageBox) this.keyImagesVector.get(i)).getCanvas());
+						keyCanvas = new KeyImageBox(this.keyImagesVector.get(i).getCanvas());
 
-						keyCanvas.setDatabasePkIndex( ((KeyImageBox) this.keyImagesVector.get(i)).getDatabasePkIndex());
+						keyCanvas.setDatabasePkIndex( this.keyImagesVector.get(i).getDatabasePkIndex());
 						
 						keyCanvas.setPreferredSize(new Dimension(w, h));
 						keyCanvas.addNotificationListener(this);

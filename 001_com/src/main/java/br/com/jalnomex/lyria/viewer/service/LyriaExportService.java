@@ -143,7 +143,7 @@ public class LyriaExportService {
                         	sendNotification("iso:scanning", null);
                         	progress.setTitle(LyriaLanguage.getString("lyria.gui.GUISearchPanel.export.progress.exporting") + "[" + (i + 1) + "/" + expFiles.size() + "]");
 
-                            File f = (File) expFiles.get(i);
+                            File f = expFiles.get(i);
                        
                         	DicomObject ds = DicomUtils.getDicomObject(f);
                         	
