@@ -29,6 +29,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import br.com.jalnomex.lyria.audio.AudioClip;
 import br.com.jalnomex.lyria.audio.AudioClipRecorder;
 import br.com.jalnomex.lyria.config.LyriaLanguage;
 
@@ -137,6 +138,21 @@ class AudioRecorderTest {
 		assertEquals(1, recorder.getClipCount());
 		onEdt(() -> null);
 		assertEquals(java.util.List.of(), thrown);
+	}
+
+	@Test
+	void stopWhilePausedEndsThePlayback() throws Exception {
+		AudioClip clip = new AudioClip();
+		clip.setBytes(new byte[96000]); // 3 s
+		java.util.List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		clip.addNotificationListener((n, handback) -> heard.add(n.getMessage()));
+		clip.play();
+		await("playing", () -> heard.contains("clip-playing"));
+		clip.pause(true);
+		await("playback held by the pause", () -> Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getName().equals("PlayAudioClip") && t.getState() == Thread.State.WAITING));
+		clip.stop();
+		await("clip stopped", () -> heard.contains("clip-stop"));
 	}
 
 	private Object fieldOrNull(String name) {

@@ -3,6 +3,7 @@ package br.com.sellefen.lyria.dvd;
 import static br.com.sellefen.lyria.dvd.ViewerStudy.closeMessage;
 import static br.com.sellefen.lyria.dvd.ViewerStudy.field;
 import static br.com.sellefen.lyria.dvd.ViewerStudy.onEdt;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -80,6 +81,28 @@ class SettingsPanelsTest {
 	}
 
 	@Test
+	void anEditedSourceKeepsItsWadoPort() throws Exception {
+		File saved = new File("cfg/pacs-sources.xml");
+		try {
+			GUISettingsSources panel = onEdt(() -> new GUISettingsSources());
+			onEdt(() -> {
+				((JTable) field(panel, "table")).setRowSelectionInterval(0, 0);
+				((JButton) field(panel, "editButton")).doClick();
+				((JButton) field(panel, "addButton")).doClick();
+				return null;
+			});
+			click(panel, "saveButton");
+			assertEquals(LyriaLanguage.getString("lyria.gui.GUISettingsSources.messageDialog.saveSuccess"), closeMessage());
+			onEdt(() -> new GUISettingsSources(true));
+			assertEquals(1, LyriaSourceAEs.getItemCount());
+			assertEquals("ORTHANC", LyriaSourceAEs.getAE(0));
+			assertEquals(8088, LyriaSourceAEs.getWadoPort(0));
+		} finally {
+			saved.delete();
+		}
+	}
+
+	@Test
 	void anEditedPrinterIsSavedAndReadBack() throws Exception {
 		File saved = new File("cfg/pacs-printers.xml");
 		byte[] shipped = Files.readAllBytes(saved.toPath());
@@ -106,6 +129,28 @@ class SettingsPanelsTest {
 			assertEquals(1, LyriaPrinterAEs.getItemCount());
 			assertEquals("PRINTSCP", LyriaPrinterAEs.getAE(0));
 			assertEquals(10401, LyriaPrinterAEs.getPort(0));
+		} finally {
+			Files.write(saved.toPath(), shipped);
+		}
+	}
+
+	@Test
+	void aRefusedAddAfterEditDoesNotSaveWithoutTheEditedPrinter() throws Exception {
+		File saved = new File("cfg/pacs-printers.xml");
+		byte[] shipped = Files.readAllBytes(saved.toPath());
+		try {
+			GUISettingsPrinters panel = onEdt(() -> new GUISettingsPrinters());
+			onEdt(() -> {
+				((JTable) field(panel, "table")).setRowSelectionInterval(0, 0);
+				((JButton) field(panel, "editButton")).doClick();
+				set(panel, "printerAETitle", "");
+				return null;
+			});
+			click(panel, "addButton");
+			assertTrue(closeMessage().contains(LyriaLanguage.getString("lyria.utils.GUIUtils.messageDialog.enterValidAETitle")));
+			click(panel, "saveButton");
+			assertEquals(LyriaLanguage.getString("lyria.gui.GUISettingsPrinters.messageDialog.beforeSave"), closeMessage());
+			assertArrayEquals(shipped, Files.readAllBytes(saved.toPath()));
 		} finally {
 			Files.write(saved.toPath(), shipped);
 		}

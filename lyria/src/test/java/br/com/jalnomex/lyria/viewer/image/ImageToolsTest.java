@@ -130,6 +130,22 @@ class ImageToolsTest {
 	}
 
 	@Test
+	void afterAResetTheNextWindowDragStartsFromTheHeaderWindow() throws Exception {
+		ImageBox box = load(layout(), series(tmp.toFile(), "1.2.3.12", 1, true));
+		CaptureCanvas canvas = box.getCanvas();
+		run(() -> {
+			box.disableControllers();
+			box.enableWindowLevelController(ColorMapping.ORIGINAL);
+		});
+		drag(canvas, 200, 200, 200, 150);
+		// the layout's Reset leaves the window/level tool on in the boxes it does not make current
+		run(() -> box.resetImage());
+		drag(canvas, 200, 200, 205, 200);
+		float[] centreWidth = canvas.getCurrentWindowCenterWidth();
+		assertEquals(2000, centreWidth[1], 100, "width");
+	}
+
+	@Test
 	void colourMapsPaintTheSliceInColour() throws Exception {
 		ImageBox box = load(layout(), series(tmp.toFile(), "1.2.3.6", 1, true));
 		CaptureCanvas canvas = box.getCanvas();
@@ -227,6 +243,36 @@ class ImageToolsTest {
 		});
 		assertEquals(1.0, canvas.getZoomScale(), 1e-6);
 		assertEquals(SIZE, canvas.getPreferredSize().width);
+	}
+
+	@Test
+	void zoomingOutOverAndOverKeepsTheImageOnScreen() throws Exception {
+		ImageBox box = load(layout(), series(tmp.toFile(), "1.2.3.13", 1, true));
+		CaptureCanvas canvas = box.getCanvas();
+		Component panel = box.getCanvasPanel();
+		try {
+			run(() -> box.enableZoomController(4));
+			for (int i = 0; i < 15; i++) {
+				run(() -> {
+					box.disableControllers();
+					box.fitToViewport();
+					box.enableZoomController(3); // out
+				});
+			}
+			assertTrue(canvas.getZoomScale() > 0, "toolbar scale " + canvas.getZoomScale());
+			assertTrue(canvas.getPreferredSize().width > 0, "toolbar width " + canvas.getPreferredSize().width);
+
+			// Ctrl+wheel towards the user zooms out too
+			run(() -> box.enableZoomController(4));
+			for (int i = 0; i < 15; i++) {
+				run(() -> panel.dispatchEvent(new MouseWheelEvent(panel, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(),
+						InputEvent.CTRL_DOWN_MASK, 5, 5, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)));
+			}
+			assertTrue(canvas.getZoomScale() > 0, "wheel scale " + canvas.getZoomScale());
+			assertTrue(canvas.getPreferredSize().width > 0, "wheel width " + canvas.getPreferredSize().width);
+		} finally {
+			run(() -> box.enableZoomController(4));
+		}
 	}
 
 	@Test
