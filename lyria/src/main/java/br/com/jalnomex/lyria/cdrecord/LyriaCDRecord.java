@@ -252,8 +252,8 @@ public class LyriaCDRecord implements Runnable {
 	}
 	
 	/**
-	 * Expects fixed-column scanbus lines. A line that passes the filter must be at least 40
-	 * characters long, or substring throws StringIndexOutOfBoundsException.
+	 * Expects fixed-column scanbus lines. Fields are read up to column 39, so lines shorter than
+	 * 40 characters are skipped.
 	 */
 	private void extractScanbusDrive(String s) {
 		System.out.println("scanbus: " + s);

@@ -222,8 +222,7 @@ public class GUIGenerateISO extends JDialog implements ActionListener, Notificat
 			textArea.setCaretPosition(textArea.getText().length());
 			
 			// At least one "-" is required, because msg[1] is read unconditionally. A field longer
-			// than 54 characters holds the percentage in its first 6 characters and the
-			// remaining-time estimate in characters 14 to 54.
+			// than 54 characters holds the remaining-time estimate in characters 14 to 54.
 			String[] msg = notifMessage.split("-");
 			String value = msg[1].trim();
 			String estim = "100";

@@ -297,7 +297,7 @@ public class GUISettingsViewer extends JPanel implements ActionListener, Runnabl
 	}
 
 	/**
-	 * The icons are loaded from a file system path, not from the classpath.
+	 * The icons are classpath resources bundled with the application.
 	 */
 	private void setDatabaseStatusOnline(boolean online) {
 		if (online) {

@@ -644,7 +644,7 @@ public class DicomJList extends AbstractDicomJList implements
 	 * Returns a new centered JLabel with an ImageIcon and the text on the left.
 	 * 
 	 * @param imgPath
-	 *            represent the source file path of the image.
+	 *            represent the classpath resource path of the image.
 	 * @return new JLabel.
 	 */
 	private JLabel getHeaderImage(String imgPath) {
@@ -761,7 +761,7 @@ public class DicomJList extends AbstractDicomJList implements
 	 * Returns the image configuration for an item.
 	 * 
 	 * @param imgPath
-	 *            represent the source file path of the image.
+	 *            represent the classpath resource path of the image.
 	 * @return new JLabel.
 	 */
 	private JLabel getItemImage(String imgPath) {

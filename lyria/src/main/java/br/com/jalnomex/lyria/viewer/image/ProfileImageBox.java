@@ -113,7 +113,7 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
     /**
      * Builds the overlay from a fusion object. Its ImagePositionPatient becomes the offset, and
      * its ReferencedSOPInstanceUID values, joined with backslashes, are opened as a file path. If
-     * that file cannot be read, the error is logged and axialMR stays null. A value of 1 in the
+     * that file cannot be read, the error is logged and no overlay is built. A value of 1 in the
      * tag read below makes the overlay use the series in reverse file order.
      */
     public void setFusionDicom(DicomObject fusionObject) {
