@@ -159,8 +159,8 @@ public class StoreSCUService extends AbstractDicomDevice
 
         Iterator iter = transferSyntaxesByCuid.entrySet().iterator();
         
-        // The iterator yields exactly transferSyntaxesByCuid.size() entries, which matches the slots after off,
-        // so next() cannot run past the end.
+        // The iterator yields exactly transferSyntaxesByCuid.size() entries, which matches the
+        // slots after off, so next() cannot run past the end.
         for(int i=off; i<tc.length; i++)
         {
             Map.Entry e = (Map.Entry) iter.next();

@@ -138,16 +138,10 @@ public class PrintImageLayoutManager extends AbstractImageLayoutManager implemen
                 File f = boxes.get(i).getImageFile();
                 ds = (boxes.get(i)).getDicomHeader();
                 images[i] = DicomUtils.getPixelDataAsBufferedImage(f, 0.0F, 0.0F);
-                double sizePercentual;
                 // Scales so the image fits its cell with its aspect ratio kept. For example, with a
                 // 230x280 cell a 512x512 image gets 230/512 ≈ 0.45.
-                if (maxWidth < maxHeight) {
-                    sizePercentual = (double) maxWidth / (double) images[i].getWidth();
-                    sizePercentual = Math.min(sizePercentual, (double) maxHeight / (double) images[i].getHeight());
-                } else {
-                    sizePercentual = (double) maxHeight / (double) images[i].getHeight();
-                    sizePercentual = Math.min(sizePercentual, (double) maxWidth / (double) images[i].getWidth());
-                }
+                double sizePercentual = Math.min((double) maxWidth / (double) images[i].getWidth(),
+                        (double) maxHeight / (double) images[i].getHeight());
                 double sizeWidth = sizePercentual * images[i].getWidth(),
                         sizeHeigth = sizePercentual * images[i].getHeight();
                 // Text is burned into the full-resolution image before drawing, so it scales down
@@ -177,9 +171,7 @@ public class PrintImageLayoutManager extends AbstractImageLayoutManager implemen
             // The logo is drawn 130 units wide at (20,20), with height scaled to keep its aspect
             // ratio.
             graphics.drawImage(logo, 20, 20, 130, (int) (sizePercentual * logo.getHeight()), null);
-        } catch (IOException ex) {
-            Logger.getLogger(PrintImageLayoutManager.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (IllegalArgumentException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
             Logger.getLogger(PrintImageLayoutManager.class.getName()).log(Level.SEVERE, null, ex);
         }
 

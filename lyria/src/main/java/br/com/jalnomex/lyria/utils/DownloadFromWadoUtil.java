@@ -195,7 +195,6 @@ public class DownloadFromWadoUtil {
     }
 
 
-    static volatile int downloaded = 0;
     /**
      * Blocks the caller until every item has been tried, with up to 10 downloads at a time. An
      * empty list returns at once.
@@ -210,7 +209,6 @@ public class DownloadFromWadoUtil {
 
         // Each call counts its own downloads in a local counter.
         final AtomicInteger done = new AtomicInteger();
-        downloaded = 0;
         for (DicomObject dicom : dcmList) {
             final DicomObject dcm = dicom;
             executor.submit(new Runnable() {

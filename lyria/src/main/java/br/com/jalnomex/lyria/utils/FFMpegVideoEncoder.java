@@ -90,9 +90,7 @@ public class FFMpegVideoEncoder {
 			log.error("[FFMpeg Encoder] Failed to extract frames", e);			
 		}
 		finally {
-			if (input != null) {
-				CloseUtils.safeClose(input);
-			}
+			CloseUtils.safeClose(input);
 			if (reader != null) {
 				reader.dispose();
 			}

@@ -429,14 +429,12 @@ public class MRPGenerator {
             while ((b = dis.read(buffer)) > 0) {
                 dos.write(buffer, 0, b);
             }
-            dis.close();
             }
             if ((jpgLen & 1) != 0) // 1 [Pad] 
             {
                 dos.write(0);
             }
             dos.writeHeader(Tag.SequenceDelimitationItem, null, 0);
-            dos.close();
             }
 
             im.delete(); //deletando o jpg intermediario

@@ -245,8 +245,8 @@ public class GUISettingsPrinters extends JPanel implements ActionListener {
         Node node = printers.item(i);
         if (node.getNodeType() == Node.ELEMENT_NODE) {
           Element e = (Element) node;
-          // A missing tag, or an empty one other than description, gives no child here, which throws. The catch below then stops
-          // the load, keeping the printers read so far.
+          // A missing tag, or an empty one other than description, gives no child here, which
+          // throws. The catch below then stops the load, keeping the printers read so far.
           Node n = e.getElementsByTagName("aetitle").item(0).getFirstChild();
           String value = n.getTextContent();
           row.add(value);

@@ -225,7 +225,8 @@ public class CStoreSCUService extends BasicServiceDevice {
 	                ivrle, TransferCapability.SCU);
 	    }
 	    Iterator iter = transferSyntaxesByCuid.entrySet().iterator();
-	    // The loop runs exactly transferSyntaxesByCuid.size() times, so iter.next() never runs past the end.
+	    // The loop runs exactly transferSyntaxesByCuid.size() times, so iter.next() never runs
+	    // past the end.
 	    for (int i = off; i < tc.length; ++i) {
 	        Map.Entry e = (Map.Entry) iter.next();
 	        String cuid = (String) e.getKey();

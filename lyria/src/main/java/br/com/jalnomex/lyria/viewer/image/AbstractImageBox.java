@@ -68,7 +68,7 @@ public abstract class AbstractImageBox extends JPanel implements ActionListener,
 		buttonsPanel = new JPanel();
 		buttonsPanel.setPreferredSize(new Dimension(16, 400));
 		
-		closeButton = new JButton(new ImageIcon(getClass().getResource("/img/close.png")));
+		closeButton = new JButton(new ImageIcon("/img/close.png"));
 		closeButton = GUIUtils.createNewJButton("", 16, 16, "/img/close.png", LyriaLanguage.getString("lyria.viewer.image.AbstractImageBox.btnClose"), null, this);
 		addImageBoxButton(closeButton);
 

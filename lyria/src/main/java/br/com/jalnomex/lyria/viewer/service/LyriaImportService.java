@@ -33,7 +33,6 @@ public class LyriaImportService {
     private static Logger log = LoggerFactory.getLogger(LyriaImportService.class);
     private NotificationBroadcasterSupport broadcaster;
     private Notification notification;
-    private String notificationMessage;
     private int totalImported, totalFailed;
     private File importDir;
     private BasicServiceDevice scp;
@@ -108,7 +107,6 @@ public class LyriaImportService {
     }
 
     public void sendNotification(final String message) {
-        notificationMessage = message;
         // The message is broadcast later on the Swing event thread. Its text has the form
         // "kind;detail" with kind error, info or done, and its source is this Runnable rather than
         // the service.

@@ -21,7 +21,6 @@ import org.dcm4che2.data.DicomObject;
 public class LyriaModifyService {
     private NotificationBroadcasterSupport broadcaster;
     private Notification notification;
-    private String notificationMessage;
     private GUIInProgress progress;
     private int studyPK;
     private String studyUID;
@@ -53,7 +52,6 @@ public class LyriaModifyService {
     }
 
     public void sendNotification(final String message) {
-        notificationMessage = message;
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 notification = new Notification("modify#service", this, System.currentTimeMillis(), message);

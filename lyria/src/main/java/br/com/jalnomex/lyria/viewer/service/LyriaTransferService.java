@@ -30,7 +30,6 @@ public class LyriaTransferService {
   
   private NotificationBroadcasterSupport broadcaster = new NotificationBroadcasterSupport();
   private Notification notification;
-  private String notificationMessage;
   
   private int totalTransferred;
   private int totalFailed;
@@ -54,7 +53,6 @@ public class LyriaTransferService {
    * Swing components directly.
    */
   public void sendNotification(final String message) {
-    notificationMessage = message;
     SwingUtilities.invokeLater(new Runnable() {
       @Override
       public void run() {

@@ -81,8 +81,6 @@ public class FiltersController {
 		BufferedImage imgBlur = new BufferedImage(image.getWidth(), image.getHeight(), image.getType());
 		op.filter(image, imgBlur);
 		Graphics2D g2;
-		g2 = imgBlur.createGraphics();
-		g2.dispose();
 		g2 = (Graphics2D)image.getGraphics(); 
 		g2.drawImage(imgBlur, 0, 0, null);
 		g2.dispose();
@@ -97,8 +95,6 @@ public class FiltersController {
 		BufferedImage imgSharpen = new BufferedImage(image.getWidth(), image.getHeight(), image.getType());
 		op.filter(image, imgSharpen);
 		Graphics2D g2;
-		g2 = imgSharpen.createGraphics();
-		g2.dispose();
 		g2 = (Graphics2D)image.getGraphics(); 
 		g2.drawImage(imgSharpen, 0, 0, null);
 		g2.dispose();
@@ -112,8 +108,6 @@ public class FiltersController {
 		BufferedImage imgEdge = new BufferedImage(image.getWidth(), image.getHeight(), image.getType());
 		op.filter(image, imgEdge);
 		Graphics2D g2;
-		g2 = imgEdge.createGraphics();
-		g2.dispose();
 		g2 = (Graphics2D)image.getGraphics(); 
 		g2.drawImage(imgEdge, 0, 0, null);
 		g2.dispose();

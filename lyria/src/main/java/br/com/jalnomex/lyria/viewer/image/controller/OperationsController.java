@@ -383,10 +383,8 @@ public class OperationsController {
         // Inversion happens first, so brightness and contrast act on the inverted levels. Zoom
         // comes last, so it crops and scales already-adjusted pixels.
         image = rescale(invert(image));
-        Graphics2D g2d = (Graphics2D)image.getGraphics();
-        g2d.dispose();
         image = zoom(image);
-        g2d = (Graphics2D)g;
+        Graphics2D g2d = (Graphics2D)g;
         g2d.drawImage(image, 0, 0, image.getWidth(), image.getHeight(), null);
     }
 
