@@ -86,8 +86,8 @@ public class FFMpeg implements Runnable {
 			}
 			
 			// Reads image1.jpg, image2.jpg, ... from the input folder at one frame every 2 seconds
-			// ("1/2") and writes H.264 at 33 fps. -y overwrites an existing output file.
-			process = Runtime.getRuntime().exec(new String[] { ffmpeg, "-y", "-r", "1/2", "-i", input.getPath() + "/image%d.jpg", "-c:v", "libx264", "-r", "33", "-pix_fmt", "yuv420p", output.getPath() });
+			// ("1/2") and writes H.264 of w x h pixels at r fps. -y overwrites an existing output file.
+			process = Runtime.getRuntime().exec(new String[] { ffmpeg, "-y", "-r", "1/2", "-i", input.getPath() + "/image%d.jpg", "-c:v", "libx264", "-r", String.valueOf(r), "-s", w + "x" + h, "-pix_fmt", "yuv420p", output.getPath() });
 			
 		}
 		// process must already be assigned at this point, because run() waits on it.

@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
@@ -49,5 +52,19 @@ class FFMpegTest {
 		assertEquals(frames.length, o.getInt(Tag.NumberOfFrames));
 		assertEquals(480, o.getInt(Tag.Rows));
 		assertEquals(640, o.getInt(Tag.Columns));
+	}
+
+	@Test
+	void videoHasTheAskedSizeAndRate() throws Exception {
+		File frames = tmp.resolve("frames").toFile();
+		frames.mkdirs();
+		for (int i = 1; i <= 2; i++) {
+			ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpeg", new File(frames, "image" + i + ".jpg"));
+		}
+		File mp4 = tmp.resolve("out.mp4").toFile();
+		new FFMpeg().encode(FFMpeg.MP4, frames, mp4, 32, 24, 10);
+		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+				"stream=width,height,r_frame_rate", "-of", "csv=p=0", mp4.getPath()).start();
+		assertEquals("32,24,10/1", new String(probe.getInputStream().readAllBytes()).trim());
 	}
 }
