@@ -1197,10 +1197,10 @@ public class GUIViewer extends AbstractJFrame implements ActionListener, Notific
                         server = args.length > 2 ? (args[2].toUpperCase().contains("SERVER") ? Integer.parseInt(args[2].substring(7, 8)) : 0) : server;
 
                         studyUIDs = args[0];
-                        // args[1] is read as the user id and args[2] as the task id, so both must
-                        // parse as long.
-                        alunoId = Long.parseLong(args[1]);
-                        tarefaId = Long.parseLong(args[2]);
+                        // args[1] is read as the user id and args[2] as the task id, when given
+                        // and not a server option; each must then parse as long.
+                        alunoId = args.length > 1 && !args[1].toUpperCase().contains("SERVER") ? Long.parseLong(args[1]) : 0;
+                        tarefaId = args.length > 2 && !args[2].toUpperCase().contains("SERVER") ? Long.parseLong(args[2]) : 0;
 
                         // More than four arguments are passed on to the sources settings.
                         // Otherwise the default sources are used.
