@@ -200,8 +200,8 @@ public class LyriaViewerStorageService extends CStoreSCPService{
 		Calendar calendar = Calendar.getInstance();
 			
 		// Each path part is the hex of String.hashCode, e.g. a hash of -1 gives "ffffffff".
-		// Distinct UIDs with equal hashes share a path, and FileOutputStream overwrites any file
-		// already there. A null UID throws NullPointerException.
+		// Distinct UIDs with equal hashes share a path: a file of another instance already there
+		// is kept, and this store fails. A null UID throws NullPointerException.
 		String studyPath = Integer.toHexString(ds.getString(Tag.StudyInstanceUID).hashCode()) + "/"; 
 		String seriesPath = Integer.toHexString(ds.getString(Tag.SeriesInstanceUID).hashCode()) + "/";
 		String instanceUID = Integer.toHexString(ds.getString(Tag.SOPInstanceUID).hashCode());
@@ -216,6 +216,9 @@ public class LyriaViewerStorageService extends CStoreSCPService{
 		filePath.mkdirs();
 		
 		File dicomFile = new File(filePath, instanceUID);
+		if (dicomFile.length() > 0 && !ds.getString(Tag.SOPInstanceUID).equals(
+				DicomUtils.getDicomObject(dicomFile, Tag.SOPInstanceUID + 1).getString(Tag.SOPInstanceUID)))
+			throw new IOException("Archive file " + dicomFile + " holds another instance");
 		FileOutputStream fos = new FileOutputStream(dicomFile);
 		try {
 			fos.write(byteData);

@@ -84,6 +84,23 @@ class LyriaImportServiceTest {
 	}
 
 	@Test
+	void keepsTheArchivedInstanceThatAnotherWouldOverwrite(@TempDir Path dir) throws Exception {
+		// two instances of one series whose UIDs have the same String hash, so the same file name
+		DicomObject first = DicomTestFiles.ct("1.2.826.0.1.3680043.2.1143.96", 1364102);
+		DicomObject second = DicomTestFiles.ct("1.2.826.0.1.3680043.2.1143.96", 15000070);
+		File archived = LyriaViewerStorageService.getPathfromDicom(first);
+		assertEquals(archived, LyriaViewerStorageService.getPathfromDicom(second));
+		DicomUtils.writeDicomObject(first, dir.resolve("a/first.dcm").toFile());
+		DicomUtils.writeDicomObject(second, dir.resolve("b/second.dcm").toFile());
+		run(i -> i.importDirectory(dir.resolve("a").toFile()));
+
+		LyriaImportService importer = run(i -> i.importDirectory(dir.resolve("b").toFile()));
+
+		assertEquals(1, importer.getTotalFailed());
+		assertEquals(first.getString(Tag.SOPInstanceUID), DicomUtils.getDicomObject(archived).getString(Tag.SOPInstanceUID));
+	}
+
+	@Test
 	void importsTheFilesADicomdirLists(@TempDir Path dir) throws Exception {
 		File series = new File(dir.toFile(), "a1/b2");
 		List<File> files = DicomTestFiles.study(series, "1.2.826.0.1.3680043.2.1143.94", 2);
