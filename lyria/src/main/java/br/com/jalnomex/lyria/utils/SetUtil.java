@@ -956,19 +956,9 @@ public class SetUtil {
 
         int setResponse[] = new int[]{0, 0, 0};
 
-        // With one side empty no pixels are scanned, and the counts are the outline vertex counts
-        // of the other side.
+        // With both sides empty no pixels are scanned. With one side empty the scan counts the
+        // other side's pixels alone.
         if (cnt1.size() == 0 && cnt2.size() == 0) {
-            return setResponse;
-        } else if (cnt1.size() == 0) {
-            for (Contour cnt : cnt2) {
-                setResponse[2] += cnt.getPointsOuter().size();
-            }
-            return setResponse;
-        } else if (cnt2.size() == 0) {
-            for (Contour cnt : cnt1) {
-                setResponse[0] += cnt.getPointsOuter().size();
-            }
             return setResponse;
         }
 

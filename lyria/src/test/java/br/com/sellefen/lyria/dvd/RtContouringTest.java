@@ -1,6 +1,7 @@
 package br.com.sellefen.lyria.dvd;
 
 import static br.com.sellefen.lyria.dvd.RtCase.onEdt;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -564,5 +565,10 @@ class RtContouringTest {
 		assertEquals(4, rows);
 		assertEquals(4.0, GUIRTStructurePanel.media, 1e-6);
 		assertEquals(4, stored.get(heart.getRoiName().toUpperCase()).size());
+
+		// a slice outlined on one side only: its pixels count on that side
+		List<Contour> outlined = points.get(1);
+		int pixels = SetUtil.compareArea(outlined, outlined, axial)[1];
+		assertArrayEquals(new int[] { 0, 0, pixels }, SetUtil.compareArea(new java.util.ArrayList<Contour>(), outlined, axial));
 	}
 }
