@@ -42,7 +42,7 @@ public class GUIPrint extends AbstractJFrame implements ActionListener {
 	private JButton toolbarPrintWin32Button;
 
 	//LAYOUT
-	private static PrintImageLayoutManager printImageLayoutManager;
+	private PrintImageLayoutManager printImageLayoutManager;
 	private GUIPrintSeriesPanel printSeriesPanel;
 
 	private String studyIUID;
@@ -51,7 +51,7 @@ public class GUIPrint extends AbstractJFrame implements ActionListener {
 	
 	private PrintSCUService printSCU;
 
-	private static GUIPrintSetup setupGUI;
+	private GUIPrintSetup setupGUI;
 
 	public GUIPrint(String studyUID) {
 		// Set frame title
@@ -76,8 +76,7 @@ public class GUIPrint extends AbstractJFrame implements ActionListener {
 		
 		this.print();
 		
-		// These fields are static, so opening another frame replaces the layout and setup that the
-		// static print methods use.
+		// Each frame has its own layout and setup; the static print methods are given theirs.
 		printImageLayoutManager = new PrintImageLayoutManager();
 		setupGUI = new GUIPrintSetup();
 		// The config must be loaded before initializeColsRows, which returns columns in [0] and
@@ -118,7 +117,7 @@ public class GUIPrint extends AbstractJFrame implements ActionListener {
 	}
 	
 	/**
-	 * Closing disposes only this frame; the static layout and setup stay in place.
+	 * Closing disposes only this frame.
 	 */
 	private WindowListener getWindowListener() {
 		return new WindowListener() {
@@ -256,8 +255,6 @@ public class GUIPrint extends AbstractJFrame implements ActionListener {
 	}
 	
 	public static void printWINDOWS(PrintImageLayoutManager pilm) {
-		PrintImageLayoutManager printImageLayoutManager = GUIPrint.printImageLayoutManager;
-		GUIPrintSetup setupGUI = GUIPrint.setupGUI;
 		// Only the given layout is printed, using the orientation from the setup.
 		PrintImageLayoutManager.print2Win(GUIPrintSetup.getOrientation(), pilm);
 	}

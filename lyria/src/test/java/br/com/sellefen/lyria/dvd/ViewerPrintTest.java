@@ -7,8 +7,10 @@ import static br.com.sellefen.lyria.dvd.ViewerStudy.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
@@ -19,6 +21,7 @@ import java.util.Vector;
 
 import javax.management.Notification;
 import javax.swing.JButton;
+import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import org.dcm4che2.net.PrintScpHost;
@@ -116,6 +119,37 @@ class ViewerPrintTest {
 		});
 		assertEquals(2, next.getRows());
 		assertEquals(3, next.getColumns());
+	}
+
+	@Test
+	void eachPrintFrameIsSetUpOnItsOwnLayout() throws Exception {
+		br.com.jalnomex.lyria.config.LyriaLanguage.loadLanguage();
+		GUIPrint first = onEdt(() -> new GUIPrint(ViewerStudy.STUDY));
+		GUIPrint second = onEdt(() -> new GUIPrint(ViewerStudy.STUDY));
+		try {
+			JPanel center = onEdt(() -> (JPanel) ((BorderLayout) first.getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER));
+			Object shown = onEdt(() -> ((BorderLayout) center.getLayout()).getLayoutComponent(BorderLayout.CENTER));
+			Object setupItem = field(first, "setupMenuItem");
+			javax.swing.SwingUtilities.invokeLater(() -> first.actionPerformed(new ActionEvent(setupItem, ActionEvent.ACTION_PERFORMED, "")));
+			GUIPrintSetup setup = ViewerStudy.window(GUIPrintSetup.class);
+			onEdt(() -> {
+				((JTextField) field(setup, "rowsField")).setText("2");
+				((JTextField) field(setup, "columnsField")).setText("3");
+				((JButton) field(setup, "okButton")).doClick();
+				return null;
+			});
+			await("the first frame's grid set up", () -> onEdt(() -> (int) field(shown, "viewportCount") == 6));
+		} finally {
+			onEdt(() -> {
+				first.dispose();
+				second.dispose();
+				// the frames' loading dialogs
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w instanceof GUIInProgress)
+						w.dispose();
+				return null;
+			});
+		}
 	}
 
 	@Test
