@@ -75,9 +75,9 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
     private Random rand = new Random();
     private Stack<Map> backupDown = new Stack<Map>();
     /**
-     * backupUp is static and thus shared by every manager; backupDown belongs to this instance.
+     * The redo stack; like backupDown, it belongs to this instance.
      */
-    public static Stack<Map> backupUp = new Stack<Map>();
+    public Stack<Map> backupUp = new Stack<Map>();
     private ROI backupContour;
     private GoBackListener goBackListener;
     private List<ImageRTLayoutManager> imageRTLayoutManagerList;

@@ -1,5 +1,6 @@
 package br.com.jalnomex.dicom;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -156,6 +157,26 @@ class DicomRTStructureManagerTest {
 		m.copyScaleROI(ptv, copy, 0, 0, 0, 0, 100, 0);
 		Map<Integer, List<Contour>> copied = m.getAllPlotPoints(copy);
 		assertTrue(copied.containsKey(last));
+	}
+
+	@Test
+	void redoRestoresOnlyThisSetsOwnUndo() throws Exception {
+		double z = box.getZPositionFromFile(2);
+		DicomRTStructureManager other = new DicomRTStructureManager(box, 0, Arrays.asList("Lung"));
+		ROI otherLung = roi(other, "Lung");
+		other.addGeneratedPoints(otherLung, square(14, 12, 4, z), box.getDicomHeader());
+		other.makeBackUP(otherLung);
+		double[] kept = bounds(other, otherLung, 2);
+
+		DicomRTStructureManager m = new DicomRTStructureManager(box, 0, Arrays.asList("Lung"));
+		ROI lung = roi(m, "Lung");
+		m.addGeneratedPoints(lung, square(-10, -10, 2, z), box.getDicomHeader());
+		m.makeBackUP(lung);
+		m.addGeneratedPoints(lung, square(-10, 10, 2, z), box.getDicomHeader());
+		m.goBackStep();
+		// nothing was undone in the other set, so its redo changes nothing
+		other.goUpStep();
+		assertArrayEquals(kept, bounds(other, otherLung, 2));
 	}
 
 	@Test

@@ -1362,8 +1362,10 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
     @Override
     public void mousePressed(MouseEvent e) {
         super.mousePressed(e);
-        // Clears shared state in DicomRTStructureManager before any mode handles this press.
-        DicomRTStructureManager.backupUp.clear();
+        // Clears this box's redo stack and shared state in DicomRTStructureManager before any mode
+        // handles this press.
+        if (dicomRTStructureManager != null)
+            dicomRTStructureManager.backupUp.clear();
         DicomRTStructureManager.splitted=false;
         final PivotPoint p = getPivotPointFromPoint(e.getPoint().x,
                 e.getPoint().y, sliderValue, pivot);
