@@ -133,6 +133,7 @@ public class RestClientUtil {
 		try {
 			byte[] body = get(studentPath() + "/arquivo");
 			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(body))) {
+				in.setObjectInputFilter(SerializableUtil.FILTER);
 				Object obj = in.readObject();
 				if (obj instanceof Map) {
 					return obj;

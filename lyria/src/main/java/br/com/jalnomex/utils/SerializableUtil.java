@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
@@ -27,6 +28,13 @@ public class SerializableUtil {
 	public static File SERIALIZABLE_CACHE_DIR = new File(System.getProperty("java.io.tmpdir"), "lyria-annotations.ser");
 
 	private static Map<String, Object> map = new HashMap<>();
+
+	/**
+	 * The classes a saved state is made of: the annotations and the JDK and geometry classes they
+	 * hold. The state comes from a server, so any other class is refused before it is built.
+	 */
+	public static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;java.math.*;"
+			+ "java.text.*;java.awt.**;org.apache.batik.ext.awt.geom.*;br.com.jalnomex.lyria.viewer.image.annotation.*;!*");
 
 	public static synchronized Object findObject(String key) {
 		return map.get(key);
@@ -64,7 +72,8 @@ public class SerializableUtil {
 
 	/**
 	 * Replaces the map with the cache file's content. A missing or empty file (no saved state
-	 * yet) gives an empty map; so does an unreadable one, which is logged.
+	 * yet) gives an empty map; so does an unreadable one, or one holding a class that FILTER
+	 * refuses, which is logged.
 	 */
 	@SuppressWarnings("unchecked")
 	public static synchronized void read() {
@@ -73,6 +82,7 @@ public class SerializableUtil {
 			return;
 		}
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(SERIALIZABLE_CACHE_DIR))) {
+			in.setObjectInputFilter(FILTER);
 			map.putAll((Map<String, Object>) in.readObject());
 		} catch (IOException | ClassNotFoundException | ClassCastException e) {
 			logger.error("Cannot read annotation cache {}", SERIALIZABLE_CACHE_DIR, e);

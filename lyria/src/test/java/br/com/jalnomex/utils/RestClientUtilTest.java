@@ -79,6 +79,14 @@ class RestClientUtilTest {
 		assertArrayEquals(Files.readAllBytes(cache.toPath()), Files.readAllBytes(folder.resolve("tarefa-7/aluno-42")));
 		assertEquals(state, client.getSerializableMap());
 		assertNotNull(client.getTarefa().getUltimaEdicaoAsDate());
+
+		// a saved state holding a class that annotations are not made of is refused
+		state.put("file", new File("x"));
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(cache))) {
+			out.writeObject(state);
+		}
+		assertTrue(client.writeDicomStudent(cache, -1.0));
+		assertNull(client.getSerializableMap());
 	}
 
 	@Test

@@ -47,5 +47,11 @@ class SerializableUtilTest {
 		SerializableUtil.read();
 		assertEquals(42, SerializableUtil.findObject("remote"));
 		assertNull(SerializableUtil.findObject("text"));
+
+		// a downloaded cache holding a class that annotations are not made of is refused whole
+		remote.put("file", new File("x"));
+		SerializableUtil.write(remote);
+		SerializableUtil.read();
+		assertNull(SerializableUtil.findObject("remote"));
 	}
 }
