@@ -1362,8 +1362,8 @@ public class ProfileImageBox extends ImageBox implements CanvasListener {
     @Override
     public void mousePressed(MouseEvent e) {
         super.mousePressed(e);
-        // Clears this box's redo stack and shared state in DicomRTStructureManager before any mode
-        // handles this press.
+        // Clears the redo stack of this box's structure set, and shared state in
+        // DicomRTStructureManager, before any mode handles this press.
         if (dicomRTStructureManager != null)
             dicomRTStructureManager.backupUp.clear();
         DicomRTStructureManager.splitted=false;
